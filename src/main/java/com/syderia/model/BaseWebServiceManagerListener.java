@@ -1,0 +1,8 @@
+package com.syderia.model;
+
+/**
+ * Marker interface with no methods; subclasses add their own callbacks.
+ */
+public interface BaseWebServiceManagerListener
+{
+}

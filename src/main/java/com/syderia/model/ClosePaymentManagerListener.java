@@ -1,0 +1,10 @@
+package com.syderia.model;
+
+/**
+ * Callbacks for ClosePaymentManager's request outcome.
+ */
+public interface ClosePaymentManagerListener
+{
+	void onSuccessfulClosePayment(ClosePaymentManager manager);
+	void onFailedClosePayment(ClosePaymentManager manager);
+}

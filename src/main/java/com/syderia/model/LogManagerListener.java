@@ -1,0 +1,10 @@
+package com.syderia.model;
+
+/**
+ * Receives the LogManager whose request ended.
+ */
+public interface LogManagerListener 
+{
+	void onFailedResult(LogManager source);
+	void onSuccessfulResult(LogManager source);
+}

@@ -1,0 +1,8 @@
+package com.syderia.model.web;
+
+/**
+ * Only the Success/Errors envelope is used.
+ */
+public class ResetPasswordJsonResult extends JsonResult<ResetPasswordJsonResult> {
+
+}
