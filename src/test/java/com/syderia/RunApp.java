@@ -14,8 +14,12 @@ import android.widget.TextView;
 
 import com.syderia.viewcontrollers.SplashScreenActivity;
 
+import dataservice.DataService;
+
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
+import java.net.Socket;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -26,6 +30,8 @@ import org.robolectric.annotation.GraphicsMode;
 /**
  * Starts the app as its host does: the splash screen, then the login screen it hands over to.
  * Prints the texts the screen shows and saves a picture of it to target/screens/login.png.
+ * The app is pointed at the replacement data service on 127.0.0.1:28001, which is started here
+ * when nothing listens there yet.
  * Run with: mvn -q test -Dtest=RunApp
  */
 @RunWith(RobolectricTestRunner.class)
@@ -34,6 +40,15 @@ public class RunApp {
 
     @Test
     public void run() throws Exception {
+        try (Socket socket = new Socket("127.0.0.1", DataService.PORT)) {
+            System.out.println("Data service: already listening on 127.0.0.1:" + DataService.PORT);
+        } catch (IOException nothingListens) {
+            DataService.start();
+            System.out.println("Data service: started on 127.0.0.1:" + DataService.PORT);
+        }
+        Config.Current_Environment = Environment.Dev;
+        Config.setIpAddress("127.0.0.1");
+
         Activity splash = Robolectric.buildActivity(SplashScreenActivity.class).setup().get();
         Intent next = null;
         for (long deadline = System.currentTimeMillis() + 20000; next == null && System.currentTimeMillis() < deadline; SystemClock.sleep(50)) {

@@ -13,13 +13,10 @@ import com.syderia.R;
 import com.syderia.SyderiaActivity;
 
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
-@RunWith(RobolectricTestRunner.class)
-public class SplashScreenActivityTest {
+public class SplashScreenActivityTest extends com.syderia.AppTestCase {
 
     @Test
     public void splashHandsOverToTheLoginScreen() {
