@@ -80,7 +80,7 @@ public class SyderiaActivityTest extends AppTestCase {
             TextView row = (TextView) list.getAdapter().getView(i, null, list).findViewById(R.id.custom_list_item_no_subtitle_header);
             boolean grey = row.getCurrentTextColor() == Color.LTGRAY;
             String label = row.getText().toString();
-            assertEquals(label, label.equals("Permit Park") || label.equals("My Account") || label.equals("Settings"), grey);
+            assertEquals(label, label.equals("Permit Park") || label.equals("My Offers") || label.equals("My Account") || label.equals("Settings"), grey);
         }
     }
 

@@ -570,6 +570,7 @@ public class MainMenuActivity extends BaseActivity
         // handlers then show the sign-up dialog instead of opening the screen.
         if (this.getApplicationSettings().getIsUsingUnregisteredUserMode()) {
             this._actionOptions.add(new RowItem(MainMenuOption.PermitPark.getName(), Color.LTGRAY));
+            this._actionOptions.add(new RowItem(MainMenuOption.MyOffers, Color.LTGRAY));
             this._actionOptions.add(new RowItem(MainMenuOption.MyAccount, Color.LTGRAY));
             this._actionOptions.add(new RowItem(MainMenuOption.Settings, Color.LTGRAY));
         } else {
@@ -580,6 +581,7 @@ public class MainMenuActivity extends BaseActivity
             } else {
                 this._actionOptions.add(new RowItem(MainMenuOption.PermitPark));
             }
+            this._actionOptions.add(new RowItem(MainMenuOption.MyOffers));
             this._actionOptions.add(new RowItem(MainMenuOption.MyAccount));
             this._actionOptions.add(new RowItem(MainMenuOption.Settings));
         }
