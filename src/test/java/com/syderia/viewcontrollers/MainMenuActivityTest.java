@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
@@ -107,13 +108,7 @@ public class MainMenuActivityTest extends AppTestCase {
     @Test
     public void clearingAPermitSessionClosesItOnTheService() {
         MainMenuActivity menu = logIn("alice@example.com", "parking1");
-        clickRow(menu.findViewById(R.id.listView1), 3);
-        PermitSelectPermitActivity select = next(menu, PermitSelectPermitActivity.class);
-        ((EditText) select.findViewById(R.id.bayNameEditText)).setText("TE ARO");
-        click(select.getWindow().getDecorView(), "Next");
-        waitForOperation("CheckBay", 1);
-        PermitCheckDetailsActivity check = next(select, PermitCheckDetailsActivity.class);
-        click(check.getWindow().getDecorView(), "Next");
+        PermitCheckDetailsActivity check = checkBay(menu, 3, PermitSelectPermitActivity.class, "TE ARO", PermitCheckDetailsActivity.class);
         waitForOperation("GetPermit", 1);
         PermitConfirmDetailsActivity confirm = next(check, PermitConfirmDetailsActivity.class);
         click(confirm.getWindow().getDecorView(), "Apply");
@@ -218,16 +213,21 @@ public class MainMenuActivityTest extends AppTestCase {
         return shadowOf(RuntimeEnvironment.getApplication().getSystemService(NotificationManager.class)).getNotification(1);
     }
 
+    /** Opens the menu row's screen, checks the space or zone named there, and taps Next on the map that shows it. */
+    private <S extends Activity, M extends Activity> M checkBay(MainMenuActivity menu, int row, Class<S> select, String bay, Class<M> map) {
+        clickRow(menu.findViewById(R.id.listView1), row);
+        S selectScreen = next(menu, select);
+        ((EditText) selectScreen.findViewById(R.id.bayNameEditText)).setText(bay);
+        click(selectScreen.getWindow().getDecorView(), "Next");
+        waitForOperation("CheckBay", 1);
+        M mapScreen = next(selectScreen, map);
+        click(mapScreen.getWindow().getDecorView(), "Next");
+        return mapScreen;
+    }
+
     /** Pays for space 12 through the pay screens, per minute or a fixed NZ$1.00 from the account. */
     private void pay(MainMenuActivity menu, boolean perMinute) {
-        clickRow(menu.findViewById(R.id.listView1), 0);
-        PaySelectDetailsActivity details = next(menu, PaySelectDetailsActivity.class);
-        ((EditText) details.findViewById(R.id.bayNameEditText)).setText("12");
-        click(details.getWindow().getDecorView(), "Next");
-        waitForOperation("CheckBay", 1);
-        PayCheckDetailsActivity check = next(details, PayCheckDetailsActivity.class);
-        click(check.getWindow().getDecorView(), "Next");
-        PaySelectCostActivity cost = next(check, PaySelectCostActivity.class);
+        PaySelectCostActivity cost = next(checkBay(menu, 0, PaySelectDetailsActivity.class, "12", PayCheckDetailsActivity.class), PaySelectCostActivity.class);
         if (perMinute) {
             cost.findViewById(R.id.autoButton).performClick();
             waitFor("the pay per minute quote", () -> User.getCurrentUser().getCurrentTempPayment().getQuote() != null);
