@@ -55,6 +55,23 @@ public class SyderiaActivityTest extends AppTestCase {
     }
 
     @Test
+    public void anAccountNotActivatedOrLockedIsToldSo() {
+        SyderiaActivity login = Robolectric.buildActivity(SyderiaActivity.class).setup().get();
+        ((EditText) login.findViewById(R.id.EmailEditText)).setText("carol@example.com");
+        ((EditText) login.findViewById(R.id.PasswordEditText)).setText("parking3");
+        click(login.getWindow().getDecorView(), "Log in");
+        waitForOperation("Authorize", 1);
+        assertTrue(dialogText().contains("This account has not yet been activated."));
+
+        ((EditText) login.findViewById(R.id.EmailEditText)).setText("dave@example.com");
+        ((EditText) login.findViewById(R.id.PasswordEditText)).setText("parking4");
+        click(login.getWindow().getDecorView(), "Log in");
+        waitForOperation("Authorize", 2);
+        assertTrue(dialogText().contains("It appears that your account has been locked."));
+        assertNull(User.getCurrentUser());
+    }
+
+    @Test
     public void savedCredentialsLogInAtStart() {
         logIn("bob@example.com", "parking2");
         clearUser();
