@@ -497,7 +497,7 @@ public class PermitCheckDetailsActivity extends BaseFragmentActivity implements 
             // Locale.US keeps a dot as the decimal separator whatever the device locale. %1.6f
             // gives six decimals, so -36.8485 becomes -36.848500. The leading ", " joins this
             // fragment after BayName.
-            String locationJson = String.format(Locale.US, ", \"Location\":{\"Latitude\":%1.6f, \"Longitude\":%1.6f}, ", latLng.latitude, latLng.longitude);
+            String locationJson = String.format(Locale.US, ", \"Location\":{\"Latitude\":%1.6f, \"Longitude\":%1.6f}", latLng.latitude, latLng.longitude);
 
             String json = String.format(
                 "{\"SID\":\"%s\", \"ApplicationDetails\":\"%s\", \"BayName\":\"%s\"%s}",
