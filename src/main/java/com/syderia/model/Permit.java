@@ -213,7 +213,7 @@ public class Permit {
                     // micro-degrees.
                     String points = "";
                     for (int i = 0; i < _bayDetails.getRegion().getLocations().size(); i++) {
-                        points = points.concat(_bayDetails.getRegion().getLocations().get(i) + "|");
+                        points = points.concat(Math.round(_bayDetails.getRegion().getLocations().get(i).latitude * 1E6) + "," + Math.round(_bayDetails.getRegion().getLocations().get(i).longitude * 1E6) + "|");
                     }
                     encodedPermit.put("region.points", points);
                 }
