@@ -19,6 +19,7 @@ import android.widget.Spinner;
 
 import com.syderia.Config;
 import com.syderia.Constants;
+import com.syderia.LocationManager;
 import com.syderia.R;
 import com.syderia.model.CheckBayManager;
 import com.syderia.model.CheckBayManagerListener;
@@ -61,6 +62,7 @@ public class PermitSelectPermitActivity extends BaseActivity implements CheckBay
     private CustomDialog _addVehicleDialog;
 
     private Vehicle _vehicleToBeDeleted;
+    LocationManager locationManager;
 
     @Override
     public String getAccountBalanceText() {
@@ -117,6 +119,7 @@ public class PermitSelectPermitActivity extends BaseActivity implements CheckBay
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        this.locationManager = new LocationManager(this);
 
         if (_canContinue) {
             setContentView(R.layout.permit_select);
@@ -344,6 +347,7 @@ public class PermitSelectPermitActivity extends BaseActivity implements CheckBay
     @Override
     protected void onResume() {
         super.onResume();
+        this.locationManager.startLocationUpdates();
 
         if (_canContinue) {
             User.getCurrentUser().addUserNotificationListener(this);
@@ -363,6 +367,7 @@ public class PermitSelectPermitActivity extends BaseActivity implements CheckBay
     @Override
     protected void onPause() {
         super.onPause();
+        this.locationManager.stopLocationUpdates();
 
         cancelWaitingDialog();
 
