@@ -112,14 +112,14 @@ public class CheckBayManager extends BaseWebServiceManager<CheckBayJsonResult, C
             if (result.getErrorByCode(11020) != null)
                 _errorMessage = "Sorry, you cannot apply your permit to this space.\n\nPlease pay using another option.";
             else if (result.getErrorByCode(100) != null)
-                _errorMessage = "Unknown space menuName/zone entered. Please try again.";
+                _errorMessage = "Unknown space/zone entered. Please try again.";
             else if (result.getErrorByCode(1190) != null)
                 _errorMessage = "Sorry, your current currency does not match the required currency for this space/zone.";
             else
-                _errorMessage = "Unknown space menuName/zone entered. Please try again.";
+                _errorMessage = "Unknown space/zone entered. Please try again.";
         }
         else
-            _errorMessage = "Unknown space menuName/zone entered. Please try again.";
+            _errorMessage = "Unknown space/zone entered. Please try again.";
 
         for (CheckBayManagerListener listener : _listeners)
             listener.onFailedResult(this);
