@@ -241,7 +241,7 @@ public class PayCheckDetailsActivity extends BaseFragmentActivity implements Que
 						ActivityHelper.displayCustomDialog(this, "Oops", String.format("%s %s is free at the moment - have a nice day!", User.getCurrentUser().getCurrentTempPayment().getParkType(true), User.getCurrentUser().getCurrentTempPayment().getBayName()), "Ok", R.drawable.fail_icon);
 					}
 				}
-				else if (charge != null && charge.getCharge() == 0){
+				else if (charge != null && charge.getCharge() > 0){
 					ActivityHelper.displayCustomDialog(this, "Oops", String.format("Sorry, you cannot pay for %s %s using the smartphone app.\n\nPlease pay using another option.", User.getCurrentUser().getCurrentTempPayment().getParkType(false), User.getCurrentUser().getCurrentTempPayment().getBayName()), "Ok", R.drawable.fail_icon);
 				}
 				else {
