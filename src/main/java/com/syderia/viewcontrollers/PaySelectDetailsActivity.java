@@ -239,6 +239,7 @@ public class PaySelectDetailsActivity extends BaseActivity implements CheckBayMa
 			User.getCurrentUser().removeUserNotificationListener(this);
 		}
 		DeleteVehicleManager.getCurrentInstance().removeListener(this);
+		CheckBayManager.getCurrentInstance().removeListener(this);
 	}
 
 	@Override

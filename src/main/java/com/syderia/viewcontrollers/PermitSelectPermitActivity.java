@@ -377,6 +377,7 @@ public class PermitSelectPermitActivity extends BaseActivity implements CheckBay
         }
 
         DeleteVehicleManager.getCurrentInstance().removeListener(this);
+        CheckBayManager.getCurrentInstance().removeListener(this);
     }
 
     @Override
