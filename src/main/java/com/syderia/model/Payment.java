@@ -360,7 +360,7 @@ public class Payment {
 
                     StringBuilder points = new StringBuilder("");
                     for (int i = 0; i < this._bayDetails.getRegion().getLocations().size(); i++) {
-                        points.append(String.valueOf(this._bayDetails.getRegion().getLocations().get(i)) + "|");
+                        points.append(Math.round(this._bayDetails.getRegion().getLocations().get(i).latitude * 1000000) + "," + Math.round(this._bayDetails.getRegion().getLocations().get(i).longitude * 1000000) + "|");
                     }
 
                     params.put("region.points", points.toString());
