@@ -29,14 +29,18 @@ import java.io.OutputStream;
 import java.io.UncheckedIOException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.URI;
+import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
+import java.util.Map;
 import java.util.UUID;
 
 /**
@@ -476,18 +480,22 @@ public class DataService {
     private JsonObject payForBay(JsonObject request) {
         Account account = signedIn(request);
         Quote quote = quoted(account, request, 1150);
-        String plate = str(request, "LicensePlate");
+        if (num(request, "PaymentType") == 1 && !quote._toppedUp) {
+            throw new Fault(1154, "The card has not been charged for this quote");
+        }
+        return pay(account, quote, str(request, "LicensePlate"), str(request, "SessionId"));
+    }
+
+    /** Pays the quote from the balance for the plate, in the session with this id (a new one when null). */
+    private JsonObject pay(Account account, Quote quote, String plate, String sessionId) {
         if (plate == null || plate.isBlank()) {
             throw new Fault(1151, "A licence plate is needed");
         }
         plate = plate.toUpperCase();
-        String sessionId = str(request, "SessionId") != null ? str(request, "SessionId") : UUID.randomUUID().toString();
+        sessionId = sessionId != null ? sessionId : UUID.randomUUID().toString();
         Session session = _state.openSession(account, sessionId);
         if (session != null && (session._auto || quote._auto)) {
             throw new Fault(1152, "A pay-per-minute session can't be topped up");
-        }
-        if (num(request, "PaymentType") == 1 && !quote._toppedUp) {
-            throw new Fault(1154, "The card has not been charged for this quote");
         }
         if (account._balance + 0.001 < quote._amount) {
             throw new Fault(1157, "Insufficient credit");
@@ -538,14 +546,41 @@ public class DataService {
         if (quote._amount <= 0) {
             throw new Fault(113051, "Not a valid amount");
         }
+        boolean accepted = chargeCard(account, quote);
+        JsonObject reply = withBalance(success(), account);
+        reply.addProperty("Accepted", accepted);
+        return reply;
+    }
+
+    /** Charges the card the quote amount plus the card service fee and credits the account; false when Billing declines. */
+    private boolean chargeCard(Account account, Quote quote) {
         boolean accepted = Billing.charge(account._email, round2(quote._amount + _state._creditCardServiceFeeAmount));
         if (accepted) {
             account._balance = round2(account._balance + quote._amount);
             quote._toppedUp = true;
         }
-        JsonObject reply = withBalance(success(), account);
-        reply.addProperty("Accepted", accepted);
-        return reply;
+        return accepted;
+    }
+
+    /**
+     * The operator's card payment page, GET {web}/Payments/PayForBay?encryptedQuote=…&amp;licensePlate=…&amp;parkingSessionId=…,
+     * which the app shows in a WebView (not loaded under Robolectric: a test hands over the URL the
+     * WebView was given). The card is charged for the quote as by TopUpAccount and the quote paid
+     * with it; gives the URL the page ends on, with success=True or success=False.
+     */
+    public String payForBayPage(String url) {
+        Map<String, String> query = new HashMap<>();
+        for (String pair : URI.create(url).getRawQuery().split("&")) {
+            String[] nameValue = pair.split("=", 2);
+            query.put(nameValue[0], URLDecoder.decode(nameValue.length > 1 ? nameValue[1] : "", StandardCharsets.UTF_8));
+        }
+        Quote quote = _state._quotes.get(query.get("encryptedQuote"));
+        boolean paid = false;
+        if (quote != null && chargeCard(_state.account(quote._account), quote)) {
+            pay(_state.account(quote._account), quote, query.get("licensePlate"), query.get("parkingSessionId"));
+            paid = true;
+        }
+        return _state._webRoot + "/Payments/PayForBay?success=" + (paid ? "True" : "False");
     }
 
     /** Stops a session; a pay-per-minute one is charged the fee and the minutes used. */
