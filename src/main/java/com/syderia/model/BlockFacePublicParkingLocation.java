@@ -138,6 +138,7 @@ public class BlockFacePublicParkingLocation extends PublicParkingLocation
 
         if (_polyline != null)
             _polyline.remove();
+        _polyline = null;
     }
 
     @Override
