@@ -11,6 +11,7 @@ import android.view.ViewGroup;
 import android.widget.RadioButton;
 import android.widget.RadioGroup;
 
+import com.syderia.R;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
@@ -77,6 +78,7 @@ public class PublicParkingTileController {
 				RadioButton button = (RadioButton) group.findViewById(id);
 				CharSequence level = button.getText();
 				setLevel(level.toString());
+				_marker.setVisible(markerVisibility(map.getCameraPosition().zoom));
 			}
 		});
 		
@@ -102,6 +104,11 @@ public class PublicParkingTileController {
 			// Overlays start hidden; only setLevel shows one.
 			TileOverlay overlay = map.addTileOverlay(new TileOverlayOptions().tileProvider(provider).visible(false).zIndex(zIndex));
 			_tilesMap.put(level, overlay);
+			// One radio button a level; checking it shows that level's overlay.
+			RadioButton button = (RadioButton) inflater.inflate(R.layout.tile_level_radio_button, _radioGroup, false);
+			button.setText(level);
+			setBackgroundVersioned(button, getDrawableVersioned(context, R.drawable.custom_med_button));
+			_radioGroup.addView(button);
 		}
 		
 		// Put the marker at the location.

@@ -47,8 +47,8 @@ public class PublicParkingTileManager {
 	}
 	
 	/**
-	 * Only requests the manifest when no controller exists for this location. The callback only
-	 * logs a failed load.
+	 * Only requests the manifest when no controller exists for this location. The callback logs a
+	 * failed load, or adds the overlay from the loaded manifest.
 	 */
 	public void addTileOverlay(final PublicParkingLocation location) {
 		if (!hasOverlay(location)) {
@@ -59,6 +59,8 @@ public class PublicParkingTileManager {
 				public void onLoadPublicParkingTileManifest(PublicParkingLocation location, String manifest) {
 					if (manifest == null) {
 						Log.w(TAG, "Hasn't loaded tile manifest for " + location);
+					} else {
+						addTileOverlay(location, manifest);
 					}
 				}
 			});
