@@ -255,4 +255,16 @@ public abstract class AppTestCase {
             field.set(null, null);
         }
     }
+
+    /** Taps the main menu's row with this label; returns the screen it starts. */
+    protected static <T extends Activity> T openRow(MainMenuActivity menu, String label, Class<T> screen) {
+        ListView list = menu.findViewById(R.id.listView1);
+        clickRow(list, rows(list).indexOf(label));
+        return next(menu, screen);
+    }
+
+    /** As the app starts in a new process: its singletons cleared, what it saved kept. */
+    protected static void restartApp() throws Exception {
+        clearSingletons();
+    }
 }
