@@ -23,8 +23,7 @@ public class MyOffersMenuActivityTest extends AppTestCase {
     @Test
     public void myOffersFromTheMenuOpensTheWalletAndTheSettingsPages() {
         MainMenuActivity menu = logIn("alice@example.com", "parking1");
-        clickRow(menu.findViewById(R.id.listView1), 4);
-        MyOffersMenuActivity offers = next(menu, MyOffersMenuActivity.class);
+        MyOffersMenuActivity offers = openRow(menu, "My Offers", MyOffersMenuActivity.class);
         waitForOperation("GetAdAccountUserProfile", 1);
         ListView list = offers.findViewById(R.id.listView1);
         assertEquals(Arrays.asList("My Offers", "Settings"), rows(list));

@@ -108,7 +108,7 @@ public class MainMenuActivityTest extends AppTestCase {
     @Test
     public void clearingAPermitSessionClosesItOnTheService() {
         MainMenuActivity menu = logIn("alice@example.com", "parking1");
-        PermitCheckDetailsActivity check = checkBay(menu, 3, PermitSelectPermitActivity.class, "TE ARO", PermitCheckDetailsActivity.class);
+        PermitCheckDetailsActivity check = checkBay(menu, "Permit Park", PermitSelectPermitActivity.class, "TE ARO", PermitCheckDetailsActivity.class);
         waitForOperation("GetPermit", 1);
         PermitConfirmDetailsActivity confirm = next(check, PermitConfirmDetailsActivity.class);
         click(confirm.getWindow().getDecorView(), "Apply");
@@ -130,8 +130,7 @@ public class MainMenuActivityTest extends AppTestCase {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertNull(notification());
 
-        clickRow(menu.findViewById(R.id.listView1), 6);
-        SettingsActivity settings = next(menu, SettingsActivity.class);
+        SettingsActivity settings = openRow(menu, "Settings", SettingsActivity.class);
         ((Spinner) settings.findViewById(R.id.minutesSpinner)).setSelection(2);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         Notification notification = notification();
@@ -164,27 +163,23 @@ public class MainMenuActivityTest extends AppTestCase {
     @Test
     public void settingsSavesTheMinutesBeforeTheExpiryWarning() {
         MainMenuActivity menu = logIn("alice@example.com", "parking1");
-        clickRow(menu.findViewById(R.id.listView1), 6);
-        SettingsActivity settings = next(menu, SettingsActivity.class);
+        SettingsActivity settings = openRow(menu, "Settings", SettingsActivity.class);
         Spinner minutes = settings.findViewById(R.id.minutesSpinner);
         assertEquals(5, minutes.getSelectedItem());
         minutes.setSelection(3);
         shadowOf(Looper.getMainLooper()).idle();
 
-        clickRow(menu.findViewById(R.id.listView1), 6);
-        assertEquals(15, ((Spinner) next(menu, SettingsActivity.class).findViewById(R.id.minutesSpinner)).getSelectedItem());
+        assertEquals(15, ((Spinner) openRow(menu, "Settings", SettingsActivity.class).findViewById(R.id.minutesSpinner)).getSelectedItem());
     }
 
     @Test
     public void helpAndTermsOfServiceShowTheirTexts() {
         MainMenuActivity menu = logIn("alice@example.com", "parking1");
-        clickRow(menu.findViewById(R.id.listView1), 7);
-        String help = texts(next(menu, QuickHelpActivity.class).getWindow().getDecorView());
+        String help = texts(openRow(menu, "Help", QuickHelpActivity.class).getWindow().getDecorView());
         assertTrue(help, help.startsWith("help\nWhat's Pay?\n\nPay for your parking using your Syderia account."));
         assertTrue(help, help.contains("App Details\n\nApp Version: 2.3.6\n"));
 
-        clickRow(menu.findViewById(R.id.listView1), 5);
-        MyAccountActivity account = next(menu, MyAccountActivity.class);
+        MyAccountActivity account = openRow(menu, "My Account", MyAccountActivity.class);
         click(account.getWindow().getDecorView(), "Terms");
         String terms = texts(next(account, TermsOfServiceActivity.class).getWindow().getDecorView());
         assertTrue(terms, terms.startsWith("terms of service\nThese Terms of Service set out important information"));
@@ -214,9 +209,8 @@ public class MainMenuActivityTest extends AppTestCase {
     }
 
     /** Opens the menu row's screen, checks the space or zone named there, and taps Next on the map that shows it. */
-    private <S extends Activity, M extends Activity> M checkBay(MainMenuActivity menu, int row, Class<S> select, String bay, Class<M> map) {
-        clickRow(menu.findViewById(R.id.listView1), row);
-        S selectScreen = next(menu, select);
+    private <S extends Activity, M extends Activity> M checkBay(MainMenuActivity menu, String row, Class<S> select, String bay, Class<M> map) {
+        S selectScreen = openRow(menu, row, select);
         ((EditText) selectScreen.findViewById(R.id.bayNameEditText)).setText(bay);
         click(selectScreen.getWindow().getDecorView(), "Next");
         waitForOperation("CheckBay", 1);
@@ -227,7 +221,7 @@ public class MainMenuActivityTest extends AppTestCase {
 
     /** Pays for space 12 through the pay screens, per minute or a fixed NZ$1.00 from the account. */
     private void pay(MainMenuActivity menu, boolean perMinute) {
-        PaySelectCostActivity cost = next(checkBay(menu, 0, PaySelectDetailsActivity.class, "12", PayCheckDetailsActivity.class), PaySelectCostActivity.class);
+        PaySelectCostActivity cost = next(checkBay(menu, "Pay", PaySelectDetailsActivity.class, "12", PayCheckDetailsActivity.class), PaySelectCostActivity.class);
         if (perMinute) {
             cost.findViewById(R.id.autoButton).performClick();
             waitFor("the pay per minute quote", () -> User.getCurrentUser().getCurrentTempPayment().getQuote() != null);

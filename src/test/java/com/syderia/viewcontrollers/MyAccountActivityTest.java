@@ -92,8 +92,7 @@ public class MyAccountActivityTest extends AppTestCase {
 
     private MyAccountActivity myAccount(String email, String password) {
         MainMenuActivity menu = logIn(email, password);
-        clickRow(menu.findViewById(R.id.listView1), 5);
-        MyAccountActivity account = next(menu, MyAccountActivity.class);
+        MyAccountActivity account = openRow(menu, "My Account", MyAccountActivity.class);
         waitForOperation("GetPublicUserAccountDetails", 2);
         return account;
     }
