@@ -59,19 +59,24 @@ public abstract class AppTestCase {
 
     protected DataService service;
 
-    /** The app's server calls (AsyncTasks) queued or running; they run one at a time, as AsyncTask.execute runs them. */
-    private static final AtomicInteger _tasks = new AtomicInteger();
-    private static final ExecutorService _taskThread = Executors.newSingleThreadExecutor();
+    /**
+     * The app's server calls (AsyncTasks) queued or running in this test; they run one at a time,
+     * as AsyncTask.execute runs them.
+     */
+    private static AtomicInteger _tasks;
+    private ExecutorService _taskThread;
 
     @Before
     public void startService() {
+        AtomicInteger tasks = _tasks = new AtomicInteger();
+        ExecutorService taskThread = _taskThread = Executors.newSingleThreadExecutor();
         ShadowPausedAsyncTask.overrideExecutor(task -> {
-            _tasks.incrementAndGet();
-            _taskThread.execute(() -> {
+            tasks.incrementAndGet();
+            taskThread.execute(() -> {
                 try {
                     task.run();
                 } finally {
-                    _tasks.decrementAndGet();
+                    tasks.decrementAndGet();
                 }
             });
         });
@@ -85,7 +90,13 @@ public abstract class AppTestCase {
 
     @After
     public void stopService() throws Exception {
+        _taskThread.shutdownNow();
         service.stop();
+        Field volley = VolleyManager.class.getDeclaredField("_instance");
+        volley.setAccessible(true);
+        if (volley.get(null) != null) {
+            ((VolleyManager) volley.get(null)).getRequestQueue().stop();
+        }
         clearSingletons();
     }
 
@@ -263,8 +274,19 @@ public abstract class AppTestCase {
         return next(menu, screen);
     }
 
-    /** As the app starts in a new process: its singletons cleared, what it saved kept. */
-    protected static void restartApp() throws Exception {
+    /**
+     * As the app starts in a new process: its singletons cleared, what it saved kept. The saved
+     * credentials log in again; returns the main menu.
+     */
+    protected static MainMenuActivity restartApp() throws Exception {
         clearSingletons();
+        return next(Robolectric.buildActivity(SyderiaActivity.class).setup().get(), MainMenuActivity.class);
+    }
+
+    /** Does the action and waits until the service has answered the operation once more. */
+    protected void answered(String operation, Runnable action) {
+        long before = service.operations().stream().filter(operation::equals).count();
+        action.run();
+        waitForOperation(operation, (int) before + 1);
     }
 }

@@ -24,7 +24,6 @@ import java.util.HashMap;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 
 public class SyderiaActivityTest extends AppTestCase {
 
@@ -72,12 +71,9 @@ public class SyderiaActivityTest extends AppTestCase {
     }
 
     @Test
-    public void savedCredentialsLogInAtStart() {
+    public void savedCredentialsLogInAtStart() throws Exception {
         logIn("bob@example.com", "parking2");
-        clearUser();
-
-        SyderiaActivity login = Robolectric.buildActivity(SyderiaActivity.class).setup().get();
-        next(login, MainMenuActivity.class);
+        restartApp();
         assertEquals(2, service.operations().stream().filter("Authorize"::equals).count());
         assertEquals("bob@example.com", User.getCurrentUser().getEmail());
     }
@@ -152,10 +148,5 @@ public class SyderiaActivityTest extends AppTestCase {
         LogManager.setCurrentInstance(new LogManager());
         LogManager.getCurrentInstance().logMessage(new HashMap<String, String>());
         waitForOperation("Log", 1);
-    }
-
-    private static void clearUser() {
-        User.setCurrentUser(null);
-        ApplicationSettings.load(RuntimeEnvironment.getApplication());
     }
 }

@@ -11,7 +11,6 @@ import android.widget.EditText;
 
 import com.syderia.AppTestCase;
 import com.syderia.R;
-import com.syderia.SyderiaActivity;
 import com.syderia.model.ApplicationSettings;
 import com.syderia.model.User;
 import com.google.android.gms.maps.CameraUpdateFactory;
@@ -19,7 +18,6 @@ import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 
 public class FindMyCarActivityTest extends AppTestCase {
 
@@ -56,8 +54,7 @@ public class FindMyCarActivityTest extends AppTestCase {
         note.setText("Level 3");
         clickDialogButton("Save");
 
-        restartApp();
-        MainMenuActivity menu = next(Robolectric.buildActivity(SyderiaActivity.class).setup().get(), MainMenuActivity.class);
+        MainMenuActivity menu = restartApp();
         FindMyCarActivity again = openRow(menu, "Find My Car", FindMyCarActivity.class);
         marker = again._map.getMarkers().get(0);
         assertEquals(PARKED, marker.getPosition());
@@ -71,7 +68,6 @@ public class FindMyCarActivityTest extends AppTestCase {
         assertEquals(View.VISIBLE, again.findViewById(R.id.CenterIcon).getVisibility());
         assertEquals("Save\nDirections\nClear\n", texts(again.findViewById(R.id.footerButtonPanel)));
         assertNull(User.getCurrentUser().getVehicleLocation());
-        restartApp();
         assertNull(ApplicationSettings.load(again).getLastSavedVehicleLocation());
     }
 }

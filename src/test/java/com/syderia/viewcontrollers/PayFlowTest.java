@@ -29,7 +29,6 @@ import com.syderia.AppTestCase;
 import com.syderia.Constants;
 import com.syderia.R;
 import com.syderia.SyderiaActivity;
-import com.syderia.model.ApplicationSettings;
 import com.syderia.model.User;
 import com.syderia.model.Vehicle;
 
@@ -43,7 +42,6 @@ import java.util.stream.IntStream;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 /** The pay flow, from the main menu's Pay row through the details, map, cost and payment screens. */
@@ -171,7 +169,7 @@ public class PayFlowTest extends AppTestCase {
     }
 
     @Test
-    public void aZonePaymentIsRestoredAtTheNextLogin() {
+    public void aZonePaymentIsRestoredAtTheNextLogin() throws Exception {
         PayCheckDetailsActivity check = checkBay(openDetails(logIn("bob@example.com", "parking2")), "TE ARO");
         List<LatLng> zone = User.getCurrentUser().getCurrentTempPayment().getBayDetails().getRegion().getLocations();
         PaySelectMethodActivity method = openMethod(openCost(check));
@@ -179,9 +177,7 @@ public class PayFlowTest extends AppTestCase {
         answered("PayForBay", () -> click(decor(method), "Start"));
         String expires = expires();
 
-        User.setCurrentUser(null);
-        ApplicationSettings.load(RuntimeEnvironment.getApplication());
-        MainMenuActivity restarted = next(Robolectric.buildActivity(SyderiaActivity.class).setup().get(), MainMenuActivity.class);
+        MainMenuActivity restarted = restartApp();
         settle();
         assertTrue(texts(decor(restarted)), texts(decor(restarted)).contains("Zone & Vehicle\nTE ARO - LOW456\n"));
         assertEquals(expires, Constants.getShortTimeTwelveHourFormatOrDefault(User.getCurrentUser().getLastSuccessfulPayment().getExpiresOn(), ""));
@@ -315,18 +311,9 @@ public class PayFlowTest extends AppTestCase {
         return Constants.getShortTimeTwelveHourFormatOrDefault(User.getCurrentUser().getLastSuccessfulPayment().getQuote().getExpiryTime(), "");
     }
 
-    /** Does the action and waits until the service has answered the operation once more. */
-    private void answered(String operation, Runnable action) {
-        long before = service.operations().stream().filter(operation::equals).count();
-        action.run();
-        waitForOperation(operation, (int) before + 1);
-    }
-
     /** Taps the main menu's Pay row. */
     private PaySelectDetailsActivity openDetails(MainMenuActivity menu) {
-        ListView rows = menu.findViewById(R.id.listView1);
-        clickRow(rows, rows(rows).indexOf("Pay"));
-        return opened(next(menu, PaySelectDetailsActivity.class));
+        return opened(openRow(menu, "Pay", PaySelectDetailsActivity.class));
     }
 
     private <T extends Activity> T opened(T screen) {

@@ -8,14 +8,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.os.Looper;
 import android.widget.EditText;
-import android.widget.ListView;
 import android.widget.Spinner;
 
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
 import com.syderia.AppTestCase;
 import com.syderia.R;
-import com.syderia.SyderiaActivity;
 import com.syderia.model.ApplicationSettings;
 import com.syderia.model.User;
 
@@ -24,8 +22,6 @@ import java.time.Duration;
 import java.util.Date;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 
 /**
  * The permit jobs, from the main menu's Permit Park row: PermitSelectPermitActivity, then
@@ -64,15 +60,12 @@ public class PermitSelectPermitActivityTest extends AppTestCase {
     }
 
     @Test
-    public void aSavedZonePermitIsRestoredAtTheNextLogin() {
+    public void aSavedZonePermitIsRestoredAtTheNextLogin() throws Exception {
         MainMenuActivity menu = logIn("alice@example.com", "parking1");
         PermitConfirmDetailsActivity confirm = getPermit(checkSpace(permitPark(menu), "TE ARO"));
         tapAndWait(confirm, "Apply", "ApplyPermitToBay");
 
-        // A new start of the app: the saved credentials log in again.
-        User.setCurrentUser(null);
-        ApplicationSettings.load(RuntimeEnvironment.getApplication());
-        menu = next(Robolectric.buildActivity(SyderiaActivity.class).setup().get(), MainMenuActivity.class);
+        menu = restartApp();
         assertPermitShown(menu);
         assertEquals(new LatLng(-41.2905, 174.7740), User.getCurrentUser().getLastSuccessfulPermit().getBayDetails().getRegion().getLocations().get(0));
     }
@@ -134,9 +127,7 @@ public class PermitSelectPermitActivityTest extends AppTestCase {
     }
 
     private static PermitSelectPermitActivity permitPark(MainMenuActivity menu) {
-        ListView list = menu.findViewById(R.id.listView1);
-        clickRow(list, rows(list).indexOf("Permit Park"));
-        return next(menu, PermitSelectPermitActivity.class);
+        return openRow(menu, "Permit Park", PermitSelectPermitActivity.class);
     }
 
     private PermitCheckDetailsActivity checkSpace(PermitSelectPermitActivity select, String space) {
@@ -152,9 +143,7 @@ public class PermitSelectPermitActivityTest extends AppTestCase {
 
     /** Taps the screen's button and waits for the service's answer to the operation it sends. */
     private void tapAndWait(Activity screen, String button, String operation) {
-        long sent = service.operations().stream().filter(operation::equals).count();
-        click(screen.getWindow().getDecorView(), button);
-        waitForOperation(operation, (int) sent + 1);
+        answered(operation, () -> click(screen.getWindow().getDecorView(), button));
     }
 
     private static void assertPermitShown(MainMenuActivity menu) {
