@@ -26,8 +26,8 @@ import java.util.List;
  * Keeps what is added to the map, its camera, settings and listeners; no map or tiles are drawn.
  * Camera moves take effect at once; the camera-change listener and an animation's onFinish are
  * called afterwards on the main looper, as on a phone. getMarkers, getPolygons, getPolylines,
- * getTileOverlays, clickMarker, clickInfoWindow and clickMyLocationButton are not part of the
- * real API: they let a test read the map and tap it as a user would.
+ * getTileOverlays, clickMarker and clickInfoWindow are not part of the real API: they let a test
+ * read the map and tap it as a user would.
  */
 public final class GoogleMap {
 
@@ -43,7 +43,6 @@ public final class GoogleMap {
     private final List<TileOverlay> _tileOverlays = new ArrayList<TileOverlay>();
     private CameraPosition _cameraPosition = new CameraPosition.Builder().target(new LatLng(0, 0)).zoom(Min_Zoom).build();
     private boolean _cameraChangePending;
-    private boolean _myLocationEnabled;
     private OnInfoWindowClickListener _onInfoWindowClickListener;
     private OnMarkerClickListener _onMarkerClickListener;
     private OnMyLocationButtonClickListener _onMyLocationButtonClickListener;
@@ -99,11 +98,6 @@ public final class GoogleMap {
     }
 
     public void setMyLocationEnabled(boolean enabled) {
-        _myLocationEnabled = enabled;
-    }
-
-    public boolean isMyLocationEnabled() {
-        return _myLocationEnabled;
     }
 
     public CameraPosition getCameraPosition() {
@@ -256,17 +250,5 @@ public final class GoogleMap {
             throw new IllegalStateException("the marker's info window is not shown");
         if (_onInfoWindowClickListener != null)
             _onInfoWindowClickListener.onInfoWindowClick(marker);
-    }
-
-    /**
-     * What a user's tap on the my-location button does (not part of the real API): the listener
-     * is called. Throws IllegalStateException if the button is not shown (it needs the
-     * my-location layer and the button enabled).
-     */
-    public void clickMyLocationButton() {
-        if (!_myLocationEnabled || !_uiSettings.isMyLocationButtonEnabled())
-            throw new IllegalStateException("the my-location button is not shown");
-        if (_onMyLocationButtonClickListener != null)
-            _onMyLocationButtonClickListener.onMyLocationButtonClick();
     }
 }

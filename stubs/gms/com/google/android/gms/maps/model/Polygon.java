@@ -12,9 +12,6 @@ public final class Polygon {
 
     private final List<Polygon> _polygonsOnMap;
     private final List<LatLng> _points;
-    private final int _fillColor;
-    private final int _strokeColor;
-    private final float _strokeWidth;
     private boolean _visible = true;
 
     /**
@@ -23,9 +20,6 @@ public final class Polygon {
     public Polygon(PolygonOptions options, List<Polygon> polygonsOnMap) {
         _polygonsOnMap = polygonsOnMap;
         _points = new ArrayList<LatLng>(options._points);
-        _fillColor = options._fillColor;
-        _strokeColor = options._strokeColor;
-        _strokeWidth = options._strokeWidth;
     }
 
     /**
@@ -37,14 +31,6 @@ public final class Polygon {
 
     public List<LatLng> getPoints() {
         return Collections.unmodifiableList(_points);
-    }
-
-    public int getFillColor() {
-        return _fillColor;
-    }
-
-    public int getStrokeColor() {
-        return _strokeColor;
     }
 
     public void setVisible(boolean visible) {

@@ -6,16 +6,12 @@ package com.google.android.gms.maps.model;
  */
 public final class TileOverlay {
 
-    private final TileProvider _tileProvider;
-    private final float _zIndex;
     private boolean _visible;
 
     /**
      * Made by GoogleMap.addTileOverlay.
      */
     public TileOverlay(TileOverlayOptions options) {
-        _tileProvider = options._tileProvider;
-        _zIndex = options._zIndex;
         _visible = options._visible;
     }
 
@@ -25,9 +21,5 @@ public final class TileOverlay {
 
     public boolean isVisible() {
         return _visible;
-    }
-
-    public float getZIndex() {
-        return _zIndex;
     }
 }
