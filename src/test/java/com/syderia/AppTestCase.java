@@ -118,7 +118,9 @@ public abstract class AppTestCase {
         shadowOf(Looper.getMainLooper()).idle();
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > deadline) {
-                throw new AssertionError("Timed out waiting for " + what);
+                Dialog dialog = ShadowDialog.getLatestDialog();
+                throw new AssertionError("Timed out waiting for " + what
+                        + (dialog != null && dialog.isShowing() ? "; the dialog shows: " + texts(dialog.getWindow().getDecorView()) : ""));
             }
             SystemClock.sleep(20);
             shadowOf(Looper.getMainLooper()).idle();
@@ -276,11 +278,13 @@ public abstract class AppTestCase {
 
     /**
      * As the app starts in a new process: its singletons cleared, what it saved kept. The saved
-     * credentials log in again; returns the main menu.
+     * credentials log in again; returns the main menu with the account details.
      */
     protected static MainMenuActivity restartApp() throws Exception {
         clearSingletons();
-        return next(Robolectric.buildActivity(SyderiaActivity.class).setup().get(), MainMenuActivity.class);
+        MainMenuActivity menu = next(Robolectric.buildActivity(SyderiaActivity.class).setup().get(), MainMenuActivity.class);
+        settle();
+        return menu;
     }
 
     /** Does the action and waits until the service has answered the operation once more. */

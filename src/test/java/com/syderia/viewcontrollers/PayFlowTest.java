@@ -110,6 +110,7 @@ public class PayFlowTest extends AppTestCase {
         click(decor(login), "Continue without an account");
         clickDialogButton("Not now");
         MainMenuActivity menu = next(login, MainMenuActivity.class);
+        settle();
         PaySelectDetailsActivity details = openDetails(menu);
         ((EditText) dialog().findViewById(R.id.editText)).setText("TMP111");
         clickDialogButton("Add");
@@ -178,7 +179,6 @@ public class PayFlowTest extends AppTestCase {
         String expires = expires();
 
         MainMenuActivity restarted = restartApp();
-        settle();
         assertTrue(texts(decor(restarted)), texts(decor(restarted)).contains("Zone & Vehicle\nTE ARO - LOW456\n"));
         assertEquals(expires, Constants.getShortTimeTwelveHourFormatOrDefault(User.getCurrentUser().getLastSuccessfulPayment().getExpiresOn(), ""));
         assertEquals(zone.toString(), User.getCurrentUser().getLastSuccessfulPayment().getBayDetails().getRegion().getLocations().toString());
