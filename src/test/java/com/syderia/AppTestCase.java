@@ -230,12 +230,17 @@ public abstract class AppTestCase {
 
     /** Types the credentials on the login screen and taps Log in; returns the main menu with the account details. */
     protected MainMenuActivity logIn(SyderiaActivity login, String email, String password) {
-        ((EditText) login.findViewById(R.id.EmailEditText)).setText(email);
-        ((EditText) login.findViewById(R.id.PasswordEditText)).setText(password);
-        click(login.getWindow().getDecorView(), "Log in");
+        typeAndTapLogIn(login, email, password);
         MainMenuActivity menu = next(login, MainMenuActivity.class);
         waitForOperation("GetPublicUserAccountDetails", 1);
         return menu;
+    }
+
+    /** Types the credentials on the login screen and taps Log in. */
+    protected static void typeAndTapLogIn(SyderiaActivity login, String email, String password) {
+        ((EditText) login.findViewById(R.id.EmailEditText)).setText(email);
+        ((EditText) login.findViewById(R.id.PasswordEditText)).setText(password);
+        click(login.getWindow().getDecorView(), "Log in");
     }
 
     protected MainMenuActivity logIn(String email, String password) {

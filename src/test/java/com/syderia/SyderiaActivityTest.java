@@ -39,14 +39,11 @@ public class SyderiaActivityTest extends AppTestCase {
     @Test
     public void aWrongPasswordOrAnEmptyFieldAsksToCheckTheCredentials() {
         SyderiaActivity login = Robolectric.buildActivity(SyderiaActivity.class).setup().get();
-        ((EditText) login.findViewById(R.id.EmailEditText)).setText("alice@example.com");
-        ((EditText) login.findViewById(R.id.PasswordEditText)).setText("");
-        click(login.getWindow().getDecorView(), "Log in");
+        typeAndTapLogIn(login, "alice@example.com", "");
         assertTrue(dialogText().contains("Please check your credentials and try again."));
         assertTrue(service.operations().isEmpty());
 
-        ((EditText) login.findViewById(R.id.PasswordEditText)).setText("wrong");
-        click(login.getWindow().getDecorView(), "Log in");
+        typeAndTapLogIn(login, "alice@example.com", "wrong");
         waitForOperation("Authorize", 1);
         assertTrue(dialogText().contains("Please check your credentials and try again."));
         assertNull(shadowOf(login).getNextStartedActivity());
@@ -56,15 +53,11 @@ public class SyderiaActivityTest extends AppTestCase {
     @Test
     public void anAccountNotActivatedOrLockedIsToldSo() {
         SyderiaActivity login = Robolectric.buildActivity(SyderiaActivity.class).setup().get();
-        ((EditText) login.findViewById(R.id.EmailEditText)).setText("carol@example.com");
-        ((EditText) login.findViewById(R.id.PasswordEditText)).setText("parking3");
-        click(login.getWindow().getDecorView(), "Log in");
+        typeAndTapLogIn(login, "carol@example.com", "parking3");
         waitForOperation("Authorize", 1);
         assertTrue(dialogText().contains("This account has not yet been activated."));
 
-        ((EditText) login.findViewById(R.id.EmailEditText)).setText("dave@example.com");
-        ((EditText) login.findViewById(R.id.PasswordEditText)).setText("parking4");
-        click(login.getWindow().getDecorView(), "Log in");
+        typeAndTapLogIn(login, "dave@example.com", "parking4");
         waitForOperation("Authorize", 2);
         assertTrue(dialogText().contains("It appears that your account has been locked."));
         assertNull(User.getCurrentUser());
