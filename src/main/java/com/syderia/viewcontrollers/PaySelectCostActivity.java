@@ -517,7 +517,7 @@ public class PaySelectCostActivity extends BaseActivity implements CustomPickerL
 		// quoted.
 		if (customPicker.getButtonIsHeld() == false) {
 			// Determine the amount in local currency.
-			_amountInLocalCurrency = _dollarsPicker.getValue() + ((double) _centsPicker.getValue())/100 + _feeCharge.getCharge();
+			_amountInLocalCurrency = Math.round((_dollarsPicker.getValue() + ((double) _centsPicker.getValue())/100 + _feeCharge.getCharge()) * 100) / 100.0;
 			if (Config.DISPLAY_DEBUG_MESSAGES)
 				Log.d("Amount in local currency", String.valueOf(_amountInLocalCurrency));
 			

@@ -55,7 +55,7 @@ public class PayFlowTest extends AppTestCase {
     @Test
     public void aFixedAmountIsPaidFromTheAccountWhenPayPerMinuteNeedsMoreCredit() {
         MainMenuActivity menu = logIn("bob@example.com", "parking2");
-        PaySelectCostActivity cost = openCost(checkBay(openDetails(menu), "12"));
+        PaySelectCostActivity cost = openCost(checkBay(openDetails(menu), "KELBURN"));
 
         cost.findViewById(R.id.autoButton).performClick();
         waitFor("the pay-per-minute quote", () -> !expiry(cost).equals("N/A"));
@@ -63,30 +63,31 @@ public class PayFlowTest extends AppTestCase {
         assertTrue(dialogText().contains("Sorry, you do not have enough credit on your account to purchase this parking rate."));
         clickDialogButton("No");
 
-        PaySelectMethodActivity method = openMethod(cost);
-        assertEquals("NZ$1.50", text(method, R.id.totalAmountTextView));
+        // NZ$1.10 and the zone's NZ$0.30 fee add up to no exact double.
+        PaySelectMethodActivity method = openMethod(cost, 1);
+        assertEquals("NZ$1.40", text(method, R.id.totalAmountTextView));
         method.findViewById(R.id.syderiaAccountCheckBoxButton).performClick();
         answered("PayForBay", () -> click(decor(method), "Start"));
         assertEquals("Success\nYour payment has been accepted.\n\nExpires: " + expires() + ".\nOk\n", dialogText());
-        assertEquals(1.70, User.getCurrentUser().getAccountBalance().getAccountBalanceInLocalCurrency(), 0.001);
+        assertEquals(1.80, User.getCurrentUser().getAccountBalance().getAccountBalanceInLocalCurrency(), 0.001);
 
         clickDialogButton("Ok");
         backTo(menu);
-        assertTrue(texts(decor(menu)), texts(decor(menu)).contains("Space & Vehicle\n12 - LOW456\n"));
+        assertTrue(texts(decor(menu)), texts(decor(menu)).contains("Zone & Vehicle\nKELBURN - LOW456\n"));
         assertTrue(texts(decor(menu)).contains("Extend my parking session"));
 
-        // The space paid for is among the recent ones of the next payment.
+        // The zone paid for is among the recent ones of the next payment.
         clickRow(menu.findViewById(R.id.listView1), rows(menu.findViewById(R.id.listView1)).indexOf("Start New Session"));
         clickDialogButton("Yes");
         PaySelectDetailsActivity again = next(menu, PaySelectDetailsActivity.class);
         click(decor(again), "Recent");
-        assertEquals(Arrays.asList("12"), rows(dialog().findViewById(R.id.listView)));
+        assertEquals(Arrays.asList("KELBURN"), rows(dialog().findViewById(R.id.listView)));
     }
 
     @Test
     public void aStoredCardIsChargedThroughTheCcvAndTopUpWhenBillingAccepts() {
         MainMenuActivity menu = logIn("alice@example.com", "parking1");
-        PaySelectMethodActivity method = openMethod(openCost(checkBay(openDetails(menu), "TE ARO")));
+        PaySelectMethodActivity method = openMethod(openCost(checkBay(openDetails(menu), "TE ARO")), 0);
         method.findViewById(R.id.creditCardCheckBoxButton).performClick();
         assertEquals("NZ$2.00", text(method, R.id.totalAmountTextView));
         assertEquals("Please note that a credit card service fee of NZ$0.50 will be added.", text(method, R.id.creditCardMessageTextView));
@@ -115,7 +116,7 @@ public class PayFlowTest extends AppTestCase {
         ((EditText) dialog().findViewById(R.id.editText)).setText("TMP111");
         clickDialogButton("Add");
         PaySelectCostActivity cost = openCost(checkBay(details, "12"));
-        pickDollars(cost, 1);
+        pickAmount(cost, 1, 0);
 
         PayOneOffPaymentActivity page = openCardPage(cost);
         WebView web = page.findViewById(R.id.webView);
@@ -173,7 +174,7 @@ public class PayFlowTest extends AppTestCase {
     public void aZonePaymentIsRestoredAtTheNextLogin() throws Exception {
         PayCheckDetailsActivity check = checkBay(openDetails(logIn("bob@example.com", "parking2")), "TE ARO");
         List<LatLng> zone = User.getCurrentUser().getCurrentTempPayment().getBayDetails().getRegion().getLocations();
-        PaySelectMethodActivity method = openMethod(openCost(check));
+        PaySelectMethodActivity method = openMethod(openCost(check), 0);
         method.findViewById(R.id.syderiaAccountCheckBoxButton).performClick();
         answered("PayForBay", () -> click(decor(method), "Start"));
         String expires = expires();
@@ -335,10 +336,10 @@ public class PayFlowTest extends AppTestCase {
         return cost;
     }
 
-    /** Picks a fixed amount of one dollar and goes on to the payment method screen. */
-    private PaySelectMethodActivity openMethod(PaySelectCostActivity cost) {
+    /** Picks a fixed amount of one dollar and some ten cents, and goes on to the payment method screen. */
+    private PaySelectMethodActivity openMethod(PaySelectCostActivity cost, int tenCents) {
         cost.findViewById(R.id.manualButton).performClick();
-        pickDollars(cost, 1);
+        pickAmount(cost, 1, tenCents);
         click(decor(cost), "Next");
         PaySelectMethodActivity method = opened(next(cost, PaySelectMethodActivity.class));
         settle();
@@ -351,16 +352,18 @@ public class PayFlowTest extends AppTestCase {
         return opened(next(cost, PayOneOffPaymentActivity.class));
     }
 
-    /** Steps the dollars picker up, a finger's tap at a time, and waits for the quote it shows. */
-    private static void pickDollars(PaySelectCostActivity cost, int dollars) {
-        View up = cost.findViewById(R.id.dollarsPicker).findViewById(R.id.incrementButton);
-        for (int i = 0; i < dollars; i++) {
+    /** Steps the dollars, then the cents picker up, a finger's tap at a time, and waits for the quote they show. */
+    private static void pickAmount(PaySelectCostActivity cost, int dollars, int tenCents) {
+        View up = null;
+        for (int i = 0; i < dollars + tenCents; i++) {
+            up = cost.findViewById(i < dollars ? R.id.dollarsPicker : R.id.centsPicker).findViewById(R.id.incrementButton);
             waitFor("the pickers", up::isEnabled);
             long time = SystemClock.uptimeMillis();
             up.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, 1, 1, 0));
             up.dispatchTouchEvent(MotionEvent.obtain(time, time + 50, MotionEvent.ACTION_UP, 1, 1, 0));
         }
-        waitFor("the quote", () -> up.isEnabled() && !expiry(cost).equals("N/A"));
+        View last = up;
+        waitFor("the quote", () -> last.isEnabled() && !expiry(cost).equals("N/A"));
     }
 
     private void payByCard(PaySelectMethodActivity method) {
