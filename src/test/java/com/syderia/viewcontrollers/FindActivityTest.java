@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.graphics.Color;
+import android.graphics.Point;
 import android.location.Address;
 import android.location.Geocoder;
 import android.view.MotionEvent;
@@ -16,6 +17,7 @@ import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import androidx.test.platform.app.InstrumentationRegistry;
@@ -135,10 +137,16 @@ public class FindActivityTest extends AppTestCase {
         searchMapCentre(find);
         GoogleMap map = find._map;
 
-        map.clickMarker(marker(map, new LatLng(-41.2925, 174.7750)));
+        LatLng spot = new LatLng(-41.2925, 174.7750);
+        map.clickMarker(marker(map, spot));
         settle();
         View window = find.findViewById(R.id.blockFaceInfoWindow);
         assertEquals(View.VISIBLE, window.getVisibility());
+        // The window opens over its spot, with no further camera move.
+        Point point = map.getProjection().toScreenLocation(spot);
+        RelativeLayout.LayoutParams place = (RelativeLayout.LayoutParams) window.getLayoutParams();
+        assertEquals(point.x - window.getWidth() / 2, place.leftMargin);
+        assertEquals(point.y - window.getHeight() - (int) BaseFragmentActivity.convertPixelsToDp(10), place.topMargin);
         TextView vacant = window.findViewById(R.id.iw_public_vacant_parks);
         assertEquals("2", vacant.getText().toString());
         assertEquals(Color.rgb(255, 144, 30), vacant.getCurrentTextColor());

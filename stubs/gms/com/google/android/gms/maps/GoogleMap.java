@@ -25,7 +25,8 @@ import java.util.List;
  * Stand-in for the Google Maps class of this name, which needs Google Play services on a phone.
  * Keeps what is added to the map, its camera, settings and listeners; no map or tiles are drawn.
  * Camera moves take effect at once; the camera-change listener and an animation's onFinish are
- * called afterwards on the main looper, as on a phone. getMarkers, getPolygons, getPolylines,
+ * called afterwards on the main looper, as on a phone: an animation's onFinish first, then the
+ * camera-change listener for the same move. getMarkers, getPolygons, getPolylines,
  * getTileOverlays, clickMarker and clickInfoWindow are not part of the real API: they let a test
  * read the map and tap it as a user would.
  */
@@ -42,7 +43,13 @@ public final class GoogleMap {
     private final List<Polyline> _polylines = new ArrayList<Polyline>();
     private final List<TileOverlay> _tileOverlays = new ArrayList<TileOverlay>();
     private CameraPosition _cameraPosition = new CameraPosition.Builder().target(new LatLng(0, 0)).zoom(Min_Zoom).build();
-    private boolean _cameraChangePending;
+    private final Runnable _cameraChange = new Runnable() {
+        @Override
+        public void run() {
+            if (_onCameraChangeListener != null)
+                _onCameraChangeListener.onCameraChange(_cameraPosition);
+        }
+    };
     private OnInfoWindowClickListener _onInfoWindowClickListener;
     private OnMarkerClickListener _onMarkerClickListener;
     private OnMyLocationButtonClickListener _onMyLocationButtonClickListener;
@@ -112,30 +119,24 @@ public final class GoogleMap {
      * The zoom is kept between the minimum (2) and maximum (21) levels.
      */
     public void moveCamera(CameraUpdate update) {
-        float zoom = Math.max(Min_Zoom, Math.min(Max_Zoom, update._cameraPosition.zoom));
-        _cameraPosition = new CameraPosition.Builder().target(update._cameraPosition.target).zoom(zoom).build();
-
-        // Several moves before the looper runs give one call, with the last position.
-        if (!_cameraChangePending) {
-            _cameraChangePending = true;
-            _handler.post(new Runnable() {
-                @Override
-                public void run() {
-                    _cameraChangePending = false;
-                    if (_onCameraChangeListener != null)
-                        _onCameraChangeListener.onCameraChange(_cameraPosition);
-                }
-            });
-        }
+        moveCamera(update, null);
     }
 
     public void animateCamera(CameraUpdate update) {
-        moveCamera(update);
+        moveCamera(update, null);
     }
 
-    public void animateCamera(CameraUpdate update, final CancelableCallback callback) {
-        moveCamera(update);
+    public void animateCamera(CameraUpdate update, CancelableCallback callback) {
+        moveCamera(update, callback);
+    }
+
+    private void moveCamera(CameraUpdate update, final CancelableCallback callback) {
+        float zoom = Math.max(Min_Zoom, Math.min(Max_Zoom, update._cameraPosition.zoom));
+        _cameraPosition = new CameraPosition.Builder().target(update._cameraPosition.target).zoom(zoom).build();
+
+        // An animation's onFinish comes before the camera-change call for its move.
         if (callback != null) {
+            _handler.removeCallbacks(_cameraChange);
             _handler.post(new Runnable() {
                 @Override
                 public void run() {
@@ -143,6 +144,9 @@ public final class GoogleMap {
                 }
             });
         }
+        // Several moves before the looper runs give one call, with the last position.
+        if (!_handler.hasCallbacks(_cameraChange))
+            _handler.post(_cameraChange);
     }
 
     /**
