@@ -47,7 +47,8 @@ import java.util.UUID;
  * Stand-in replacement for the app's data service, which can't be had here (not the real service):
  * POST http://127.0.0.1:28001/SydeRiaService.svc/&lt;Operation&gt; with JSON in and out, as the
  * app's Dev setting reaches it. Every answer is computed from the request and the state loaded
- * from seed.json; every reply is HTTP 200 with "Success" and "Errors".
+ * from seed.json; every reply is HTTP 200 with "Success" and "Errors". The same server serves
+ * FileHost, the floor-level map files.
  */
 public class DataService {
 
@@ -104,6 +105,7 @@ public class DataService {
         _state = state;
         _server = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), PORT), 0);
         _server.createContext("/", this::handle);
+        _server.createContext(FileHost.ROOT, new FileHost(state, _operations));
         _server.start();
         Billing.setAccepting(false);
     }
@@ -797,6 +799,7 @@ public class DataService {
             if (!includeLevels) {
                 copy.remove("LocationLevels");
             }
+            copy.remove("TileManifest");
             page.add(copy);
         }
         int pageNumber = (int) num(request, "Page");

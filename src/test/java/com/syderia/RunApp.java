@@ -31,7 +31,8 @@ import org.robolectric.annotation.GraphicsMode;
  * Starts the app as its host does: the splash screen, then the login screen it hands over to.
  * Prints the texts the screen shows and saves a picture of it to target/screens/login.png.
  * The app is pointed at the replacement data service on 127.0.0.1:28001, which is started here
- * when nothing listens there yet.
+ * when nothing listens there yet; pom.xml's proxy setting sends the floor-level map files' host
+ * there too.
  * Run with: mvn -q test -Dtest=RunApp
  */
 @RunWith(RobolectricTestRunner.class)

@@ -17,6 +17,8 @@ import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.RadioButton;
+import android.widget.RadioGroup;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
@@ -25,19 +27,16 @@ import androidx.test.platform.app.InstrumentationRegistry;
 import com.syderia.AppTestCase;
 import com.syderia.R;
 import com.syderia.model.Payment;
-import com.syderia.model.PublicParkingLocationsManager;
 import com.syderia.model.Region;
 import com.syderia.model.User;
 import com.syderia.model.Vehicle;
 import com.syderia.model.web.CheckBayJsonResult;
-import com.syderia.viewmodel.maps.PublicParkingTileManager;
 import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.TileOverlay;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
@@ -214,16 +213,13 @@ public class FindActivityTest extends AppTestCase {
     }
 
     @Test
-    public void pickingAFloorLevelShowsItsTilesAndHidesTheMarkerWhereTheLevelHasThem() throws Exception {
+    public void pickingAFloorLevelShowsItsTilesAndHidesTheMarkerWhereTheLevelHasThem() {
         FindActivity find = openRow(logIn("alice@example.com", "parking1"), "Check Availability", FindActivity.class);
         searchMapCentre(find);
         GoogleMap map = find._map;
-        Field tileManager = FindActivity.class.getDeclaredField("_tileManager");
-        tileManager.setAccessible(true);
-        // Level 1 has tiles at zoom 17 only, level 2 at zoom 18.
-        ((PublicParkingTileManager) tileManager.get(find)).addTileOverlay(
-                PublicParkingLocationsManager.getCurrentInstance().findLocationByName("Civic Square Car Park"),
-                "1,17,129170,49002\n2,18,258340,98005\n");
+        // The seed's manifest: level 1 has tiles at zoom 17 only, level 2 at zoom 18.
+        map.clickMarker(marker(map, CIVIC_SQUARE));
+        waitForOperation("maps/654ECF2B-BFBB-4C18-B242-A4245C7A2D5B/PPL-WLG-1/tiles.csv", 1);
         map.moveCamera(CameraUpdateFactory.newLatLngZoom(CIVIC_SQUARE, 18));
         settle();
         List<TileOverlay> levels = map.getTileOverlays();
@@ -232,7 +228,10 @@ public class FindActivityTest extends AppTestCase {
         assertTrue(tileMarker.isVisible());
 
         ViewGroup frame = find.findViewById(R.id.tile_radio_group_frame);
+        RadioGroup group = (RadioGroup) frame.getChildAt(frame.getChildCount() - 1);
+        assertEquals("1\n2\n", texts(group));
         click(frame, "2");
+        assertEquals("2", ((RadioButton) group.findViewById(group.getCheckedRadioButtonId())).getText().toString());
         assertTrue(levels.get(1).isVisible());
         assertFalse(levels.get(0).isVisible());
         assertFalse(tileMarker.isVisible());
