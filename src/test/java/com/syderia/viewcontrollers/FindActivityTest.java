@@ -77,6 +77,9 @@ public class FindActivityTest extends AppTestCase {
 
     private static final LatLng CIVIC_SQUARE = new LatLng(-41.2889, 174.7772);
 
+    /** The file that Civic Square Car Park's floor-level maps are listed in. */
+    private static final String CIVIC_SQUARE_TILES = "maps/654ECF2B-BFBB-4C18-B242-A4245C7A2D5B/PPL-WLG-1/tiles.csv";
+
     @Test
     public void anAddressSearchShowsEachLocationByItsTypeAndTheClosestOne() {
         FindActivity find = openRow(logIn("alice@example.com", "parking1"), "Check Availability", FindActivity.class);
@@ -84,8 +87,10 @@ public class FindActivityTest extends AppTestCase {
         waitForOperation("GetPublicParkingLocations", 1);
         assertEquals(1, service.operations().stream().filter("GetCityForPublicParkingLocation"::equals).count());
 
+        // The closest, a car park with maps, also loads its floor levels, which add a marker.
+        waitForOperation(CIVIC_SQUARE_TILES, 1);
         GoogleMap map = find._map;
-        assertEquals(5, map.getMarkers().size());
+        assertEquals(6, map.getMarkers().size());
         Marker civic = marker(map, CIVIC_SQUARE);
         assertEquals("Civic Square Car Park", civic.getTitle());
         assertEquals(R.drawable.wilson_marker, civic.getIcon().getResourceId());
@@ -219,7 +224,7 @@ public class FindActivityTest extends AppTestCase {
         GoogleMap map = find._map;
         // The seed's manifest: level 1 has tiles at zoom 17 only, level 2 at zoom 18.
         map.clickMarker(marker(map, CIVIC_SQUARE));
-        waitForOperation("maps/654ECF2B-BFBB-4C18-B242-A4245C7A2D5B/PPL-WLG-1/tiles.csv", 1);
+        waitForOperation(CIVIC_SQUARE_TILES, 1);
         map.moveCamera(CameraUpdateFactory.newLatLngZoom(CIVIC_SQUARE, 18));
         settle();
         List<TileOverlay> levels = map.getTileOverlays();
