@@ -354,16 +354,17 @@ public class PayFlowTest extends AppTestCase {
 
     /** Steps the dollars, then the cents picker up, a finger's tap at a time, and waits for the quote they show. */
     private static void pickAmount(PaySelectCostActivity cost, int dollars, int tenCents) {
-        View up = null;
+        // The screen enables and disables both pickers together.
+        View dollarsUp = cost.findViewById(R.id.dollarsPicker).findViewById(R.id.incrementButton);
+        View centsUp = cost.findViewById(R.id.centsPicker).findViewById(R.id.incrementButton);
         for (int i = 0; i < dollars + tenCents; i++) {
-            up = cost.findViewById(i < dollars ? R.id.dollarsPicker : R.id.centsPicker).findViewById(R.id.incrementButton);
+            View up = i < dollars ? dollarsUp : centsUp;
             waitFor("the pickers", up::isEnabled);
             long time = SystemClock.uptimeMillis();
             up.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, 1, 1, 0));
             up.dispatchTouchEvent(MotionEvent.obtain(time, time + 50, MotionEvent.ACTION_UP, 1, 1, 0));
         }
-        View last = up;
-        waitFor("the quote", () -> last.isEnabled() && !expiry(cost).equals("N/A"));
+        waitFor("the quote", () -> dollarsUp.isEnabled() && !expiry(cost).equals("N/A"));
     }
 
     private void payByCard(PaySelectMethodActivity method) {
