@@ -13,6 +13,7 @@ import com.google.android.gms.maps.model.LatLng;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 /**
  * Shared manager for the ad-account profile request. It keeps the last result and error message so
@@ -82,7 +83,7 @@ public class GetAdAccountUserProfileManager implements QueryServerAsyncTaskNotif
 			// -41.2865 and longitude 174.7762 add ', "Location":{"Latitude":-41.286500,
 			// "Longitude":174.776200}'.
 			if (mobileLatLng != null) {
-				locationJson = String.format(", \"Location\":{\"Latitude\":%1.6f, \"Longitude\":%1.6f}",
+				locationJson = String.format(Locale.US, ", \"Location\":{\"Latitude\":%1.6f, \"Longitude\":%1.6f}",
 						mobileLatLng.latitude, mobileLatLng.longitude);
 			}
 

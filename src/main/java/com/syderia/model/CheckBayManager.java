@@ -12,6 +12,8 @@ import com.syderia.viewcontrollers.ActivityHelper;
 
 import org.json.JSONObject;
 
+import java.util.Locale;
+
 public class CheckBayManager extends BaseWebServiceManager<CheckBayJsonResult, CheckBayManagerListener>
 {
     private static CheckBayManager _currentInstance;
@@ -76,7 +78,7 @@ public class CheckBayManager extends BaseWebServiceManager<CheckBayJsonResult, C
         // Coordinates go out with six decimal places.
         if (spaceNumberEntered)
         {
-            locationJson = String.format(", \"Location\":{\"Latitude\":%1.6f, \"Longitude\":%1.6f}", user.getCurrentLocation().getLatitude(), user.getCurrentLocation().getLongitude());
+            locationJson = String.format(Locale.US, ", \"Location\":{\"Latitude\":%1.6f, \"Longitude\":%1.6f}", user.getCurrentLocation().getLatitude(), user.getCurrentLocation().getLongitude());
         }
 
         // JSONObject.quote adds the quotes and escapes the bay name.

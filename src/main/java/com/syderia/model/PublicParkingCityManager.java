@@ -12,6 +12,7 @@ import com.google.android.gms.maps.model.LatLng;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 /**
  * Calls out to the data services to try to get the city that the location provided is in.  Acts as a singleton.
@@ -78,7 +79,7 @@ public class PublicParkingCityManager implements QueryServerAsyncTaskNotificatio
             // -36.848460.
             JsonRequest jr = new JsonRequest(
                 String.format("%s/GetCityForPublicParkingLocation", Config.getSyderiaDataServicesUrl()),
-                String.format("{\"SID\":\"%s\", \"ApplicationDetails\":\"%s\", \"Location\":{\"Latitude\":%1.6f, \"Longitude\":%1.6f}}",
+                String.format(Locale.US, "{\"SID\":\"%s\", \"ApplicationDetails\":\"%s\", \"Location\":{\"Latitude\":%1.6f, \"Longitude\":%1.6f}}",
                     User.getCurrentUser().getAuthorizationResult().getSID(),
                     User.getCurrentUser().getAuthorizationResult().getApplicationDetails(),
                     _location.latitude, _location.longitude)

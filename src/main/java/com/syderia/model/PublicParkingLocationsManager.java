@@ -15,6 +15,7 @@ import com.google.android.gms.maps.model.LatLng;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 import java.util.concurrent.CancellationException;
 import java.util.concurrent.ExecutionException;
 
@@ -127,7 +128,7 @@ public class PublicParkingLocationsManager implements QueryServerAsyncTaskNotifi
 
             JsonRequest jr = new JsonRequest(
                     String.format("%s/GetPublicParkingLocations", Config.getSyderiaDataServicesUrl()),
-                    String.format("{\"SID\":\"%s\", \"ApplicationDetails\":\"%s\",%s \"Location\":{\"Latitude\":%1.6f, \"Longitude\":%1.6f}%s%s, \"IncludeLevels\":true}",
+                    String.format(Locale.US, "{\"SID\":\"%s\", \"ApplicationDetails\":\"%s\",%s \"Location\":{\"Latitude\":%1.6f, \"Longitude\":%1.6f}%s%s, \"IncludeLevels\":true}",
                             User.getCurrentUser().getAuthorizationResult().getSID(),
                             User.getCurrentUser().getAuthorizationResult().getApplicationDetails(),
                             cityIdData,

@@ -17,6 +17,7 @@ import com.syderia.model.web.QueryServerAsyncTaskNotificationListener;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 import org.json.JSONException;
@@ -159,7 +160,7 @@ public class QuoteManager implements QueryServerAsyncTaskNotificationListener<Ge
             if(User.getCurrentUser().getCurrentTempPayment().getBayDetails().getBayLocation() != null)
             {
                 // Six decimals are sent, so -36.8484611 becomes -36.848461.
-                bayLocationJson = String.format("\"Location\":{\"Latitude\":%1.6f, \"Longitude\":%1.6f}, ",
+                bayLocationJson = String.format(Locale.US, "\"Location\":{\"Latitude\":%1.6f, \"Longitude\":%1.6f}, ",
                                                 User.getCurrentUser().getCurrentTempPayment().getBayDetails().getBayLocation().latitude,
                                                 User.getCurrentUser().getCurrentTempPayment().getBayDetails().getBayLocation().longitude);
             }
@@ -171,7 +172,7 @@ public class QuoteManager implements QueryServerAsyncTaskNotificationListener<Ge
                     && User.getCurrentUser().getCurrentTempPayment().getBayDetails().getRegionLocations() != null
                     && User.getCurrentUser().getCurrentTempPayment().getBayDetails().getRegionLocations().isEmpty() == false)
             {
-                regionLocationJson = String.format("\"Location\":{\"Latitude\":%1.6f, \"Longitude\":%1.6f},",
+                regionLocationJson = String.format(Locale.US, "\"Location\":{\"Latitude\":%1.6f, \"Longitude\":%1.6f},",
                                                             User.getCurrentUser().getCurrentTempPayment().getBayDetails().getRegion().getCenter().latitude,
                                                             User.getCurrentUser().getCurrentTempPayment().getBayDetails().getRegion().getCenter().longitude);
             }
@@ -180,7 +181,7 @@ public class QuoteManager implements QueryServerAsyncTaskNotificationListener<Ge
                 regionLocationJson = bayLocationJson;
             }
             JsonRequest getQuotesRequest =  new JsonRequest(String.format("%s/GetQuotesForBay", Config.getSyderiaDataServicesUrl()),
-                                                                 String.format("{\"SID\":\"%s\", \"ApplicationDetails\":\"%s\",%s \"BayName\":\"%s\", \"AmountInLocalCurrency\":%1.2f, \"IncrementAmountInLocalCurrency\":%1.2f, \"NumberOfQuotes\":%d%s, \"ApplicationId\":\"%s\"}",
+                                                                 String.format(Locale.US, "{\"SID\":\"%s\", \"ApplicationDetails\":\"%s\",%s \"BayName\":\"%s\", \"AmountInLocalCurrency\":%1.2f, \"IncrementAmountInLocalCurrency\":%1.2f, \"NumberOfQuotes\":%d%s, \"ApplicationId\":\"%s\"}",
                                                                                User.getCurrentUser().getAuthorizationResult().getSID(),
                                                                                User.getCurrentUser().getAuthorizationResult().getApplicationDetails(),
                                                                                regionLocationJson,

@@ -136,6 +136,14 @@ public class FindActivityTest extends AppTestCase {
     }
 
     @Test
+    @Config(qualifiers = "de-rDE")
+    public void theMapCentreIsSearchedWhereACommaSeparatesDecimals() {
+        FindActivity find = openRow(logIn("alice@example.com", "parking1"), "Check Availability", FindActivity.class);
+        searchMapCentre(find);
+        assertEquals(5, find._map.getMarkers().size());
+    }
+
+    @Test
     public void theBlockFaceWindowAndTheDetailsScreenGiveDirections() {
         FindActivity find = openRow(logIn("alice@example.com", "parking1"), "Check Availability", FindActivity.class);
         searchMapCentre(find);

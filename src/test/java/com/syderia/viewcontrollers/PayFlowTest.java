@@ -43,6 +43,7 @@ import java.util.stream.IntStream;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 
 /** The pay flow, from the main menu's Pay row through the details, map, cost and payment screens. */
 public class PayFlowTest extends AppTestCase {
@@ -197,6 +198,16 @@ public class PayFlowTest extends AppTestCase {
         answered("CheckBay", () -> click(decor(details), "Next"));
         assertTrue(dialogText(), dialogText().contains("Unknown space/zone entered. Please try again."));
         assertNull(shadowOf(details).getNextStartedActivity());
+    }
+
+    @Test
+    @Config(qualifiers = "de-rDE")
+    public void aSpaceIsCheckedOfferedAndQuotedWhereACommaSeparatesDecimals() {
+        PaySelectCostActivity cost = openCost(checkBay(openDetails(logIn("alice@example.com", "parking1")), "12"));
+        WebView offer = cost.findViewById(R.id.webView);
+        waitFor("the offer page", () -> shadowOf(offer).getWebViewClient() != null);
+        cost.findViewById(R.id.autoButton).performClick();
+        waitFor("the pay-per-minute quote", () -> !expiry(cost).equals("N/A"));
     }
 
     @Test
