@@ -30,6 +30,7 @@ import java.lang.reflect.Modifier;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -290,6 +291,26 @@ public abstract class AppTestCase {
         MainMenuActivity menu = next(Robolectric.buildActivity(SyderiaActivity.class).setup().get(), MainMenuActivity.class);
         settle();
         return menu;
+    }
+
+    /**
+     * Does the action while the app's server calls wait to start, as on a slow network; they go on
+     * in order once it is done. The action must not wait for them.
+     */
+    protected void whileServerCallsWait(Runnable action) {
+        CountDownLatch done = new CountDownLatch(1);
+        _taskThread.execute(() -> {
+            try {
+                done.await();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        });
+        try {
+            action.run();
+        } finally {
+            done.countDown();
+        }
     }
 
     /** Does the action and waits until the service has answered the operation once more. */

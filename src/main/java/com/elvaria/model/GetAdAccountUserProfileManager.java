@@ -61,7 +61,8 @@ public class GetAdAccountUserProfileManager implements QueryServerAsyncTaskNotif
 
 	/**
 	 * Clears the worker without cancelling the task. When that task finishes, onPostExecute
-	 * reports it as a failure with no result, and the next call can start a new request.
+	 * reports it as a failure with no result unless a newer request runs by then, and the next
+	 * call can start a new request.
 	 */
 	public void stop() {
 		_worker = null;
@@ -104,6 +105,11 @@ public class GetAdAccountUserProfileManager implements QueryServerAsyncTaskNotif
 
 	@Override
 	public void onPostExecute(QueryServerAsyncTask<GetAdAccountUserProfileJsonResult> task) {
+		// A task that stop() dropped while a newer request runs is ignored; the newer one reports.
+		if (_worker != null && _worker != task) {
+			return;
+		}
+
 		// A null worker means stop() ran first, so the finished result is discarded and reported
 		// as a failure.
 		if (_worker != null) {

@@ -47,9 +47,9 @@ public abstract class BaseWebServiceManager<TJsonResult extends JsonResult<TJson
 	@Override
 	public void onPostExecute(QueryServerAsyncTask<TJsonResult> sender)
 	{
-		// Null means stop() ran after the request started, so a late result is discarded without
-		// notifying anyone.
-		if (_worker == null)
+		// A task that is not the current worker was dropped by stop(), perhaps for a newer request,
+		// so its late result is discarded without notifying anyone.
+		if (_worker != sender)
             return;
 
         _worker = null;

@@ -128,6 +128,11 @@ public class GetBaysManager implements QueryServerAsyncTaskNotificationListener<
 
     @Override
     public void onPostExecute(QueryServerAsyncTask<GetBaysJsonResult> worker) {
+        // A task that stop() dropped while a newer request runs is ignored; the newer one reports.
+        if (_worker != null && _worker != worker) {
+            return;
+        }
+
         try {
             // Cleared before notifying so a listener may start the next request from its callback.
             _worker = null;

@@ -56,7 +56,8 @@ public class PublicParkingCityManager implements QueryServerAsyncTaskNotificatio
 
     /**
      * Only drops the reference to the running task, which keeps running. Its result is then
-     * treated as a failure in onPostExecute because _worker is null.
+     * treated as a failure in onPostExecute because _worker is null, or ignored if a newer request
+     * runs by then.
      */
     public void stop() {
         _worker = null;
@@ -97,6 +98,11 @@ public class PublicParkingCityManager implements QueryServerAsyncTaskNotificatio
 
     @Override
     public void onPostExecute(QueryServerAsyncTask<GetCityForPublicParkingLocationsJsonResult> dataServicesQuery) {
+        // A task that stop() dropped while a newer request runs is ignored; the newer one reports.
+        if (_worker != null && _worker != dataServicesQuery) {
+            return;
+        }
+
         // A null _worker means stop() was called after this task started, so its result is
         // discarded and listeners get the failure notification.
         if (_worker != null) {

@@ -63,7 +63,7 @@ public class PublicParkingLocationsManager implements QueryServerAsyncTaskNotifi
 
     /**
      * Drops the running task reference without cancelling it. Its late result is treated as a
-     * failure, which ends any pending page chain.
+     * failure, which ends any pending page chain, or ignored if a newer request runs by then.
      */
     public void stop() {
         _worker = null;
@@ -149,6 +149,11 @@ public class PublicParkingLocationsManager implements QueryServerAsyncTaskNotifi
 
     @Override
     public void onPostExecute(QueryServerAsyncTask<GetPublicParkingLocationsJsonResult> dataServicesQuery) {
+        // A task that stop() dropped while a newer request runs is ignored; the newer one reports.
+        if (_worker != null && _worker != dataServicesQuery) {
+            return;
+        }
+
         if (_worker != null) {
             // Cleared before the result is read so the next page request from onSuccessfulResult
             // can start.

@@ -1,13 +1,19 @@
 package com.elvaria.viewcontrollers;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Looper;
 import android.webkit.WebView;
 import android.widget.ListView;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
+import com.elvaria.model.GetAdAccountUserProfileManager;
 import com.syderia.AppTestCase;
 import com.syderia.R;
 import com.syderia.SyderiaActivity;
@@ -34,6 +40,22 @@ public class MyOffersMenuActivityTest extends AppTestCase {
         clickRow(list, 1);
         WebView settings = next(offers, NoHeaderWebViewActivity.class).findViewById(R.id.webView);
         assertEquals("https://127.0.0.1:4443/UserProfile/Settings/A1001", shadowOf(settings).getLastLoadedUrl());
+    }
+
+    @Test
+    public void aWaitCancelledAndStartedAgainOnReturnKeepsTheNewProfile() {
+        MainMenuActivity menu = logIn("alice@example.com", "parking1");
+        MyOffersMenuActivity[] offers = new MyOffersMenuActivity[1];
+        whileServerCallsWait(() -> {
+            offers[0] = openRow(menu, "My Offers", MyOffersMenuActivity.class);
+            dialog().onBackPressed();
+            shadowOf(Looper.getMainLooper()).idle();
+            InstrumentationRegistry.getInstrumentation().callActivityOnPause(offers[0]);
+            InstrumentationRegistry.getInstrumentation().callActivityOnResume(offers[0]);
+        });
+        waitForOperation("GetAdAccountUserProfile", 2);
+        assertFalse(dialogText(), dialog().isShowing());
+        assertNotNull(GetAdAccountUserProfileManager.getCurrentInstance().getResult());
     }
 
     @Test

@@ -201,6 +201,22 @@ public class PayFlowTest extends AppTestCase {
     }
 
     @Test
+    public void aBayCheckCancelledAndSentAgainGoesOnWithTheNewAnswer() {
+        PaySelectDetailsActivity details = openDetails(logIn("alice@example.com", "parking1"));
+        EditText space = details.findViewById(R.id.bayNameEditText);
+        whileServerCallsWait(() -> {
+            space.setText("NOWHERE");
+            click(decor(details), "Next");
+            dialog().onBackPressed();
+            shadowOf(Looper.getMainLooper()).idle();
+            space.setText("12");
+            click(decor(details), "Next");
+        });
+        waitForOperation("CheckBay", 2);
+        assertEquals(PayCheckDetailsActivity.class.getName(), shadowOf(details).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
     @Config(qualifiers = "de-rDE")
     public void aSpaceIsCheckedOfferedAndQuotedWhereACommaSeparatesDecimals() {
         PaySelectCostActivity cost = openCost(checkBay(openDetails(logIn("alice@example.com", "parking1")), "12"));
