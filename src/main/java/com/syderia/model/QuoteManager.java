@@ -9,7 +9,6 @@ import com.android.volley.toolbox.JsonObjectRequest;
 import com.syderia.Config;
 import com.syderia.VolleyManager;
 import com.syderia.model.web.GetQuotesForBayJsonResult;
-import com.syderia.model.web.GetQuotesForBayQueryServerAsyncTask;
 import com.syderia.model.web.JsonRequest;
 import com.syderia.model.web.QueryServerAsyncTask;
 import com.syderia.model.web.QueryServerAsyncTaskNotificationListener;
@@ -37,7 +36,8 @@ public class QuoteManager implements QueryServerAsyncTaskNotificationListener<Ge
     private Quote _autoPayQuote;
 
     private List<QuoteManagerListener> _listeners = new ArrayList<>();
-    private GetQuotesForBayQueryServerAsyncTask _worker;
+    // The request sent by calculateQuotes, held until its answer arrives.
+    private JsonRequest _worker;
 
     /**
      * Not created on demand; this stays null until setCurrentInstance is called.
@@ -207,6 +207,10 @@ public class QuoteManager implements QueryServerAsyncTaskNotificationListener<Ge
                                                                                 @Override
                                                                                 public void onResponse(JSONObject response)
                                                                                 {
+                                                                                    // The answer to a request that stop() dropped while a newer one runs is ignored.
+                                                                                    if (_worker != null && _worker != getQuotesRequest)
+                                                                                        return;
+                                                                                    _worker = null;
                                                                                     GetQuotesForBayJsonResult getQuotesForBayJsonResult = new GetQuotesForBayJsonResult();
                                                                                     getQuotesForBayJsonResult.onParse(response);
                                                                                     onSuccessfulResult(getQuotesForBayJsonResult);
@@ -217,11 +221,15 @@ public class QuoteManager implements QueryServerAsyncTaskNotificationListener<Ge
                                                                                 @Override
                                                                                 public void onErrorResponse(VolleyError error)
                                                                                 {
+                                                                                    if (_worker != null && _worker != getQuotesRequest)
+                                                                                        return;
+                                                                                    _worker = null;
                                                                                     onFailedResult();
                                                                                 }
                                                                             });
 
                 // Volley delivers both callbacks on the main thread, so listeners run there.
+                _worker = getQuotesRequest;
                 volleyManager.getRequestQueue().add(jsonObjectRequest);
             }
             catch(JSONException e)

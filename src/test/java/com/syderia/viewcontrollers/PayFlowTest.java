@@ -227,6 +227,16 @@ public class PayFlowTest extends AppTestCase {
     }
 
     @Test
+    public void aSecondMethodTappedWhileTheQuoteLoadsSendsNoSecondRequest() {
+        PaySelectCostActivity cost = openCost(checkBay(openDetails(logIn("alice@example.com", "parking1")), "12"));
+        cost.findViewById(R.id.autoButton).performClick();
+        cost.findViewById(R.id.manualButton).performClick();
+        // The amount's quotes are asked for once the first answer is in.
+        pickAmount(cost, 1, 0);
+        assertEquals(2, service.operations().stream().filter("GetQuotesForBay"::equals).count());
+    }
+
+    @Test
     public void vehiclesAreAddedOnThePhoneAndDeletedOnTheServiceToo() {
         PaySelectDetailsActivity details = openDetails(logIn("alice@example.com", "parking1"));
         Spinner vehicles = details.findViewById(R.id.vehiclesSpinner);
