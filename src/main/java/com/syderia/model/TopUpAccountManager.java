@@ -53,7 +53,8 @@ public class TopUpAccountManager implements QueryServerAsyncTaskNotificationList
 
     /**
      * This only drops the reference to the running worker so that the next topUpAccount can start
-     * a new request. It does not unregister this manager from that worker.
+     * a new request. It does not unregister this manager from that worker; onPostExecute ignores
+     * that worker's result.
      */
     public void stop() {
         _worker = null;
@@ -80,6 +81,9 @@ public class TopUpAccountManager implements QueryServerAsyncTaskNotificationList
 
     @Override
     public void onPostExecute(QueryServerAsyncTask<TopUpAccountJsonResult> sender) {
+        // A task that stop() dropped, or that a newer top-up replaced, is ignored.
+        if (_worker != sender)
+            return;
 
         try {
             // Cleared first so that a new top-up can be started even if reading the result below

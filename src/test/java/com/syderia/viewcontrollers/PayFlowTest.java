@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -37,12 +38,14 @@ import dataservice.Billing;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 import java.util.stream.Collectors;
 import java.util.stream.IntStream;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 /** The pay flow, from the main menu's Pay row through the details, map, cost and payment screens. */
 public class PayFlowTest extends AppTestCase {
@@ -103,6 +106,22 @@ public class PayFlowTest extends AppTestCase {
         pageStarts(offer, WEB + "/Offers/Closed");
         assertTrue(dialogText().startsWith("Success\nYour payment has been accepted.\n\nExpires: " + expires()));
         assertEquals(20.00, User.getCurrentUser().getAccountBalance().getAccountBalanceInLocalCurrency(), 0.001);
+    }
+
+    @Test
+    public void aTopUpCancelledWhileItRunsIsNotReportedWhenAnotherIsStarted() {
+        MainMenuActivity menu = logIn("alice@example.com", "parking1");
+        PaySelectMethodActivity method = openMethod(openCost(checkBay(openDetails(menu), "TE ARO")), 0);
+        method.findViewById(R.id.creditCardCheckBoxButton).performClick();
+        CountDownLatch held = holdServerCalls();
+        // The user backs out of the first top-up's wait and starts again; only the second is answered on screen.
+        startTopUp(method);
+        dialog().cancel();
+        shadowOf(Looper.getMainLooper()).idle();
+        startTopUp(method);
+        held.countDown();
+        waitForOperation("TopUpAccount", 2);
+        assertEquals(1, ShadowDialog.getShownDialogs().stream().filter(shown -> texts(shown.getWindow().getDecorView()).contains("declined")).count());
     }
 
     @Test
@@ -368,10 +387,32 @@ public class PayFlowTest extends AppTestCase {
     }
 
     private void payByCard(PaySelectMethodActivity method) {
+        answered("TopUpAccount", () -> startTopUp(method));
+    }
+
+    /** Taps Start and gives the card's CCV, which starts the top-up. */
+    private static void startTopUp(PaySelectMethodActivity method) {
         click(decor(method), "Start");
         assertTrue(dialogText().startsWith("Confirm Credit Card\nPlease enter your credit card's CCV\n"));
         ((EditText) dialog().findViewById(R.id.editText)).setText("123");
-        answered("TopUpAccount", () -> clickDialogButton("Start"));
+        clickDialogButton("Start");
+    }
+
+    /** Holds back the app's server calls, which run one at a time after this one, until the latch is counted down. */
+    private static CountDownLatch holdServerCalls() {
+        CountDownLatch latch = new CountDownLatch(1);
+        new AsyncTask<Void, Void, Void>() {
+            @Override
+            protected Void doInBackground(Void... nothing) {
+                try {
+                    latch.await();
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+                return null;
+            }
+        }.execute();
+        return latch;
     }
 
     /** The web page in the view navigates, as the page would; a WebView loads no pages here. */
