@@ -85,41 +85,41 @@ public class TopUpAccountManager implements QueryServerAsyncTaskNotificationList
         if (_worker != sender)
             return;
 
+        TopUpAccountJsonResult result = null;
         try {
             // Cleared first so that a new top-up can be started even if reading the result below
             // throws.
             _worker = null;
-            TopUpAccountJsonResult result = sender.get();
+            result = sender.get();
             if (Config.DISPLAY_DEBUG_MESSAGES) Log.d("TopUpAccountJsonResult", result.getJsonString());
-
-            // A successful result that is not accepted means the card was declined. An
-            // unsuccessful result is mapped only for the known error codes. Any other code, a null
-            // result or an exception falls through to the generic message.
-            if (result != null) {
-                if (result.getSuccess()) {
-                    if (result.getAccepted())
-                        onSuccessfulResult(result);
-                    else
-                        onFailedResult("Sorry, your credit card transaction has been declined.");
-                    // Every handled branch returns here, so listeners are notified exactly once
-                    // per request.
-                    return;
-                } else {
-                    if (result.getErrorByCode(113064) != null) {
-                        onFailedResult("You currently do not have a credit card stored on your account.");
-                        return;
-                    } else if (result.getErrorByCode(113065) != null) {
-                        onFailedResult("Please enter your credit card CCV.");
-                        return;
-                    } else if (result.getErrorByCode(113051) != null) {
-                        onFailedResult("Please enter a valid amount.");
-                        return;
-                    }
-                }
-            }
-
         } catch (Exception ex) {
             ex.printStackTrace();
+        }
+
+        // A successful result that is not accepted means the card was declined. An unsuccessful
+        // result is mapped only for the known error codes. Any other code, a null result or an
+        // exception while reading it falls through to the generic message.
+        if (result != null) {
+            if (result.getSuccess()) {
+                if (result.getAccepted())
+                    onSuccessfulResult(result);
+                else
+                    onFailedResult("Sorry, your credit card transaction has been declined.");
+                // Every handled branch returns here, so listeners are notified exactly once
+                // per request.
+                return;
+            } else {
+                if (result.getErrorByCode(113064) != null) {
+                    onFailedResult("You currently do not have a credit card stored on your account.");
+                    return;
+                } else if (result.getErrorByCode(113065) != null) {
+                    onFailedResult("Please enter your credit card CCV.");
+                    return;
+                } else if (result.getErrorByCode(113051) != null) {
+                    onFailedResult("Please enter a valid amount.");
+                    return;
+                }
+            }
         }
 
         onFailedResult("An error occurred. Please try again.");
@@ -133,7 +133,7 @@ public class TopUpAccountManager implements QueryServerAsyncTaskNotificationList
         Log.d("TopUpAccountManager", "onSuccessfulDeleteVehicleResult");
         _result = result;
 
-        for (TopUpAccountManagerListener l : _listeners) {
+        for (TopUpAccountManagerListener l : new ArrayList<TopUpAccountManagerListener>(_listeners)) {
             l.onSuccessfulResult(this);
         }
     }
@@ -145,7 +145,7 @@ public class TopUpAccountManager implements QueryServerAsyncTaskNotificationList
     private void onFailedResult(String errorMessage) {
         Log.d("TopUpAccountManager", "onFailedDeleteVehicleResult");
         _errorMessage = errorMessage;
-        for (TopUpAccountManagerListener l : _listeners) {
+        for (TopUpAccountManagerListener l : new ArrayList<TopUpAccountManagerListener>(_listeners)) {
             l.onFailedResult(this);
         }
     }
