@@ -27,14 +27,22 @@ import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
 import com.syderia.AppTestCase;
+import com.syderia.Config;
 import com.syderia.Constants;
 import com.syderia.R;
 import com.syderia.SyderiaActivity;
 import com.syderia.model.User;
 import com.syderia.model.Vehicle;
 
-import dataservice.Billing;
+import com.sun.net.httpserver.HttpServer;
 
+import dataservice.Billing;
+import dataservice.DataService;
+
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -205,7 +213,7 @@ public class PayFlowTest extends AppTestCase {
     }
 
     @Test
-    public void theDetailsScreenRejectsAnEmptyOrUnknownSpace() {
+    public void theDetailsScreenRejectsAnEmptyOrUnknownSpace() throws IOException {
         PaySelectDetailsActivity details = openDetails(logIn("alice@example.com", "parking1"));
         ((EditText) details.findViewById(R.id.bayNameEditText)).setText("");
         click(decor(details), "Next");
@@ -214,6 +222,12 @@ public class PayFlowTest extends AppTestCase {
 
         ((EditText) details.findViewById(R.id.bayNameEditText)).setText("NOWHERE");
         answered("CheckBay", () -> click(decor(details), "Next"));
+        assertTrue(dialogText(), dialogText().contains("Unknown space/zone entered. Please try again."));
+        assertNull(shadowOf(details).getNextStartedActivity());
+
+        clickDialogButton("Ok");
+        ((EditText) details.findViewById(R.id.bayNameEditText)).setText("12");
+        answeredByAPage(() -> click(decor(details), "Next"));
         assertTrue(dialogText(), dialogText().contains("Unknown space/zone entered. Please try again."));
         assertNull(shadowOf(details).getNextStartedActivity());
     }
@@ -413,6 +427,27 @@ public class PayFlowTest extends AppTestCase {
             }
         }.execute();
         return latch;
+    }
+
+    /** Runs the action with the app pointed at a server that answers each request with a web page, as a proxy may. */
+    private static void answeredByAPage(Runnable action) throws IOException {
+        HttpServer page = HttpServer.create(new InetSocketAddress("127.0.0.2", DataService.PORT), 0);
+        page.createContext("/", exchange -> {
+            byte[] html = "<html><body>Service unavailable</body></html>".getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, html.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(html);
+            }
+        });
+        page.start();
+        Config.setIpAddress("127.0.0.2");
+        try {
+            action.run();
+            settle();
+        } finally {
+            Config.setIpAddress("127.0.0.1");
+            page.stop(0);
+        }
     }
 
     /** The web page in the view navigates, as the page would; a WebView loads no pages here. */

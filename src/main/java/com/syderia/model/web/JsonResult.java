@@ -26,7 +26,7 @@ public class JsonResult<T> {
 
 	public JSONObject getJson() { return _json; }
 	
-	private List<JsonError> _errors;
+	private List<JsonError> _errors = new ArrayList<JsonError>();
 
 	public void loadJson(String jsonString) {
 		
