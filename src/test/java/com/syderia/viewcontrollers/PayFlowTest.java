@@ -198,8 +198,12 @@ public class PayFlowTest extends AppTestCase {
     }
 
     @Test
-    public void aZonePaymentIsRestoredAtTheNextLogin() throws Exception {
-        PayCheckDetailsActivity check = checkBay(openDetails(logIn("bob@example.com", "parking2")), "TE ARO");
+    public void aZonePaymentForANewPlateIsRestoredAtTheNextLogin() throws Exception {
+        PaySelectDetailsActivity details = openDetails(logIn("bob@example.com", "parking2"));
+        click(decor(details), "Add vehicle");
+        ((EditText) dialog().findViewById(R.id.editText)).setText("MÜ1");
+        clickDialogButton("Add");
+        PayCheckDetailsActivity check = checkBay(details, "TE ARO");
         List<LatLng> zone = User.getCurrentUser().getCurrentTempPayment().getBayDetails().getRegion().getLocations();
         PaySelectMethodActivity method = openMethod(openCost(check), 0);
         method.findViewById(R.id.syderiaAccountCheckBoxButton).performClick();
@@ -207,7 +211,9 @@ public class PayFlowTest extends AppTestCase {
         String expires = expires();
 
         MainMenuActivity restarted = restartApp();
-        assertTrue(texts(decor(restarted)), texts(decor(restarted)).contains("Zone & Vehicle\nTE ARO - LOW456\n"));
+        assertTrue(texts(decor(restarted)), texts(decor(restarted)).contains("Zone & Vehicle\nTE ARO - MÜ1\n"));
+        // The service added the plate paid for to the account's vehicles.
+        assertEquals(Arrays.asList("LOW456", "MÜ1"), User.getCurrentUser().getVehicles().stream().map(Vehicle::getLicensePlate).collect(Collectors.toList()));
         assertEquals(expires, Constants.getShortTimeTwelveHourFormatOrDefault(User.getCurrentUser().getLastSuccessfulPayment().getExpiresOn(), ""));
         assertEquals(zone.toString(), User.getCurrentUser().getLastSuccessfulPayment().getBayDetails().getRegion().getLocations().toString());
     }

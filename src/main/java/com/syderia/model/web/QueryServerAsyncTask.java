@@ -64,7 +64,7 @@ public class QueryServerAsyncTask<TJsonResult extends JsonResult<TJsonResult>>
 
 			if (request.getJsonBody().length() > 0) {
 				DataOutputStream wr = new DataOutputStream(connection.getOutputStream());
-				wr.writeBytes(request.getJsonBody());
+				wr.write(request.getJsonBody().getBytes("UTF-8"));
 				wr.flush();
 	        	wr.close();      
 			}
