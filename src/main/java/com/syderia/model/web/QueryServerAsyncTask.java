@@ -69,9 +69,10 @@ public class QueryServerAsyncTask<TJsonResult extends JsonResult<TJsonResult>>
 	        	wr.close();      
 			}
 			// Get Response
-			BufferedInputStream inputStream = new BufferedInputStream(connection.getInputStream());
-		        
-			String jsonString = IOUtils.toString(inputStream, "UTF-8");
+			String jsonString;
+			try (BufferedInputStream inputStream = new BufferedInputStream(connection.getInputStream())) {
+				jsonString = IOUtils.toString(inputStream, "UTF-8");
+			}
 			
 			TJsonResult jsonResult = create(_TJsonResultClass, jsonString);
 			
