@@ -27,8 +27,7 @@ public class ImageDownloaderAsyncTask extends AsyncTask<String, Void, Bitmap> {
 		// Only the first URL is used.
 		String url = params[0];
 		Bitmap bitmap = null;
-		try {
-			InputStream in = new URL(url).openStream();
+		try (InputStream in = new URL(url).openStream()) {
 			bitmap = BitmapFactory.decodeStream(in);
 		} catch (Exception e) {
 			// report error
