@@ -33,11 +33,6 @@ public class ImageDownloaderAsyncTask extends AsyncTask<String, Void, Bitmap> {
 			// report error
 			Log.e("Error", e.getMessage());
 			e.printStackTrace();
-			// This runs on the background thread. onPostExecute still follows with a null bitmap,
-			// so the listener may receive both callbacks.
-			if (_listener != null) {
-				_listener.onFailedResult(this);
-			}
 		}
 		
 		return bitmap;
@@ -47,8 +42,13 @@ public class ImageDownloaderAsyncTask extends AsyncTask<String, Void, Bitmap> {
 	protected void onPostExecute(Bitmap result) {
 		// Set the Bitmap of the imageView on the UI thread.
 		_imageView.setImageBitmap(result);
+		// A failed download or an undecodable image gives no bitmap.
 		if (_listener != null) {
-			_listener.onSuccessfulResult(this);
+			if (result != null) {
+				_listener.onSuccessfulResult(this);
+			} else {
+				_listener.onFailedResult(this);
+			}
 		}
 	}
 }

@@ -1,8 +1,7 @@
 package com.syderia.model.image;
 
 /**
- * Callbacks for ImageDownloaderAsyncTask. Failure arrives from the background thread, success from
- * the UI thread.
+ * Callbacks for ImageDownloaderAsyncTask, one for each download, on the UI thread.
  */
 public interface ImageDownloaderAsyncTaskListener {
 	public void onSuccessfulResult(ImageDownloaderAsyncTask task);
