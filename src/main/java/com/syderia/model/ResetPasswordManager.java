@@ -78,7 +78,7 @@ public class ResetPasswordManager extends BaseWebServiceManager<ResetPasswordJso
         _errorMessage = "Failed to reset password";
         if (resetPasswordJsonResult != null)
         {
-            // When several errors come back, the last one with a listed code decides the message.
+            // When several errors come back, the last one decides the message.
             for (JsonError jsonError : (ArrayList<JsonError>) (ArrayList) resetPasswordJsonResult.getErrors())
             {
                 if (jsonError.getCode() == 11097)
@@ -99,7 +99,7 @@ public class ResetPasswordManager extends BaseWebServiceManager<ResetPasswordJso
                 }
                 else
                 {
-                    String.format("Failed to reset password(%d)", jsonError.getCode());
+                    _errorMessage = String.format("Failed to reset password(%d)", jsonError.getCode());
                 }
             }
         }
