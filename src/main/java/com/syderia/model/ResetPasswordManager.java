@@ -8,6 +8,8 @@ import com.syderia.model.web.JsonRequest;
 import com.syderia.model.web.ResetPasswordJsonResult;
 import com.syderia.model.web.ResetPasswordQueryServerAsyncTask;
 
+import org.json.JSONObject;
+
 import java.util.ArrayList;
 
 /**
@@ -42,7 +44,7 @@ public class ResetPasswordManager extends BaseWebServiceManager<ResetPasswordJso
         // A call made while a request is outstanding is ignored.
         if (_worker == null)
         {
-            String emailJson = String.format("\"Email\":\"%s\"", email);
+            String emailJson = String.format("\"Email\":%s", JSONObject.quote(email));
 
             JsonRequest resetPasswordRequest =  new JsonRequest(String.format("%s/ResetPassword", Config.getSyderiaDataServicesUrl()),
                                                  String.format("{\"ApplicationId\":\"%s\", \"ApplicationDetails\":\"%s\", %s}",
