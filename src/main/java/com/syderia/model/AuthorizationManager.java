@@ -68,6 +68,10 @@ public class AuthorizationManager implements QueryServerAsyncTaskNotificationLis
     }
 
     public static void setCurrentInstance(AuthorizationManager authorizationManager) {
+        // The instance replaced, or cleared at log out, stops its checks.
+        if (_currentInstance != null && _currentInstance != authorizationManager) {
+            _currentInstance._handler.removeCallbacks(_currentInstance._runnable);
+        }
         _currentInstance = authorizationManager;
     }
 
