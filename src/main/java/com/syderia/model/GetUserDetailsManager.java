@@ -132,7 +132,7 @@ public class GetUserDetailsManager implements QueryServerAsyncTaskNotificationLi
         // Failures never clear _result, so an earlier success remains readable.
         _result = result;
 
-        for (GetUserDetailsManagerListener listener : _listeners) {
+        for (GetUserDetailsManagerListener listener : new ArrayList<>(_listeners)) {
             listener.onSuccessfulResult(this);
         }
     }
