@@ -8,6 +8,8 @@ import com.syderia.model.web.JsonRequest;
 import com.syderia.model.web.ResetPasswordJsonResult;
 import com.syderia.model.web.ResetPasswordQueryServerAsyncTask;
 
+import org.json.JSONObject;
+
 import java.util.ArrayList;
 
 /**
@@ -42,7 +44,7 @@ public class ResetPasswordManager extends BaseWebServiceManager<ResetPasswordJso
         // A call made while a request is outstanding is ignored.
         if (_worker == null)
         {
-            String emailJson = String.format("\"Email\":\"%s\"", email);
+            String emailJson = String.format("\"Email\":%s", JSONObject.quote(email));
 
             JsonRequest resetPasswordRequest =  new JsonRequest(String.format("%s/ResetPassword", Config.getSyderiaDataServicesUrl()),
                                                  String.format("{\"ApplicationId\":\"%s\", \"ApplicationDetails\":\"%s\", %s}",
@@ -78,7 +80,7 @@ public class ResetPasswordManager extends BaseWebServiceManager<ResetPasswordJso
         _errorMessage = "Failed to reset password";
         if (resetPasswordJsonResult != null)
         {
-            // When several errors come back, the last one with a listed code decides the message.
+            // When several errors come back, the last one decides the message.
             for (JsonError jsonError : (ArrayList<JsonError>) (ArrayList) resetPasswordJsonResult.getErrors())
             {
                 if (jsonError.getCode() == 11097)
@@ -99,7 +101,7 @@ public class ResetPasswordManager extends BaseWebServiceManager<ResetPasswordJso
                 }
                 else
                 {
-                    String.format("Failed to reset password(%d)", jsonError.getCode());
+                    _errorMessage = String.format("Failed to reset password(%d)", jsonError.getCode());
                 }
             }
         }

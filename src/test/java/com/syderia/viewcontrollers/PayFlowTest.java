@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -26,17 +27,26 @@ import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
 import com.syderia.AppTestCase;
+import com.syderia.Config;
 import com.syderia.Constants;
 import com.syderia.R;
 import com.syderia.SyderiaActivity;
 import com.syderia.model.User;
 import com.syderia.model.Vehicle;
 
-import dataservice.Billing;
+import com.sun.net.httpserver.HttpServer;
 
+import dataservice.Billing;
+import dataservice.DataService;
+
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 import java.util.stream.Collectors;
 import java.util.stream.IntStream;
 
@@ -44,6 +54,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 
 /** The pay flow, from the main menu's Pay row through the details, map, cost and payment screens. */
 public class PayFlowTest extends AppTestCase {
@@ -104,6 +115,22 @@ public class PayFlowTest extends AppTestCase {
         pageStarts(offer, WEB + "/Offers/Closed");
         assertTrue(dialogText().startsWith("Success\nYour payment has been accepted.\n\nExpires: " + expires()));
         assertEquals(20.00, User.getCurrentUser().getAccountBalance().getAccountBalanceInLocalCurrency(), 0.001);
+    }
+
+    @Test
+    public void aTopUpCancelledWhileItRunsIsNotReportedWhenAnotherIsStarted() {
+        MainMenuActivity menu = logIn("alice@example.com", "parking1");
+        PaySelectMethodActivity method = openMethod(openCost(checkBay(openDetails(menu), "TE ARO")), 0);
+        method.findViewById(R.id.creditCardCheckBoxButton).performClick();
+        CountDownLatch held = holdServerCalls();
+        // The user backs out of the first top-up's wait and starts again; only the second is answered on screen.
+        startTopUp(method);
+        dialog().cancel();
+        shadowOf(Looper.getMainLooper()).idle();
+        startTopUp(method);
+        held.countDown();
+        waitForOperation("TopUpAccount", 2);
+        assertEquals(1, ShadowDialog.getShownDialogs().stream().filter(shown -> texts(shown.getWindow().getDecorView()).contains("declined")).count());
     }
 
     @Test
@@ -172,8 +199,12 @@ public class PayFlowTest extends AppTestCase {
     }
 
     @Test
-    public void aZonePaymentIsRestoredAtTheNextLogin() throws Exception {
-        PayCheckDetailsActivity check = checkBay(openDetails(logIn("bob@example.com", "parking2")), "TE ARO");
+    public void aZonePaymentForANewPlateIsRestoredAtTheNextLogin() throws Exception {
+        PaySelectDetailsActivity details = openDetails(logIn("bob@example.com", "parking2"));
+        click(decor(details), "Add vehicle");
+        ((EditText) dialog().findViewById(R.id.editText)).setText("MÜ1");
+        clickDialogButton("Add");
+        PayCheckDetailsActivity check = checkBay(details, "TE ARO");
         List<LatLng> zone = User.getCurrentUser().getCurrentTempPayment().getBayDetails().getRegion().getLocations();
         PaySelectMethodActivity method = openMethod(openCost(check), 0);
         method.findViewById(R.id.syderiaAccountCheckBoxButton).performClick();
@@ -181,13 +212,15 @@ public class PayFlowTest extends AppTestCase {
         String expires = expires();
 
         MainMenuActivity restarted = restartApp();
-        assertTrue(texts(decor(restarted)), texts(decor(restarted)).contains("Zone & Vehicle\nTE ARO - LOW456\n"));
+        assertTrue(texts(decor(restarted)), texts(decor(restarted)).contains("Zone & Vehicle\nTE ARO - MÜ1\n"));
+        // The service added the plate paid for to the account's vehicles.
+        assertEquals(Arrays.asList("LOW456", "MÜ1"), User.getCurrentUser().getVehicles().stream().map(Vehicle::getLicensePlate).collect(Collectors.toList()));
         assertEquals(expires, Constants.getShortTimeTwelveHourFormatOrDefault(User.getCurrentUser().getLastSuccessfulPayment().getExpiresOn(), ""));
         assertEquals(zone.toString(), User.getCurrentUser().getLastSuccessfulPayment().getBayDetails().getRegion().getLocations().toString());
     }
 
     @Test
-    public void theDetailsScreenRejectsAnEmptyOrUnknownSpace() {
+    public void theDetailsScreenRejectsAnEmptyOrUnknownSpace() throws IOException {
         PaySelectDetailsActivity details = openDetails(logIn("alice@example.com", "parking1"));
         ((EditText) details.findViewById(R.id.bayNameEditText)).setText("");
         click(decor(details), "Next");
@@ -196,6 +229,12 @@ public class PayFlowTest extends AppTestCase {
 
         ((EditText) details.findViewById(R.id.bayNameEditText)).setText("NOWHERE");
         answered("CheckBay", () -> click(decor(details), "Next"));
+        assertTrue(dialogText(), dialogText().contains("Unknown space/zone entered. Please try again."));
+        assertNull(shadowOf(details).getNextStartedActivity());
+
+        clickDialogButton("Ok");
+        ((EditText) details.findViewById(R.id.bayNameEditText)).setText("12");
+        answeredByAPage(() -> click(decor(details), "Next"));
         assertTrue(dialogText(), dialogText().contains("Unknown space/zone entered. Please try again."));
         assertNull(shadowOf(details).getNextStartedActivity());
     }
@@ -405,10 +444,53 @@ public class PayFlowTest extends AppTestCase {
     }
 
     private void payByCard(PaySelectMethodActivity method) {
+        answered("TopUpAccount", () -> startTopUp(method));
+    }
+
+    /** Taps Start and gives the card's CCV, which starts the top-up. */
+    private static void startTopUp(PaySelectMethodActivity method) {
         click(decor(method), "Start");
         assertTrue(dialogText().startsWith("Confirm Credit Card\nPlease enter your credit card's CCV\n"));
         ((EditText) dialog().findViewById(R.id.editText)).setText("123");
-        answered("TopUpAccount", () -> clickDialogButton("Start"));
+        clickDialogButton("Start");
+    }
+
+    /** Holds back the app's server calls, which run one at a time after this one, until the latch is counted down. */
+    private static CountDownLatch holdServerCalls() {
+        CountDownLatch latch = new CountDownLatch(1);
+        new AsyncTask<Void, Void, Void>() {
+            @Override
+            protected Void doInBackground(Void... nothing) {
+                try {
+                    latch.await();
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+                return null;
+            }
+        }.execute();
+        return latch;
+    }
+
+    /** Runs the action with the app pointed at a server that answers each request with a web page, as a proxy may. */
+    private static void answeredByAPage(Runnable action) throws IOException {
+        HttpServer page = HttpServer.create(new InetSocketAddress("127.0.0.2", DataService.PORT), 0);
+        page.createContext("/", exchange -> {
+            byte[] html = "<html><body>Service unavailable</body></html>".getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, html.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(html);
+            }
+        });
+        page.start();
+        Config.setIpAddress("127.0.0.2");
+        try {
+            action.run();
+            settle();
+        } finally {
+            Config.setIpAddress("127.0.0.1");
+            page.stop(0);
+        }
     }
 
     /** The web page in the view navigates, as the page would; a WebView loads no pages here. */

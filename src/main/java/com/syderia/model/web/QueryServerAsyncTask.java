@@ -64,14 +64,15 @@ public class QueryServerAsyncTask<TJsonResult extends JsonResult<TJsonResult>>
 
 			if (request.getJsonBody().length() > 0) {
 				DataOutputStream wr = new DataOutputStream(connection.getOutputStream());
-				wr.writeBytes(request.getJsonBody());
+				wr.write(request.getJsonBody().getBytes("UTF-8"));
 				wr.flush();
 	        	wr.close();      
 			}
 			// Get Response
-			BufferedInputStream inputStream = new BufferedInputStream(connection.getInputStream());
-		        
-			String jsonString = IOUtils.toString(inputStream, "UTF-8");
+			String jsonString;
+			try (BufferedInputStream inputStream = new BufferedInputStream(connection.getInputStream())) {
+				jsonString = IOUtils.toString(inputStream, "UTF-8");
+			}
 			
 			TJsonResult jsonResult = create(_TJsonResultClass, jsonString);
 			
