@@ -1,10 +1,13 @@
 package com.syderia;
 
+import android.net.Uri;
 import android.os.Build;
 import android.util.Log;
 
 import com.syderia.model.ApplicationSettings;
 import com.syderia.model.User;
+
+import java.util.Locale;
 
 /// <summary>
 /// Static configuration
@@ -147,20 +150,21 @@ public class Config
                 // The organization id is already the first query parameter, so the email fragment
                 // must start with '&'. %1.2f renders the amount with two decimals, e.g. 12.5
                 // becomes "12.50".
-                return String.format("%s/Payments/OneOffPayment?organizationid=44FBC9C0-DE11-4818-BABF-D3BBCEAF4E2A%s&amount=%1.2f", getWebRootUrl(),getFormattedEmail(false), quoteAmount);
+                return String.format(Locale.US, "%s/Payments/OneOffPayment?organizationid=44FBC9C0-DE11-4818-BABF-D3BBCEAF4E2A%s&amount=%1.2f", getWebRootUrl(),getFormattedEmail(false), quoteAmount);
             }
         }
         else
         {
             if (Config.SKIN == Constants.Skin.WilsonParking)
             {
-                return String.format("%s/Payments/OneOffPayment?organizationid=f47aaacc-dd70-4e95-bbf3-804537149e17%s&amount=%1.2f", getWebRootUrl(), getFormattedEmail(false), quoteAmount);
+                return String.format(Locale.US, "%s/Payments/OneOffPayment?organizationid=f47aaacc-dd70-4e95-bbf3-804537149e17%s&amount=%1.2f", getWebRootUrl(), getFormattedEmail(false), quoteAmount);
             }
         }
-        Log.d("URL", String.format("%s/Payments/OneOffPayment%s&amount=%1.2f", getWebRootUrl(), getFormattedEmail(true), quoteAmount));
+        String email = getFormattedEmail(true);
+        Log.d("URL", String.format(Locale.US, "%s/Payments/OneOffPayment%s%samount=%1.2f", getWebRootUrl(), email, email.isEmpty() ? "?" : "&", quoteAmount));
         // Without an organization id the email is the first query parameter, so it is built with
-        // '?'.
-        return String.format("%s/Payments/OneOffPayment%s&amount=%1.2f", getWebRootUrl(), getFormattedEmail(true), quoteAmount);
+        // '?'; without an email the amount is.
+        return String.format(Locale.US, "%s/Payments/OneOffPayment%s%samount=%1.2f", getWebRootUrl(), email, email.isEmpty() ? "?" : "&", quoteAmount);
     }
 
     /// <summary>
@@ -269,7 +273,7 @@ public class Config
 
     private static String getFormattedEmail(boolean firstParameter) {
         if (User.getCurrentUser() != null && User.getCurrentUser().getEmail() != null && !User.getCurrentUser().getEmail().isEmpty()) {
-            String email = User.getCurrentUser().getEmail().replace("@", "%40");
+            String email = Uri.encode(User.getCurrentUser().getEmail());
             return firstParameter ? "?email=" + email : "&email=" + email;
         }
         return "";

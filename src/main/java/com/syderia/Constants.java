@@ -4,8 +4,10 @@ import android.util.Log;
 
 import java.math.RoundingMode;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.Locale;
 
 /**
  * Constants
@@ -254,7 +256,7 @@ public class Constants
     {
         // CEILING rounds toward positive infinity to at most two decimals, e.g. 1.231 gives 1.24
         // and -1.239 gives -1.23.
-        DecimalFormat df = new DecimalFormat("#.##");
+        DecimalFormat df = new DecimalFormat("#.##", DecimalFormatSymbols.getInstance(Locale.US));
         df.setRoundingMode(RoundingMode.CEILING);
 
         double parsed = Double.valueOf(df.format(value));

@@ -16,9 +16,11 @@ import android.widget.ListView;
 import com.syderia.AppTestCase;
 import com.syderia.R;
 import com.syderia.model.ApplicationSettings;
+import com.syderia.model.User;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
 public class MyAccountActivityTest extends AppTestCase {
 
@@ -43,6 +45,17 @@ public class MyAccountActivityTest extends AppTestCase {
         browser = shadowOf(account).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, browser.getAction());
         assertEquals("https://127.0.0.1:4443/Payments/MyCreditCard?email=alice%40example.com", browser.getDataString());
+    }
+
+    @Test
+    @Config(qualifiers = "de-rDE")
+    public void withADecimalCommaTheBalanceReadsAndTheTopUpPageGetsItsAmount() {
+        MyAccountActivity account = myAccount("bob@example.com", "parking2");
+        assertEquals(3.20, User.getCurrentUser().getAccountBalance().getAccountBalanceInLocalCurrency(), 0.001);
+        click(account.getWindow().getDecorView(), "www.parking-service.example");
+        TopUpAccountActivity topUp = next(account, TopUpAccountActivity.class);
+        click(topUp.getWindow().getDecorView(), "Next");
+        assertEquals("https://127.0.0.1:4443/Payments/OneOffPayment?email=bob%40example.com&amount=20.00", shadowOf(topUp).getNextStartedActivity().getDataString());
     }
 
     @Test
