@@ -183,7 +183,7 @@ public class ApplicationSettings implements Serializable {
      * one puts it at index 0 and drops the name at index 10.
      */
     public void addRecentlyUsedBayName(String bayName) {
-        if (_recentlyUsedBayNames.contains(bayName)) {
+        if (getRecentlyUsedBayNames().contains(bayName)) {
             _recentlyUsedBayNames.remove(bayName);
         }
 
@@ -269,7 +269,7 @@ public class ApplicationSettings implements Serializable {
      * Uses the same most-recent-first rule as bay names: no duplicates, capped at 10.
      */
     public void addAddress(String address) {
-        if (_addresses.contains(address)) {
+        if (getAddresses().contains(address)) {
             _addresses.remove(address);
         }
 

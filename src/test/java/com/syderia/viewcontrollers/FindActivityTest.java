@@ -26,6 +26,7 @@ import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.syderia.AppTestCase;
 import com.syderia.R;
+import com.syderia.model.ApplicationSettings;
 import com.syderia.model.Payment;
 import com.syderia.model.Region;
 import com.syderia.model.User;
@@ -133,6 +134,15 @@ public class FindActivityTest extends AppTestCase {
         search(find, "Christchurch");
         waitForOperation("GetPublicParkingLocations", 1);
         assertTrue(dialogText().contains("No available parking locations found."));
+    }
+
+    @Test
+    public void aSearchIsKeptWhenTheSettingsHoldNoPreviousSearches() {
+        FindActivity find = openRow(logIn("alice@example.com", "parking1"), "Check Availability", FindActivity.class);
+        ApplicationSettings.getApplicationSettings().setAddresses(null);
+        search(find, "Christchurch");
+        waitForOperation("GetPublicParkingLocations", 1);
+        assertEquals(List.of("Christchurch"), ApplicationSettings.getApplicationSettings().getAddresses());
     }
 
     @Test

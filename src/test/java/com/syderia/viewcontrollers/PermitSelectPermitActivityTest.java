@@ -20,6 +20,7 @@ import com.syderia.model.User;
 import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.util.Date;
+import java.util.List;
 
 import org.junit.Test;
 
@@ -68,6 +69,14 @@ public class PermitSelectPermitActivityTest extends AppTestCase {
         menu = restartApp();
         assertPermitShown(menu);
         assertEquals(new LatLng(-41.2905, 174.7740), User.getCurrentUser().getLastSuccessfulPermit().getBayDetails().getRegion().getLocations().get(0));
+    }
+
+    @Test
+    public void anAppliedPermitsSpaceIsKeptWhenTheSettingsHoldNoRecentSpaces() {
+        PermitConfirmDetailsActivity confirm = getPermit(checkSpace(permitPark(logIn("alice@example.com", "parking1")), "TE ARO"));
+        ApplicationSettings.getApplicationSettings().setRecentlyUsedBayNames(null);
+        tapAndWait(confirm, "Apply", "ApplyPermitToBay");
+        assertEquals(List.of("TE ARO"), ApplicationSettings.getApplicationSettings().getRecentlyUsedBayNames());
     }
 
     @Test
