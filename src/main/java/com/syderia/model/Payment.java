@@ -510,13 +510,15 @@ public class Payment {
                 charge = new SyderiaTimeZoneCharge(chargeCurrencyCode, chargeValue, chargeType);
             }
 
-            String feeChargeCurrencyCode = params.get("feeCharge.currencyCode");
-            // The fee charge keys are required even though encodePayment writes them only when a
-            // fee charge exists. Their absence makes the decode return null.
-            double feeChargeValue = Double.parseDouble(params.get("feeCharge.chargeValue"));
-            int feeChargeType = Integer.parseInt(params.get("feeCharge.chargeType"));
+            // encodePayment writes the fee charge keys only when a fee charge exists.
+            SyderiaTimeZoneCharge feeCharge = null;
+            if (params.get("feeCharge.chargeValue") != null) {
+                String feeChargeCurrencyCode = params.get("feeCharge.currencyCode");
+                double feeChargeValue = Double.parseDouble(params.get("feeCharge.chargeValue"));
+                int feeChargeType = Integer.parseInt(params.get("feeCharge.chargeType"));
 
-            SyderiaTimeZoneCharge feeCharge = new SyderiaTimeZoneCharge(feeChargeCurrencyCode,  feeChargeValue, feeChargeType);
+                feeCharge = new SyderiaTimeZoneCharge(feeChargeCurrencyCode,  feeChargeValue, feeChargeType);
+            }
             SyderiaTimeZone ptz = new SyderiaTimeZone(ptzName, ptzDescription, ptzRequiresPayment,
                     ptzMaxOccTime, charge, feeCharge, ptzType, ptzAllowAutoPay, ptzBayType);
 

@@ -267,8 +267,8 @@ public class Permit {
     }
 
     /**
-     * Returns null when the vehicle key is missing or any required value fails to parse. The fee
-     * charge, ptz.maxOccTime, ptz.ptzType and expiryTime keys are all required here.
+     * Returns null when the vehicle key is missing or any required value fails to parse. The
+     * ptz.maxOccTime, ptz.ptzType and expiryTime keys are all required here.
      */
     public static Permit decodePermit(Map<String, String> encodedPermit) {
 
@@ -359,13 +359,18 @@ public class Permit {
                 );
             }
 
-            String feeChargeCurrencyCode = encodedPermit.get("feeCharge.currencyCode");
-            double feeChargeValue = Double.parseDouble(encodedPermit.get("feeCharge.chargeValue"));
-            int feeChargeType = Integer.parseInt(encodedPermit.get("feeCharge.chargeType"));
+            // encodePermit writes the fee charge only when the zone has one.
+            SyderiaTimeZoneCharge feeCharge = null;
+            if (encodedPermit.get("feeCharge.chargeValue") != null) {
 
-            SyderiaTimeZoneCharge feeCharge = new SyderiaTimeZoneCharge(
-                    feeChargeCurrencyCode, feeChargeValue, feeChargeType
-            );
+                String feeChargeCurrencyCode = encodedPermit.get("feeCharge.currencyCode");
+                double feeChargeValue = Double.parseDouble(encodedPermit.get("feeCharge.chargeValue"));
+                int feeChargeType = Integer.parseInt(encodedPermit.get("feeCharge.chargeType"));
+
+                feeCharge = new SyderiaTimeZoneCharge(
+                        feeChargeCurrencyCode, feeChargeValue, feeChargeType
+                );
+            }
 
             SyderiaTimeZone parkingTimeZone = new SyderiaTimeZone(
                     ptzName, ptzDescription, ptzRequiresPayment,

@@ -90,7 +90,9 @@ public class SyderiaTimeZone {
             _charges.add(timeCharge);
         }
         // The time charge, when given, comes before the fee charge.
-        _charges.add(feeCharge);
+        if (feeCharge != null) {
+            _charges.add(feeCharge);
+        }
 
         _sydeRiaTimeZoneType = sydeRiaTimeZoneType;
         _allowAutoPay = allowAutoPay;

@@ -15,14 +15,20 @@ import com.google.android.gms.maps.model.Marker;
 import com.syderia.AppTestCase;
 import com.syderia.R;
 import com.syderia.model.ApplicationSettings;
+import com.syderia.model.Permit;
+import com.syderia.model.SyderiaTimeZone;
 import com.syderia.model.User;
+import com.syderia.model.Vehicle;
+import com.syderia.model.web.CheckBayJsonResult;
 
 import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.util.Date;
 import java.util.List;
 
+import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 
 /**
  * The permit jobs, from the main menu's Permit Park row: PermitSelectPermitActivity, then
@@ -69,6 +75,20 @@ public class PermitSelectPermitActivityTest extends AppTestCase {
         menu = restartApp();
         assertPermitShown(menu);
         assertEquals(new LatLng(-41.2905, 174.7740), User.getCurrentUser().getLastSuccessfulPermit().getBayDetails().getRegion().getLocations().get(0));
+    }
+
+    @Test
+    public void aSavedPermitForAZoneWithoutAFeeIsRestoredAtTheNextLogin() throws Exception {
+        logIn("alice@example.com", "parking1");
+        SyderiaTimeZone noFee = new SyderiaTimeZone(new JSONObject(
+                "{\"Name\": \"Thorndon P120\", \"SydeRiaTimeZoneType\": 0, \"Charges\": [{\"CurrencyCode\": \"NZ$\", \"Charge\": 2.0, \"ChargeType\": 0}]}"));
+        CheckBayJsonResult space = new CheckBayJsonResult(new LatLng(-41.2770, 174.7740), noFee, false, null, false, "WLG-THORNDON-45", true, true);
+        ApplicationSettings settings = ApplicationSettings.getApplicationSettings();
+        settings.setLastSuccessfulPermit(new Permit(3, "RES100", false, new Vehicle("ABC123"), "45", space, new Date(System.currentTimeMillis() + 3600000)).encodePermit());
+        settings.save(RuntimeEnvironment.getApplication());
+
+        MainMenuActivity menu = restartApp();
+        assertTrue(texts(menu.getWindow().getDecorView()).contains("Space & Vehicle\n45 - ABC123\n"));
     }
 
     @Test
