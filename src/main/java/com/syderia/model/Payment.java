@@ -283,7 +283,7 @@ public class Payment {
         // zones; every other type keeps the first step's verdict. A classic zone passes only if it
         // has charges, those charges are not a lone Fee, and getCharge() is positive.
         canTopUpPermit = ptz.getParkingTimeZoneType() == SyderiaTimeZone.ParkingTimeZoneType.ClassicTimeRestricted.getIndex() && (ptz.getCharges() == null || ptz.getCharges().isEmpty()) ? false : canTopUpPermit;
-        canTopUpPermit = ptz.getParkingTimeZoneType() == SyderiaTimeZone.ParkingTimeZoneType.ClassicTimeRestricted.getIndex() && (ptz.getCharges().size() < 2 && ptz.getCharges().get(0).getChargeType() == SyderiaTimeZoneChargeType.Fee) ? false : canTopUpPermit;
+        canTopUpPermit = ptz.getParkingTimeZoneType() == SyderiaTimeZone.ParkingTimeZoneType.ClassicTimeRestricted.getIndex() && (ptz.getCharges() != null && ptz.getCharges().size() == 1 && ptz.getCharges().get(0).getChargeType() == SyderiaTimeZoneChargeType.Fee) ? false : canTopUpPermit;
 
         SyderiaTimeZoneCharge charge = ptz.getCharge();
         canTopUpPermit = ptz.getParkingTimeZoneType() == SyderiaTimeZone.ParkingTimeZoneType.ClassicTimeRestricted.getIndex() && (charge == null || charge.getCharge() <= 0) ? false : canTopUpPermit;
