@@ -427,8 +427,10 @@ public class Payment {
                 params.put("paymentType", String.valueOf(this._paymentType.getIndex()));
             }
 
-            params.put("bayDetails.canSelectPaymentMethod", String.valueOf(this._bayDetails.getCanSelectPaymentMethod()));
-            params.put("bayDetails.canSelectSyderiaAccount", String.valueOf(this._bayDetails.getCanSelectSyderiaAccount()));
+            if (this._bayDetails != null) {
+                params.put("bayDetails.canSelectPaymentMethod", String.valueOf(this._bayDetails.getCanSelectPaymentMethod()));
+                params.put("bayDetails.canSelectSyderiaAccount", String.valueOf(this._bayDetails.getCanSelectSyderiaAccount()));
+            }
 
             return params;
         }

@@ -185,8 +185,7 @@ public class Permit {
 
     /**
      * Flattens the permit into string pairs that decodePermit reads back under the same keys. The
-     * vehicle, expiry and bay details must be non-null. Otherwise the exception is caught and null
-     * is returned.
+     * vehicle and expiry must be non-null. Otherwise the exception is caught and null is returned.
      */
     public Map<String, String> encodePermit() {
 
@@ -255,8 +254,10 @@ public class Permit {
                 encodedPermit.put("bayDetails.uniqueName", String.valueOf(this._bayDetails.getUniqueName()));
             }
             encodedPermit.put("expiryTime", String.valueOf(this._expiresOn.getTime()));
-            encodedPermit.put("bayDetails.canSelectPaymentMethod", String.valueOf(this._bayDetails.getCanSelectPaymentMethod()));
-            encodedPermit.put("bayDetails.canSelectSyderiaAccount", String.valueOf(this._bayDetails.getCanSelectSyderiaAccount()));
+            if (_bayDetails != null) {
+                encodedPermit.put("bayDetails.canSelectPaymentMethod", String.valueOf(this._bayDetails.getCanSelectPaymentMethod()));
+                encodedPermit.put("bayDetails.canSelectSyderiaAccount", String.valueOf(this._bayDetails.getCanSelectSyderiaAccount()));
+            }
 
             return encodedPermit;
 

@@ -341,10 +341,10 @@ public class User implements LocationSource {
         // Save the last successfully processed payment and parking location
         if (ApplicationSettings.getApplicationSettings() == null)
             ApplicationSettings.load(_context);
-        // Persisting the vehicle location below needs _vehicleLocation to be non-null, set either
-        // here or earlier.
+        // The vehicle location is persisted only when one is known, set either here or earlier.
         ApplicationSettings.getApplicationSettings().setLastSuccessfulPayment(_lastSuccessfulPayment.encodePayment());
-        ApplicationSettings.getApplicationSettings().setLastSavedVehicleLocation(_vehicleLocation.encodeVehicleLocation());
+        if (_vehicleLocation != null)
+            ApplicationSettings.getApplicationSettings().setLastSavedVehicleLocation(_vehicleLocation.encodeVehicleLocation());
         ApplicationSettings.getApplicationSettings().addRecentlyUsedBayName(_lastSuccessfulPayment.getBayName());
         ApplicationSettings.getApplicationSettings().save(_context);
 
@@ -452,7 +452,8 @@ public class User implements LocationSource {
         if (ApplicationSettings.getApplicationSettings() == null)
             ApplicationSettings.load(_context);
         ApplicationSettings.getApplicationSettings().setLastSuccessfulPermit(_lastSuccessfulPermit.encodePermit());
-        ApplicationSettings.getApplicationSettings().setLastSavedVehicleLocation(_vehicleLocation.encodeVehicleLocation());
+        if (_vehicleLocation != null)
+            ApplicationSettings.getApplicationSettings().setLastSavedVehicleLocation(_vehicleLocation.encodeVehicleLocation());
         ApplicationSettings.getApplicationSettings().addRecentlyUsedBayName(_lastSuccessfulPermit.getBayName());
         ApplicationSettings.getApplicationSettings().save(_context);
     }
