@@ -42,8 +42,8 @@ public class LocationManager {
             // lastLocation is set before the listeners run, so a listener that reads lastLocation
             // sees the same fix it was passed.
             lastLocation = locationResult.getLastLocation();
-            // send update out to all listeners
-            for (LocationUpdatedListener l : locationUpdatedListeners) {
+            // send update out to all listeners; a copy, so that a listener may remove itself
+            for (LocationUpdatedListener l : new ArrayList<>(locationUpdatedListeners)) {
                 l.onLocationUpdate(lastLocation);
             }
             // set current user updated location
