@@ -44,13 +44,13 @@ public class ParkingAlertManager
 			}
 			else
 			{
+				// Removing first keeps a single pending callback, even if start() posted one
+				// meanwhile. It is posted before the check, so that a stop() in it holds.
+				_handler.removeCallbacks(_runnable);
+				_handler.postDelayed(_runnable, 1 * 1000);
+
 				checkForPaymentAlert();
 			}
-
-			// Removing first keeps a single pending callback, even if start() posted one
-			// meanwhile.
-			_handler.removeCallbacks(_runnable);
-			_handler.postDelayed(_runnable, 1 * 1000);
 		}
 	};	
 
@@ -170,8 +170,9 @@ public class ParkingAlertManager
 			{
 				int minutesUntilExpiry;
 
-				// Payment takes precedence over permit when both exist.
-				if (payment != null)
+				// Payment takes precedence over permit when both exist, unless it has stopped or
+				// expired.
+				if (payment != null && (permit == null || (payment.getSecondsUntilExpiry() >= 0 && !payment.getIsStopped())))
 				{
 					minutesUntilExpiry = payment.getMinutesUntilExpiry();
 				}
