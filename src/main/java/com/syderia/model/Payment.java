@@ -283,7 +283,7 @@ public class Payment {
         // zones; every other type keeps the first step's verdict. A classic zone passes only if it
         // has charges, those charges are not a lone Fee, and getCharge() is positive.
         canTopUpPermit = ptz.getParkingTimeZoneType() == SyderiaTimeZone.ParkingTimeZoneType.ClassicTimeRestricted.getIndex() && (ptz.getCharges() == null || ptz.getCharges().isEmpty()) ? false : canTopUpPermit;
-        canTopUpPermit = ptz.getParkingTimeZoneType() == SyderiaTimeZone.ParkingTimeZoneType.ClassicTimeRestricted.getIndex() && (ptz.getCharges().size() < 2 && ptz.getCharges().get(0).getChargeType() == SyderiaTimeZoneChargeType.Fee) ? false : canTopUpPermit;
+        canTopUpPermit = ptz.getParkingTimeZoneType() == SyderiaTimeZone.ParkingTimeZoneType.ClassicTimeRestricted.getIndex() && (ptz.getCharges() != null && ptz.getCharges().size() == 1 && ptz.getCharges().get(0).getChargeType() == SyderiaTimeZoneChargeType.Fee) ? false : canTopUpPermit;
 
         SyderiaTimeZoneCharge charge = ptz.getCharge();
         canTopUpPermit = ptz.getParkingTimeZoneType() == SyderiaTimeZone.ParkingTimeZoneType.ClassicTimeRestricted.getIndex() && (charge == null || charge.getCharge() <= 0) ? false : canTopUpPermit;
@@ -427,8 +427,10 @@ public class Payment {
                 params.put("paymentType", String.valueOf(this._paymentType.getIndex()));
             }
 
-            params.put("bayDetails.canSelectPaymentMethod", String.valueOf(this._bayDetails.getCanSelectPaymentMethod()));
-            params.put("bayDetails.canSelectSyderiaAccount", String.valueOf(this._bayDetails.getCanSelectSyderiaAccount()));
+            if (this._bayDetails != null) {
+                params.put("bayDetails.canSelectPaymentMethod", String.valueOf(this._bayDetails.getCanSelectPaymentMethod()));
+                params.put("bayDetails.canSelectSyderiaAccount", String.valueOf(this._bayDetails.getCanSelectSyderiaAccount()));
+            }
 
             return params;
         }
@@ -510,13 +512,15 @@ public class Payment {
                 charge = new SyderiaTimeZoneCharge(chargeCurrencyCode, chargeValue, chargeType);
             }
 
-            String feeChargeCurrencyCode = params.get("feeCharge.currencyCode");
-            // The fee charge keys are required even though encodePayment writes them only when a
-            // fee charge exists. Their absence makes the decode return null.
-            double feeChargeValue = Double.parseDouble(params.get("feeCharge.chargeValue"));
-            int feeChargeType = Integer.parseInt(params.get("feeCharge.chargeType"));
+            // encodePayment writes the fee charge keys only when a fee charge exists.
+            SyderiaTimeZoneCharge feeCharge = null;
+            if (params.get("feeCharge.chargeValue") != null) {
+                String feeChargeCurrencyCode = params.get("feeCharge.currencyCode");
+                double feeChargeValue = Double.parseDouble(params.get("feeCharge.chargeValue"));
+                int feeChargeType = Integer.parseInt(params.get("feeCharge.chargeType"));
 
-            SyderiaTimeZoneCharge feeCharge = new SyderiaTimeZoneCharge(feeChargeCurrencyCode,  feeChargeValue, feeChargeType);
+                feeCharge = new SyderiaTimeZoneCharge(feeChargeCurrencyCode,  feeChargeValue, feeChargeType);
+            }
             SyderiaTimeZone ptz = new SyderiaTimeZone(ptzName, ptzDescription, ptzRequiresPayment,
                     ptzMaxOccTime, charge, feeCharge, ptzType, ptzAllowAutoPay, ptzBayType);
 

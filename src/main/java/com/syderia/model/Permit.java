@@ -185,8 +185,7 @@ public class Permit {
 
     /**
      * Flattens the permit into string pairs that decodePermit reads back under the same keys. The
-     * vehicle, expiry and bay details must be non-null. Otherwise the exception is caught and null
-     * is returned.
+     * vehicle and expiry must be non-null. Otherwise the exception is caught and null is returned.
      */
     public Map<String, String> encodePermit() {
 
@@ -255,8 +254,10 @@ public class Permit {
                 encodedPermit.put("bayDetails.uniqueName", String.valueOf(this._bayDetails.getUniqueName()));
             }
             encodedPermit.put("expiryTime", String.valueOf(this._expiresOn.getTime()));
-            encodedPermit.put("bayDetails.canSelectPaymentMethod", String.valueOf(this._bayDetails.getCanSelectPaymentMethod()));
-            encodedPermit.put("bayDetails.canSelectSyderiaAccount", String.valueOf(this._bayDetails.getCanSelectSyderiaAccount()));
+            if (_bayDetails != null) {
+                encodedPermit.put("bayDetails.canSelectPaymentMethod", String.valueOf(this._bayDetails.getCanSelectPaymentMethod()));
+                encodedPermit.put("bayDetails.canSelectSyderiaAccount", String.valueOf(this._bayDetails.getCanSelectSyderiaAccount()));
+            }
 
             return encodedPermit;
 
@@ -267,8 +268,8 @@ public class Permit {
     }
 
     /**
-     * Returns null when the vehicle key is missing or any required value fails to parse. The fee
-     * charge, ptz.maxOccTime, ptz.ptzType and expiryTime keys are all required here.
+     * Returns null when the vehicle key is missing or any required value fails to parse. The
+     * ptz.maxOccTime, ptz.ptzType and expiryTime keys are all required here.
      */
     public static Permit decodePermit(Map<String, String> encodedPermit) {
 
@@ -359,13 +360,18 @@ public class Permit {
                 );
             }
 
-            String feeChargeCurrencyCode = encodedPermit.get("feeCharge.currencyCode");
-            double feeChargeValue = Double.parseDouble(encodedPermit.get("feeCharge.chargeValue"));
-            int feeChargeType = Integer.parseInt(encodedPermit.get("feeCharge.chargeType"));
+            // encodePermit writes the fee charge only when the zone has one.
+            SyderiaTimeZoneCharge feeCharge = null;
+            if (encodedPermit.get("feeCharge.chargeValue") != null) {
 
-            SyderiaTimeZoneCharge feeCharge = new SyderiaTimeZoneCharge(
-                    feeChargeCurrencyCode, feeChargeValue, feeChargeType
-            );
+                String feeChargeCurrencyCode = encodedPermit.get("feeCharge.currencyCode");
+                double feeChargeValue = Double.parseDouble(encodedPermit.get("feeCharge.chargeValue"));
+                int feeChargeType = Integer.parseInt(encodedPermit.get("feeCharge.chargeType"));
+
+                feeCharge = new SyderiaTimeZoneCharge(
+                        feeChargeCurrencyCode, feeChargeValue, feeChargeType
+                );
+            }
 
             SyderiaTimeZone parkingTimeZone = new SyderiaTimeZone(
                     ptzName, ptzDescription, ptzRequiresPayment,
