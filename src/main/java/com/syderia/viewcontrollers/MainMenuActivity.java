@@ -249,6 +249,12 @@ public class MainMenuActivity extends BaseActivity
     public void onPostExecute(QueryServerAsyncTask<GetUserDetailsJsonResult> task) {
         this.dismissWaitingDialog();
 
+        // A screen that has logged out (and so is finishing) has no user left to read the reply
+        // into.
+        if (this.isFinishing()) {
+            return;
+        }
+
         // The flag is cleared before the result is examined, so a failed or empty fetch is not
         // retried automatically on the next onResume.
         User.getCurrentUser().setNeedToRefreshExtendedDetails(false); // Set the need to refresh extended details to false.

@@ -30,13 +30,16 @@ import com.syderia.model.Vehicle;
 import com.syderia.model.web.CheckBayJsonResult;
 
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
+import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 public class MainMenuActivityTest extends AppTestCase {
 
@@ -58,6 +61,26 @@ public class MainMenuActivityTest extends AppTestCase {
         returnResult(menu, login);
         assertEquals(Config.getDefaultLoginPassword(), ((EditText) login.findViewById(R.id.PasswordEditText)).getText().toString());
         assertNull(ApplicationSettings.getApplicationSettings().getLastSuccessfulPassword());
+        assertNull(User.getCurrentUser());
+    }
+
+    @Test
+    public void detailsThatComeBackAfterTheUserCancelledTheirWaitAndLoggedOutAreLeftUnread() {
+        SyderiaActivity login = Robolectric.buildActivity(SyderiaActivity.class).setup().get();
+        typeAndTapLogIn(login, "alice@example.com", "parking1");
+        waitForOperation("Authorize", 1);
+        // The menu's details request is held back until the user has logged out.
+        List<Runnable> held = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(held::add);
+        MainMenuActivity menu = next(login, MainMenuActivity.class);
+        dialog().cancel();
+        click(menu.getWindow().getDecorView(), "Log out");
+        clickDialogButton("Yes");
+
+        held.forEach(Runnable::run);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(service.operations().contains("GetPublicUserAccountDetails"));
+        assertTrue(menu.isFinishing());
         assertNull(User.getCurrentUser());
     }
 
