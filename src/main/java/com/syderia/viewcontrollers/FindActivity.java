@@ -118,9 +118,12 @@ public class FindActivity extends BaseFragmentActivity
         PublicParkingCityManager.getCurrentInstance().removePublicParkingCityManagerListener(this);
         PublicParkingLocationsManager.getCurrentInstance().removePublicParkingLocationManagerListener(this);
 
-        // Reset all parking location objects' visibility flags
-        for(PublicParkingLocation parkingLocation : PublicParkingLocationsManager.getCurrentInstance().getPublicParkingLocations()) {
-            parkingLocation.setIsVisible(false);
+        // Reset all parking location objects' visibility flags if this activity is finishing; a
+        // paused one keeps its markers on the map.
+        if(isFinishing()) {
+            for(PublicParkingLocation parkingLocation : PublicParkingLocationsManager.getCurrentInstance().getPublicParkingLocations()) {
+                parkingLocation.setIsVisible(false);
+            }
         }
 
         // Clear other map markers if this activity is finishing.
@@ -335,8 +338,8 @@ public class FindActivity extends BaseFragmentActivity
 
         for(PublicParkingLocation parkingLocation : sender.getPublicParkingLocations()) {
             // The visibility flag means each location is added to the map at most once per pass.
-            // onPause and loadPublicParkingLocationMarkers clear the flags so the locations are
-            // added again.
+            // A finishing onPause and loadPublicParkingLocationMarkers clear the flags so the
+            // locations are added again.
             if(!parkingLocation.getIsVisible()) {
                 parkingLocation.setIsVisible(true);
                 MapObject mapObject = parkingLocation.addToMap(_map);

@@ -218,6 +218,26 @@ public class FindActivityTest extends AppTestCase {
     }
 
     @Test
+    public void aSearchAfterComingBackFromADetailsScreenAddsEachLocationOnce() {
+        FindActivity find = openRow(logIn("alice@example.com", "parking1"), "Check Availability", FindActivity.class);
+        searchMapCentre(find);
+        GoogleMap map = find._map;
+        LatLng lambtonQuay = new LatLng(-41.2858, 174.7760);
+        map.clickInfoWindow(marker(map, lambtonQuay));
+        next(find, PublicParkingLocationDetailsActivity.class);
+        InstrumentationRegistry.getInstrumentation().callActivityOnPause(find);
+        InstrumentationRegistry.getInstrumentation().callActivityOnResume(find);
+
+        // Another city's locations join the ones on the map.
+        map.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(-36.8485, 174.7633), 16));
+        click(find.getWindow().getDecorView(), "Search");
+        clickDialogButton("Use map center");
+        waitForOperation("GetPublicParkingLocations", 2);
+        assertEquals(7, map.getMarkers().size());
+        assertEquals(7, find._otherMarkers.size());
+    }
+
+    @Test
     public void pickingAFloorLevelShowsItsTilesAndHidesTheMarkerWhereTheLevelHasThem() {
         FindActivity find = openRow(logIn("alice@example.com", "parking1"), "Check Availability", FindActivity.class);
         searchMapCentre(find);
