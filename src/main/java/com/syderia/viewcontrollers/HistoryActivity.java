@@ -271,10 +271,14 @@ public class HistoryActivity extends BaseActivity implements
 			_paymentReceipts.add(paymentReceipt);
 		}
 		
-		// The empty-state text is only made visible here.
+		// The empty-state text shows only while the list is empty.
 		if(_paymentReceipts.isEmpty())
 		{
 			_textView.setVisibility(View.VISIBLE);
+		}
+		else
+		{
+			_textView.setVisibility(View.GONE);
 		}
 		
 		CustomPaymentArrayAdapter aa = new CustomPaymentArrayAdapter(this, R.layout.custom_list_item,

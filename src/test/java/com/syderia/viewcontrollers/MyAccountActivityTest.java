@@ -17,6 +17,11 @@ import com.syderia.AppTestCase;
 import com.syderia.R;
 import com.syderia.model.ApplicationSettings;
 
+import dataservice.DataService;
+
+import java.lang.reflect.Field;
+import java.util.List;
+
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
@@ -88,6 +93,31 @@ public class MyAccountActivityTest extends AppTestCase {
         click(history.getWindow().getDecorView(), "Previous");
         waitForOperation("GetPaymentHistory", 3);
         assertEquals(25, list.getAdapter().getCount());
+    }
+
+    @Test
+    public void anEmptyPageSaysSoUntilPreviousBringsTheReceiptsBack() throws Exception {
+        // Without the seed's last session, one of erin's, her 25 receipts fill exactly one page.
+        Field state = DataService.class.getDeclaredField("_state");
+        state.setAccessible(true);
+        Field sessions = state.getType().getDeclaredField("_sessions");
+        sessions.setAccessible(true);
+        List<?> seeded = (List<?>) sessions.get(state.get(service));
+        seeded.remove(seeded.size() - 1);
+
+        MyAccountActivity account = myAccount("erin@example.com", "parking5");
+        click(account.getWindow().getDecorView(), "History");
+        HistoryActivity history = next(account, HistoryActivity.class);
+        waitForOperation("GetPaymentHistory", 1);
+        click(history.getWindow().getDecorView(), "Next");
+        waitForOperation("GetPaymentHistory", 2);
+        assertEquals(0, ((ListView) history.findViewById(R.id.listView1)).getAdapter().getCount());
+        assertEquals(View.VISIBLE, history.findViewById(R.id.textView1).getVisibility());
+
+        click(history.getWindow().getDecorView(), "Previous");
+        waitForOperation("GetPaymentHistory", 3);
+        assertEquals(25, ((ListView) history.findViewById(R.id.listView1)).getAdapter().getCount());
+        assertEquals(View.GONE, history.findViewById(R.id.textView1).getVisibility());
     }
 
     private MyAccountActivity myAccount(String email, String password) {
