@@ -1226,6 +1226,7 @@ public class MainMenuActivity extends BaseActivity
     @Override
     public void onFailedClosePermit(ClosePermitManager manager) {
         this.dismissWaitingDialog();
+        ActivityHelper.displayCustomDialog(this, "Oops", "Sorry, we could not close your permit session at this moment. Please phone 0800 555 0199.", "Ok", R.drawable.fail_icon);
     }
 
     //endregion

@@ -78,8 +78,7 @@ public class MainMenuActivityTest extends AppTestCase {
         clickDialogButton("Yes");
 
         held.forEach(Runnable::run);
-        shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(service.operations().contains("GetPublicUserAccountDetails"));
+        waitFor("the details reply", () -> service.operations().contains("GetPublicUserAccountDetails"));
         assertTrue(menu.isFinishing());
         assertNull(User.getCurrentUser());
     }
@@ -144,6 +143,15 @@ public class MainMenuActivityTest extends AppTestCase {
         assertTrue(dialogText().contains("Success\nSuccessfully close the session."));
         assertEquals(View.GONE, menu.findViewById(R.id.extendedDetailsRelativeLayout).getVisibility());
         assertEquals("Permit Park", rows(menu.findViewById(R.id.listView1)).get(3));
+    }
+
+    @Test
+    public void aPermitSessionThatTheServiceCannotCloseIsReportedAsStillOpen() {
+        // The service holds no session for the permit that the app saved.
+        MainMenuActivity menu = restart(System.currentTimeMillis() + 60 * 60000);
+        menu.findViewById(R.id.stopSessionButton).performClick();
+        waitForOperation("ClosePermitSessionOnBay", 1);
+        assertTrue(dialogText(), dialogText().contains("Oops\nSorry, we could not close your permit session at this moment."));
     }
 
     @Test
