@@ -154,6 +154,7 @@ public class ActivityHelper {
 				message = "Your parking has expired. Please move your vehicle.";
 			}
 		}
+		_notificationMessage = message;
 		if (notifManager == null) {
 			notifManager = (NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);
 		}
