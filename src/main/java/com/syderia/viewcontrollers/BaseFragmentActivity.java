@@ -109,7 +109,7 @@ public class BaseFragmentActivity extends FragmentActivity implements GoogleMap.
 		// Runs first so _context is set before anything can reach the static helpers;
 		// getContextResources and convertPixelsToDp require at least one onCreate to have run.
 		super.onCreate(savedInstanceState);
-		_context = this;
+		_context = getApplicationContext();
 		
 		locationManager = new LocationManager(this);
 		// Result code 1 tells the calling activity there is no user; its onActivityResult then
@@ -293,8 +293,9 @@ public class BaseFragmentActivity extends FragmentActivity implements GoogleMap.
 	 * @param shouldAnimateZoom the should animate zoom
 	 */
 	protected void centerMapOnUserLocation(boolean shouldAnimateZoom) {
-		// Requires User.getCurrentUser() to be non-null.
-		if (this._isTrackingUser && User.getCurrentUser().hasCurrentLocation()) {
+		// A screen that runs without a user (getShouldFinishIfNoUser false) has no location to
+		// centre on.
+		if (this._isTrackingUser && User.getCurrentUser() != null && User.getCurrentUser().hasCurrentLocation()) {
 			setMapCenter(User.getCurrentUser().getCurrentLatLng(), shouldAnimateZoom);
 		}
 	}
