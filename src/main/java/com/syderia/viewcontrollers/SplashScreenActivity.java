@@ -114,6 +114,11 @@ public class SplashScreenActivity extends Activity {
     }
 
     public void goToActivity() {
+        // A check repeated by onStart may answer after an earlier one has moved on.
+        if (isFinishing()) {
+            return;
+        }
+
         // Settings are loaded only if nothing has loaded them yet.
         if (ApplicationSettings.getApplicationSettings() == null) {
             ApplicationSettings.load(this);
