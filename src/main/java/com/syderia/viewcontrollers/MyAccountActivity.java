@@ -164,9 +164,10 @@ public class MyAccountActivity extends BaseActivity implements UserNotificationL
                 }
             });
 
-            // The label shows the user's number unless it is null or the same as the built-in
-            // number, which gets a fixed label.
-            if (User.getCurrentUser().getCallCenterPhoneNumber() != null && !"+64800555000".equalsIgnoreCase(User.getCurrentUser().getCallCenterPhoneNumber()))
+            // The label shows the user's number unless it is null, empty or the same as the
+            // built-in number, which gets a fixed label.
+            if (User.getCurrentUser().getCallCenterPhoneNumber() != null && !User.getCurrentUser().getCallCenterPhoneNumber().isEmpty()
+                    && !"+64800555000".equalsIgnoreCase(User.getCurrentUser().getCallCenterPhoneNumber()))
                 callServiceTopUpButton.setText(String.format("Call Now\n%s", User.getCurrentUser().getCallCenterPhoneNumber()));
             else
                 callServiceTopUpButton.setText("Call Now\n0800 555 000");
