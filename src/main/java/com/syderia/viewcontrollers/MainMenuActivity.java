@@ -232,6 +232,15 @@ public class MainMenuActivity extends BaseActivity
     }
 
     @Override
+    protected void onDestroy() {
+        super.onDestroy();
+
+        // A screen destroyed without finishing (a configuration change) stops listening as well;
+        // the new one adds itself in onCreate.
+        ParkingAlertManager.getCurrentInstance().removeAlertListener(this);
+    }
+
+    @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
 
