@@ -516,8 +516,9 @@ public class FindActivity extends BaseFragmentActivity
             public boolean onTouch(View v, MotionEvent event) {
                 if(event.getAction() == MotionEvent.ACTION_UP) {
                     // A touch that ends within the drawable's width of the field's right edge
-                    // opens the history instead of reaching the text field.
-                    if(event.getRawX() >= (dialog.getEditText().getRight() - dialog.getEditText().getCompoundDrawables()[2].getBounds().width())) {
+                    // opens the history instead of reaching the text field. Both are in the
+                    // field's own coordinates.
+                    if(event.getX() >= (dialog.getEditText().getWidth() - dialog.getEditText().getCompoundDrawables()[2].getBounds().width())) {
                         showSearchHistory(dialog);
                         return true;
                     }
