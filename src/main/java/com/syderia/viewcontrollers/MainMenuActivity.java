@@ -232,6 +232,15 @@ public class MainMenuActivity extends BaseActivity
     }
 
     @Override
+    protected void onDestroy() {
+        super.onDestroy();
+
+        // A screen destroyed without finishing (a configuration change) stops listening as well;
+        // the new one adds itself in onCreate.
+        ParkingAlertManager.getCurrentInstance().removeAlertListener(this);
+    }
+
+    @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
 
@@ -248,6 +257,12 @@ public class MainMenuActivity extends BaseActivity
     @Override
     public void onPostExecute(QueryServerAsyncTask<GetUserDetailsJsonResult> task) {
         this.dismissWaitingDialog();
+
+        // A screen that has logged out (and so is finishing) has no user left to read the reply
+        // into.
+        if (this.isFinishing()) {
+            return;
+        }
 
         // The flag is cleared before the result is examined, so a failed or empty fetch is not
         // retried automatically on the next onResume.
@@ -1220,6 +1235,7 @@ public class MainMenuActivity extends BaseActivity
     @Override
     public void onFailedClosePermit(ClosePermitManager manager) {
         this.dismissWaitingDialog();
+        ActivityHelper.displayCustomDialog(this, "Oops", "Sorry, we could not close your permit session at this moment. Please phone 0800 555 0199.", "Ok", R.drawable.fail_icon);
     }
 
     //endregion

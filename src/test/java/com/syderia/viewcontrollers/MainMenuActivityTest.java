@@ -30,13 +30,16 @@ import com.syderia.model.Vehicle;
 import com.syderia.model.web.CheckBayJsonResult;
 
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
+import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 public class MainMenuActivityTest extends AppTestCase {
 
@@ -58,6 +61,25 @@ public class MainMenuActivityTest extends AppTestCase {
         returnResult(menu, login);
         assertEquals(Config.getDefaultLoginPassword(), ((EditText) login.findViewById(R.id.PasswordEditText)).getText().toString());
         assertNull(ApplicationSettings.getApplicationSettings().getLastSuccessfulPassword());
+        assertNull(User.getCurrentUser());
+    }
+
+    @Test
+    public void detailsThatComeBackAfterTheUserCancelledTheirWaitAndLoggedOutAreLeftUnread() {
+        SyderiaActivity login = Robolectric.buildActivity(SyderiaActivity.class).setup().get();
+        typeAndTapLogIn(login, "alice@example.com", "parking1");
+        waitForOperation("Authorize", 1);
+        // The menu's details request is held back until the user has logged out.
+        List<Runnable> held = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(held::add);
+        MainMenuActivity menu = next(login, MainMenuActivity.class);
+        dialog().cancel();
+        click(menu.getWindow().getDecorView(), "Log out");
+        clickDialogButton("Yes");
+
+        held.forEach(Runnable::run);
+        waitFor("the details reply", () -> service.operations().contains("GetPublicUserAccountDetails"));
+        assertTrue(menu.isFinishing());
         assertNull(User.getCurrentUser());
     }
 
@@ -121,6 +143,15 @@ public class MainMenuActivityTest extends AppTestCase {
         assertTrue(dialogText().contains("Success\nSuccessfully close the session."));
         assertEquals(View.GONE, menu.findViewById(R.id.extendedDetailsRelativeLayout).getVisibility());
         assertEquals("Permit Park", rows(menu.findViewById(R.id.listView1)).get(3));
+    }
+
+    @Test
+    public void aPermitSessionThatTheServiceCannotCloseIsReportedAsStillOpen() {
+        // The service holds no session for the permit that the app saved.
+        MainMenuActivity menu = restart(System.currentTimeMillis() + 60 * 60000);
+        menu.findViewById(R.id.stopSessionButton).performClick();
+        waitForOperation("ClosePermitSessionOnBay", 1);
+        assertTrue(dialogText(), dialogText().contains("Oops\nSorry, we could not close your permit session at this moment."));
     }
 
     @Test
