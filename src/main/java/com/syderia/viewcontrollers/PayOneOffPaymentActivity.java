@@ -91,6 +91,7 @@ public class PayOneOffPaymentActivity extends BaseActivity implements IHeaderVie
     	        @Override
     	        public void onPageStarted(WebView view, String url, Bitmap favicon) {
     	        	super.onPageStarted(view, url, favicon);
+    	        	_cancelledPageLoad = false;
     	        	if (!isWaitingDialogShowing()) {
     	        		showWaitingDialog(new DialogInterface.OnCancelListener() {	
     		    			@Override

@@ -128,9 +128,16 @@ public class PayFlowTest extends AppTestCase {
         assertTrue(page.isFinishing());
         _flow.remove(page);
 
+        // The user gives up waiting on the sent card form, then sends it again.
         Billing.setAccepting(true);
         web = openCardPage(cost).findViewById(R.id.webView);
-        pageFinishes(web, service.payForBayPage(shadowOf(web).getLastLoadedUrl()));
+        url = shadowOf(web).getLastLoadedUrl();
+        pageFinishes(web, url);
+        pageStarts(web, WEB + "/Payments/PayForBay");
+        dialog().cancel();
+        shadowOf(Looper.getMainLooper()).idle();
+        pageStarts(web, WEB + "/Payments/PayForBay");
+        pageFinishes(web, service.payForBayPage(url));
         assertEquals("Success\nYour payment has been accepted.\n\nExpires: " + expires() + ".\nOk\n", dialogText());
         clickDialogButton("Ok");
         backTo(menu);
