@@ -29,6 +29,7 @@ import com.google.android.gms.maps.model.Marker;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 @SuppressWarnings("deprecation")
 public class PayCheckDetailsActivity extends BaseFragmentActivity implements QueryServerAsyncTaskNotificationListener<CheckBayJsonResult>, GetAdAccountUserProfileManagerListener, IHeaderViewControl {
@@ -348,7 +349,7 @@ public class PayCheckDetailsActivity extends BaseFragmentActivity implements Que
 				}
 			});
 			LatLng alternativeLatLng = marker.getPosition();
-			String locationFormatted = String.format(", \"Location\":{\"Latitude\":%1.6f, \"Longitude\":%1.6f}", alternativeLatLng.latitude, alternativeLatLng.longitude);
+			String locationFormatted = String.format(Locale.US, ", \"Location\":{\"Latitude\":%1.6f, \"Longitude\":%1.6f}", alternativeLatLng.latitude, alternativeLatLng.longitude);
 			JsonRequest searchRequest = new JsonRequest(String.format("%s/CheckBay", Config.getSyderiaDataServicesUrl()), String.format("{\"SID\":\"%s\", \"ApplicationDetails\":\"%s\", \"BayName\":\"%s\"%s, \"ApplicationId\":\"%s\"}", User.getCurrentUser().getAuthorizationResult().getSID(), User.getCurrentUser().getAuthorizationResult().getApplicationDetails(), _bayName, locationFormatted, getString(R.string.ApplicationId)));
 			Log.d("searchRequest", searchRequest.getJsonBody());
 			_worker = (CheckBayQueryServerAsyncTask) new CheckBayQueryServerAsyncTask().setQueryServerAsyncTaskListener(this).execute(searchRequest);

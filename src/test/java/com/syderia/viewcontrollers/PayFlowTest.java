@@ -37,6 +37,7 @@ import dataservice.Billing;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Locale;
 import java.util.stream.Collectors;
 import java.util.stream.IntStream;
 
@@ -254,7 +255,14 @@ public class PayFlowTest extends AppTestCase {
         Marker other = map.getMarkers().get(1);
         assertEquals("Tap to change", other.getTitle());
         map.clickMarker(other);
-        answered("CheckBay", () -> map.clickInfoWindow(other));
+        // The phone's language is now one that writes a decimal comma.
+        Locale language = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);
+        try {
+            answered("CheckBay", () -> map.clickInfoWindow(other));
+        } finally {
+            Locale.setDefault(language);
+        }
         assertEquals("WLG-CUBA-12", User.getCurrentUser().getCurrentTempPayment().getBayDetails().getUniqueName());
         assertEquals(1, map.getMarkers().size());
         assertEquals(new LatLng(-41.2925, 174.7750).toString(), map.getMarkers().get(0).getPosition().toString());
