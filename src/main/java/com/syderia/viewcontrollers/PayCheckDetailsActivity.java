@@ -297,7 +297,7 @@ public class PayCheckDetailsActivity extends BaseFragmentActivity implements Que
 		if (User.getCurrentUser().getLastSuccessfulPayment() != null) {
 			return false;
 		}
-		if (_bayName.length() > 3) {
+		if (_bayName == null || _bayName.length() > 3) {
 			return false;
 		}
 		if (_bayName.length() == 3) {

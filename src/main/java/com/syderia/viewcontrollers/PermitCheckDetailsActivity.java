@@ -117,8 +117,8 @@ public class PermitCheckDetailsActivity extends BaseFragmentActivity implements 
 
         this.initializeHeaderView();
 
-        // shouldShowAlternativeLocationsButton below reads _bayName, so binding relies on a temp
-        // permit being present here.
+        // Without a temp permit _bayName stays null, and shouldShowAlternativeLocationsButton below
+        // hides the button.
         if (User.getCurrentUser().getCurrentTempPermit() != null)
         {
             _bayName = User.getCurrentUser().getCurrentTempPermit().getBayName();
@@ -321,6 +321,11 @@ public class PermitCheckDetailsActivity extends BaseFragmentActivity implements 
     @Override
     public String getHeaderTitle()
     {
+        if (User.getCurrentUser().getCurrentTempPermit() == null)
+        {
+            return "Confirm";
+        }
+
         return "Confirm " + User.getCurrentUser().getCurrentTempPermit().getParkType(true);
     }
 
@@ -385,13 +390,13 @@ public class PermitCheckDetailsActivity extends BaseFragmentActivity implements 
     }	
 
     /**
-     * Names longer than three characters hide the button. A name of exactly three is shown only if
-     * Integer.parseInt accepts it: "123" and "-12" are shown, "12A" is hidden. Shorter names,
-     * including an empty one, are always shown.
+     * No name, or a name longer than three characters, hides the button. A name of exactly three
+     * is shown only if Integer.parseInt accepts it: "123" and "-12" are shown, "12A" is hidden.
+     * Shorter names, including an empty one, are always shown.
      */
     private boolean shouldShowAlternativeLocationsButton()
     {
-        if (_bayName.length() > 3)
+        if (_bayName == null || _bayName.length() > 3)
         {
             return false;
         }

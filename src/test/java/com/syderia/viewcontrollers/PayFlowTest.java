@@ -274,6 +274,13 @@ public class PayFlowTest extends AppTestCase {
     }
 
     @Test
+    public void theMapScreenOpensWithNoSpaceBeingPaid() {
+        logIn("alice@example.com", "parking1");
+        PayCheckDetailsActivity check = Robolectric.buildActivity(PayCheckDetailsActivity.class).setup().get();
+        assertEquals(View.GONE, check.findViewById(R.id.showAlternativeLocationsButton).getVisibility());
+    }
+
+    @Test
     public void aMeteredSpaceThatTakesNoPaymentIsFreeOnlyWithoutACharge() {
         PaySelectDetailsActivity details = openDetails(logIn("alice@example.com", "parking1"));
         PayCheckDetailsActivity free = checkBay(details, "46");

@@ -22,6 +22,7 @@ import java.time.Duration;
 import java.util.Date;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 
 /**
  * The permit jobs, from the main menu's Permit Park row: PermitSelectPermitActivity, then
@@ -48,6 +49,8 @@ public class PermitSelectPermitActivityTest extends AppTestCase {
         tapAndWait(confirm, "Apply", "ApplyPermitToBay");
         assertTrue(dialogText().contains("Your permit (3-RES100) has been successfully applied to space TE ARO."));
         clickDialogButton("Ok");
+        // The check screen behind, if the system rebuilt it, opens with the permit no longer pending.
+        Robolectric.buildActivity(PermitCheckDetailsActivity.class, check.getIntent()).setup();
         returnResult(confirm, check);
         returnResult(check, select);
         assertEquals(2, shadowOf(select).getResultCode());
