@@ -147,6 +147,9 @@ public class PayCheckDetailsActivity extends BaseFragmentActivity implements Que
 	
 	@Override
 	public void onPostExecute(QueryServerAsyncTask<CheckBayJsonResult> task) {
+		if (_worker != task) {
+			return;
+		}
 		dismissWaitingDialog();
 		if (_worker != null) {
 			try {
@@ -346,6 +349,7 @@ public class PayCheckDetailsActivity extends BaseFragmentActivity implements Que
 				@Override
 				public void onCancel(DialogInterface dialog) {
 					_worker = null;
+					mapLoaded();
 				}
 			});
 			LatLng alternativeLatLng = marker.getPosition();
@@ -363,10 +367,12 @@ public class PayCheckDetailsActivity extends BaseFragmentActivity implements Que
 	}
 	
 	private void onFailedBayCheck() {
+		mapLoaded();
 		ActivityHelper.displayCustomDialog(PayCheckDetailsActivity.this, "Oops", String.format("There was a problem retrieving this space's details please try again."), "Ok", R.drawable.fail_icon);
 	}
 	
 	private void onFailedBayCheckDueToDisplayRestrictedBay() {
+		mapLoaded();
 		ActivityHelper.displayCustomDialog(PayCheckDetailsActivity.this, "Oops", String.format("Sorry, you cannot pay for %s %s using the smartphone app.\n\nPlease pay using another option.", User.getCurrentUser().getCurrentTempPayment().getParkType(true), User.getCurrentUser().getCurrentTempPayment().getBayName()), "Ok", R.drawable.fail_icon);	
 	}
 

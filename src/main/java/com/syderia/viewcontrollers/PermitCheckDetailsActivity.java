@@ -66,7 +66,7 @@ public class PermitCheckDetailsActivity extends BaseFragmentActivity implements 
     /**
      * GetPermitManager is shared through getCurrentInstance, so this screen unregisters and stops
      * it when leaving. That way no permit callback reaches a paused screen. With _worker null, a
-     * CheckBay result arriving later skips parsing in onPostExecute.
+     * CheckBay result arriving later is dropped in onPostExecute.
      */
     @Override
     protected void onPause()
@@ -231,13 +231,19 @@ public class PermitCheckDetailsActivity extends BaseFragmentActivity implements 
     }
 
     /**
-     * A null _worker means the waiting dialog was cancelled or the screen paused. The error checks
-     * run in a fixed order: 11020, then 100, then success. A null result, an exception from get(),
-     * or any other outcome ends in onFailedBayCheck.
+     * A task that is not the current _worker was cancelled with the waiting dialog, dropped when
+     * the screen paused, or replaced by a later one: its result is dropped. The error checks run in
+     * a fixed order: 11020, then 100, then success. A null result, an exception from get(), or any
+     * other outcome ends in onFailedBayCheck.
      */
     @Override
     public void onPostExecute(QueryServerAsyncTask<CheckBayJsonResult> asyncTask)
     {
+        if (_worker != asyncTask)
+        {
+            return;
+        }
+
         this.dismissWaitingDialog();
 
         if (_worker != null)
@@ -476,7 +482,7 @@ public class PermitCheckDetailsActivity extends BaseFragmentActivity implements 
     /**
      * Clearing the map removes every marker, including the alternatives. _frogMarkers still holds
      * the old Marker objects. A CheckBay request is then sent for the tapped position under the
-     * same _bayName.
+     * same _bayName. A cancel or a failure draws the unchanged bay again.
      */
     private void changeFrog(Marker marker)
     {
@@ -494,6 +500,7 @@ public class PermitCheckDetailsActivity extends BaseFragmentActivity implements 
 		        public void onCancel(DialogInterface dialog)
 		        {
 		        	_worker = null;
+		        	loadMap();
 		        }
 		    });
             
@@ -527,6 +534,7 @@ public class PermitCheckDetailsActivity extends BaseFragmentActivity implements 
 
     private void onFailedBayCheck()
     {
+        this.loadMap();
         ActivityHelper.displayCustomDialog(
             this, 
             "Oops", 
@@ -538,6 +546,7 @@ public class PermitCheckDetailsActivity extends BaseFragmentActivity implements 
     
     private void onFailedBayCheckDueToDisplayRestrictedBay() 
     { 
+        this.loadMap();
     	StringBuilder sb = new StringBuilder();
     	sb.append("Sorry, you cannot apply your permit to this space.\n\n");
     	sb.append("Please manually pay for your park.");
