@@ -144,18 +144,18 @@ public class PermitConfirmDetailsActivity extends BaseFragmentActivity implement
     }
 
     /**
-     * A null _worker means the user cancelled, and the result is ignored with no message. Success
-     * is checked first. Otherwise the first error with a positive code picks the message: 11010 to
-     * 11014 get specific text, any other shows its code, as in "An error (42) occurred". Errors
-     * with code 0 or less are skipped. If none remain, or on a null result or an exception, the
-     * generic message at the end is shown.
+     * A task that is not the current _worker was cancelled by the user, and its result is ignored
+     * with no message. Success is checked first. Otherwise the first error with a positive code
+     * picks the message: 11010 to 11014 get specific text, any other shows its code, as in "An
+     * error (42) occurred". Errors with code 0 or less are skipped. If none remain, or on a null
+     * result or an exception, the generic message at the end is shown.
      */
     @Override
     public void onPostExecute(QueryServerAsyncTask<ApplyPermitToBayJsonResult> asyncTask)
     {
         this.dismissWaitingDialog();
 
-        if (_worker != null)
+        if (_worker == asyncTask)
         {
             try
             {
