@@ -291,7 +291,7 @@ public class PaySelectCostActivity extends BaseActivity implements CustomPickerL
 			// need no null test.
 			if (_feeCharge == null) {
 				// Create a new zero fee.
-				_feeCharge = new SyderiaTimeZoneCharge(User.getCurrentUser().getAccountBalance().getLocalCurrencyCode(), 0, SyderiaTimeZoneChargeType.Fee.getId());
+				_feeCharge = new SyderiaTimeZoneCharge(User.getCurrentUser().getAccountBalance() == null ? "NZ$" : User.getCurrentUser().getAccountBalance().getLocalCurrencyCode(), 0, SyderiaTimeZoneChargeType.Fee.getId());
 			}		
 			
 			// Create an instance of the payment manager if it hasn't already been created.
