@@ -418,7 +418,11 @@ public class PaySelectMethodActivity extends BaseActivity implements GetUserDeta
 
     @Override
     public void onSuccessfulResult(GetAdAccountUserProfileManager adAccountUserProfileManager) {
-        dismissWaitingDialog();
+        // Only the wait for the ad after a payment is dismissed; a payment still running keeps its
+        // waiting dialog.
+        if (_webView.getVisibility() == View.VISIBLE) {
+            dismissWaitingDialog();
+        }
 
         // If no active user profile or the user url to reward is empty, skip ad
         if (adAccountUserProfileManager.getResult().getUserProfile() != null && adAccountUserProfileManager.getResult().getUserProfile().getIsEnabled() && adAccountUserProfileManager.getResult().getUserProfile().getUserProfileImpressionUrl() != null && !adAccountUserProfileManager.getResult().getUserProfile().getUserProfileImpressionUrl().isEmpty()) {
@@ -438,7 +442,9 @@ public class PaySelectMethodActivity extends BaseActivity implements GetUserDeta
 
     @Override
     public void onFailedResult(GetAdAccountUserProfileManager adAccountUserProfileManager) {
-        dismissWaitingDialog();
+        if (_webView.getVisibility() == View.VISIBLE) {
+            dismissWaitingDialog();
+        }
         _skipAd = true;
         // A failed ad request counts as a response, so a pending payment success does not wait on
         // it.

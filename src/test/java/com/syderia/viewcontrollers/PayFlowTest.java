@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -21,6 +22,7 @@ import android.widget.TextView;
 
 import androidx.test.platform.app.InstrumentationRegistry;
 
+import com.elvaria.model.GetAdAccountUserProfileManager;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.LatLng;
@@ -38,6 +40,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
+import java.util.concurrent.CountDownLatch;
 import java.util.stream.Collectors;
 import java.util.stream.IntStream;
 
@@ -281,6 +284,30 @@ public class PayFlowTest extends AppTestCase {
     }
 
     @Test
+    public void anOfferAnsweredWhilePayingLeavesThePaymentWaiting() {
+        PaySelectCostActivity cost = openCost(checkBay(openDetails(logIn("alice@example.com", "parking1")), "TE ARO"));
+        cost.findViewById(R.id.manualButton).performClick();
+        pickAmount(cost, 1, 0);
+        click(decor(cost), "Next");
+        // The offer, asked for as the screen is made, and the account details, as it shows, answer late.
+        CountDownLatch offer = holdServerCalls();
+        ActivityController<PaySelectMethodActivity> screen = Robolectric.buildActivity(PaySelectMethodActivity.class, shadowOf(cost).getNextStartedActivity()).create();
+        CountDownLatch details = holdServerCalls();
+        PaySelectMethodActivity method = screen.start().postCreate(null).resume().visible().get();
+        dialog().cancel();
+        method.findViewById(R.id.syderiaAccountCheckBoxButton).performClick();
+        click(decor(method), "Start");
+        Dialog paying = dialog();
+
+        Object before = GetAdAccountUserProfileManager.getCurrentInstance().getResult();
+        offer.countDown();
+        waitFor("the offer", () -> GetAdAccountUserProfileManager.getCurrentInstance().getResult() != before);
+        assertTrue(paying.isShowing());
+        details.countDown();
+        waitForOperation("PayForBay", 1);
+    }
+
+    @Test
     public void aMeteredSpaceThatTakesNoPaymentIsFreeOnlyWithoutACharge() {
         PaySelectDetailsActivity details = openDetails(logIn("alice@example.com", "parking1"));
         PayCheckDetailsActivity free = checkBay(details, "46");
@@ -316,6 +343,23 @@ public class PayFlowTest extends AppTestCase {
     }
 
     // ---------- helpers ----------
+
+    /** Holds the app's server calls made from now on, until the latch is counted down. */
+    private static CountDownLatch holdServerCalls() {
+        CountDownLatch held = new CountDownLatch(1);
+        new AsyncTask<Void, Void, Void>() {
+            @Override
+            protected Void doInBackground(Void... none) {
+                try {
+                    held.await();
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+                return null;
+            }
+        }.execute();
+        return held;
+    }
 
     private static View decor(Activity activity) {
         return activity.getWindow().getDecorView();
