@@ -193,6 +193,11 @@ public class PaySelectMethodActivity extends BaseActivity implements GetUserDeta
             // Reload on every resume so balance and stored-card changes made in MyAccountActivity
             // or the browser show up.
             onLoadUserDetails();
+
+            // onPause took this screen off the ad request; ask again while no ad answer is in.
+            if (!_skipAd && !_hasGottenAdResponse) {
+                onGetAdImpression();
+            }
         }
     }
 
