@@ -541,9 +541,8 @@ public class PaySelectMethodActivity extends BaseActivity implements GetUserDeta
         } else {
             _selectedPaymentMethod = selectedPaymentMethod;
 
-            // This compares against the _totalAmount from the previous bindUI. It runs before
-            // bindUI recomputes it below.
-            if (_selectedPaymentMethod == PaySelectMethodActivityPaymentMethod.SyderiaAccount && _totalAmount > User.getCurrentUser().getAccountBalance().getAccountBalanceInLocalCurrency()) {
+            // The account pays the quote's amount, with no card fee.
+            if (_selectedPaymentMethod == PaySelectMethodActivityPaymentMethod.SyderiaAccount && User.getCurrentUser().getCurrentTempPayment().getQuote().getAmountInLocalCurrency() > User.getCurrentUser().getAccountBalance().getAccountBalanceInLocalCurrency()) {
                 showInsufficientSyderiaCreditDialog();
             }
         }
