@@ -294,6 +294,7 @@ public class PayFlowTest extends AppTestCase {
         ActivityController<PaySelectMethodActivity> screen = Robolectric.buildActivity(PaySelectMethodActivity.class, shadowOf(cost).getNextStartedActivity()).create();
         CountDownLatch details = holdServerCalls();
         PaySelectMethodActivity method = screen.start().postCreate(null).resume().visible().get();
+        // The user backs out of the wait for the account details, and pays from the account.
         dialog().cancel();
         method.findViewById(R.id.syderiaAccountCheckBoxButton).performClick();
         click(decor(method), "Start");
