@@ -29,6 +29,7 @@ import com.google.android.gms.maps.model.Marker;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 @SuppressWarnings("deprecation")
 public class PayCheckDetailsActivity extends BaseFragmentActivity implements QueryServerAsyncTaskNotificationListener<CheckBayJsonResult>, GetAdAccountUserProfileManagerListener, IHeaderViewControl {
@@ -146,6 +147,9 @@ public class PayCheckDetailsActivity extends BaseFragmentActivity implements Que
 	
 	@Override
 	public void onPostExecute(QueryServerAsyncTask<CheckBayJsonResult> task) {
+		if (_worker != task) {
+			return;
+		}
 		dismissWaitingDialog();
 		if (_worker != null) {
 			try {
@@ -296,7 +300,7 @@ public class PayCheckDetailsActivity extends BaseFragmentActivity implements Que
 		if (User.getCurrentUser().getLastSuccessfulPayment() != null) {
 			return false;
 		}
-		if (_bayName.length() > 3) {
+		if (_bayName == null || _bayName.length() > 3) {
 			return false;
 		}
 		if (_bayName.length() == 3) {
@@ -345,10 +349,11 @@ public class PayCheckDetailsActivity extends BaseFragmentActivity implements Que
 				@Override
 				public void onCancel(DialogInterface dialog) {
 					_worker = null;
+					mapLoaded();
 				}
 			});
 			LatLng alternativeLatLng = marker.getPosition();
-			String locationFormatted = String.format(", \"Location\":{\"Latitude\":%1.6f, \"Longitude\":%1.6f}", alternativeLatLng.latitude, alternativeLatLng.longitude);
+			String locationFormatted = String.format(Locale.US, ", \"Location\":{\"Latitude\":%1.6f, \"Longitude\":%1.6f}", alternativeLatLng.latitude, alternativeLatLng.longitude);
 			JsonRequest searchRequest = new JsonRequest(String.format("%s/CheckBay", Config.getSyderiaDataServicesUrl()), String.format("{\"SID\":\"%s\", \"ApplicationDetails\":\"%s\", \"BayName\":\"%s\"%s, \"ApplicationId\":\"%s\"}", User.getCurrentUser().getAuthorizationResult().getSID(), User.getCurrentUser().getAuthorizationResult().getApplicationDetails(), _bayName, locationFormatted, getString(R.string.ApplicationId)));
 			Log.d("searchRequest", searchRequest.getJsonBody());
 			_worker = (CheckBayQueryServerAsyncTask) new CheckBayQueryServerAsyncTask().setQueryServerAsyncTaskListener(this).execute(searchRequest);
@@ -362,10 +367,12 @@ public class PayCheckDetailsActivity extends BaseFragmentActivity implements Que
 	}
 	
 	private void onFailedBayCheck() {
+		mapLoaded();
 		ActivityHelper.displayCustomDialog(PayCheckDetailsActivity.this, "Oops", String.format("There was a problem retrieving this space's details please try again."), "Ok", R.drawable.fail_icon);
 	}
 	
 	private void onFailedBayCheckDueToDisplayRestrictedBay() {
+		mapLoaded();
 		ActivityHelper.displayCustomDialog(PayCheckDetailsActivity.this, "Oops", String.format("Sorry, you cannot pay for %s %s using the smartphone app.\n\nPlease pay using another option.", User.getCurrentUser().getCurrentTempPayment().getParkType(true), User.getCurrentUser().getCurrentTempPayment().getBayName()), "Ok", R.drawable.fail_icon);	
 	}
 

@@ -193,6 +193,11 @@ public class PaySelectMethodActivity extends BaseActivity implements GetUserDeta
             // Reload on every resume so balance and stored-card changes made in MyAccountActivity
             // or the browser show up.
             onLoadUserDetails();
+
+            // onPause took this screen off the ad request; ask again while no ad answer is in.
+            if (!_skipAd && !_hasGottenAdResponse) {
+                onGetAdImpression();
+            }
         }
     }
 
@@ -418,7 +423,11 @@ public class PaySelectMethodActivity extends BaseActivity implements GetUserDeta
 
     @Override
     public void onSuccessfulResult(GetAdAccountUserProfileManager adAccountUserProfileManager) {
-        dismissWaitingDialog();
+        // Only the wait for the ad after a payment is dismissed; a payment still running keeps its
+        // waiting dialog.
+        if (_webView.getVisibility() == View.VISIBLE) {
+            dismissWaitingDialog();
+        }
 
         // If no active user profile or the user url to reward is empty, skip ad
         if (adAccountUserProfileManager.getResult().getUserProfile() != null && adAccountUserProfileManager.getResult().getUserProfile().getIsEnabled() && adAccountUserProfileManager.getResult().getUserProfile().getUserProfileImpressionUrl() != null && !adAccountUserProfileManager.getResult().getUserProfile().getUserProfileImpressionUrl().isEmpty()) {
@@ -438,7 +447,9 @@ public class PaySelectMethodActivity extends BaseActivity implements GetUserDeta
 
     @Override
     public void onFailedResult(GetAdAccountUserProfileManager adAccountUserProfileManager) {
-        dismissWaitingDialog();
+        if (_webView.getVisibility() == View.VISIBLE) {
+            dismissWaitingDialog();
+        }
         _skipAd = true;
         // A failed ad request counts as a response, so a pending payment success does not wait on
         // it.
@@ -530,9 +541,8 @@ public class PaySelectMethodActivity extends BaseActivity implements GetUserDeta
         } else {
             _selectedPaymentMethod = selectedPaymentMethod;
 
-            // This compares against the _totalAmount from the previous bindUI. It runs before
-            // bindUI recomputes it below.
-            if (_selectedPaymentMethod == PaySelectMethodActivityPaymentMethod.SyderiaAccount && _totalAmount > User.getCurrentUser().getAccountBalance().getAccountBalanceInLocalCurrency()) {
+            // The account pays the quote's amount, with no card fee.
+            if (_selectedPaymentMethod == PaySelectMethodActivityPaymentMethod.SyderiaAccount && User.getCurrentUser().getCurrentTempPayment().getQuote().getAmountInLocalCurrency() > User.getCurrentUser().getAccountBalance().getAccountBalanceInLocalCurrency()) {
                 showInsufficientSyderiaCreditDialog();
             }
         }

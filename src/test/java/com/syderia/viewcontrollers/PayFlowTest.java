@@ -22,6 +22,7 @@ import android.widget.TextView;
 
 import androidx.test.platform.app.InstrumentationRegistry;
 
+import com.elvaria.model.GetAdAccountUserProfileManager;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.LatLng;
@@ -46,6 +47,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Locale;
 import java.util.concurrent.CountDownLatch;
 import java.util.stream.Collectors;
 import java.util.stream.IntStream;
@@ -156,9 +158,16 @@ public class PayFlowTest extends AppTestCase {
         assertTrue(page.isFinishing());
         _flow.remove(page);
 
+        // The user gives up waiting on the sent card form, then sends it again.
         Billing.setAccepting(true);
         web = openCardPage(cost).findViewById(R.id.webView);
-        pageFinishes(web, service.payForBayPage(shadowOf(web).getLastLoadedUrl()));
+        url = shadowOf(web).getLastLoadedUrl();
+        pageFinishes(web, url);
+        pageStarts(web, WEB + "/Payments/PayForBay");
+        dialog().cancel();
+        shadowOf(Looper.getMainLooper()).idle();
+        pageStarts(web, WEB + "/Payments/PayForBay");
+        pageFinishes(web, service.payForBayPage(url));
         assertEquals("Success\nYour payment has been accepted.\n\nExpires: " + expires() + ".\nOk\n", dialogText());
         clickDialogButton("Ok");
         backTo(menu);
@@ -323,7 +332,14 @@ public class PayFlowTest extends AppTestCase {
         Marker other = map.getMarkers().get(1);
         assertEquals("Tap to change", other.getTitle());
         map.clickMarker(other);
-        answered("CheckBay", () -> map.clickInfoWindow(other));
+        // The phone's language is now one that writes a decimal comma.
+        Locale language = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);
+        try {
+            answered("CheckBay", () -> map.clickInfoWindow(other));
+        } finally {
+            Locale.setDefault(language);
+        }
         assertEquals("WLG-CUBA-12", User.getCurrentUser().getCurrentTempPayment().getBayDetails().getUniqueName());
         assertEquals(1, map.getMarkers().size());
         assertEquals(new LatLng(-41.2925, 174.7750).toString(), map.getMarkers().get(0).getPosition().toString());
@@ -332,6 +348,38 @@ public class PayFlowTest extends AppTestCase {
         assertTrue(texts(decor(cost)).contains("Cuba Street P60"));
         cost.findViewById(R.id.autoButton).performClick();
         assertTrue(dialogText().contains("Sorry, you cannot use the pay per minute option for this space."));
+    }
+
+    @Test
+    public void theMapScreenOpensWithNoSpaceBeingPaid() {
+        logIn("alice@example.com", "parking1");
+        PayCheckDetailsActivity check = Robolectric.buildActivity(PayCheckDetailsActivity.class).setup().get();
+        assertEquals(View.GONE, check.findViewById(R.id.showAlternativeLocationsButton).getVisibility());
+    }
+
+    @Test
+    public void anOfferAnsweredWhilePayingLeavesThePaymentWaiting() {
+        PaySelectCostActivity cost = openCost(checkBay(openDetails(logIn("alice@example.com", "parking1")), "TE ARO"));
+        cost.findViewById(R.id.manualButton).performClick();
+        pickAmount(cost, 1, 0);
+        click(decor(cost), "Next");
+        // The offer, asked for as the screen is made, and the account details, as it shows, answer late.
+        CountDownLatch offer = holdServerCalls();
+        ActivityController<PaySelectMethodActivity> screen = Robolectric.buildActivity(PaySelectMethodActivity.class, shadowOf(cost).getNextStartedActivity()).create();
+        CountDownLatch details = holdServerCalls();
+        PaySelectMethodActivity method = screen.start().postCreate(null).resume().visible().get();
+        // The user backs out of the wait for the account details, and pays from the account.
+        dialog().cancel();
+        method.findViewById(R.id.syderiaAccountCheckBoxButton).performClick();
+        click(decor(method), "Start");
+        Dialog paying = dialog();
+
+        Object before = GetAdAccountUserProfileManager.getCurrentInstance().getResult();
+        offer.countDown();
+        waitFor("the offer", () -> GetAdAccountUserProfileManager.getCurrentInstance().getResult() != before);
+        assertTrue(paying.isShowing());
+        details.countDown();
+        waitForOperation("PayForBay", 1);
     }
 
     @Test
@@ -370,6 +418,23 @@ public class PayFlowTest extends AppTestCase {
     }
 
     // ---------- helpers ----------
+
+    /** Holds the app's server calls made from now on, until the latch is counted down. */
+    private static CountDownLatch holdServerCalls() {
+        CountDownLatch held = new CountDownLatch(1);
+        new AsyncTask<Void, Void, Void>() {
+            @Override
+            protected Void doInBackground(Void... none) {
+                try {
+                    held.await();
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+                return null;
+            }
+        }.execute();
+        return held;
+    }
 
     private static View decor(Activity activity) {
         return activity.getWindow().getDecorView();
