@@ -175,7 +175,8 @@ public class BlockFaceParkingLocationInfoWindow extends RelativeLayout
                 "</body> \n" +
                 "</html>", parkingTimeZoneDescription);
         
-        _parkingTimeZoneDescriptionWebView.loadData(postData, "text/html", null);
+        // loadData would read the page as a URL, cutting it at the stylesheet's '#'.
+        _parkingTimeZoneDescriptionWebView.loadDataWithBaseURL(null, postData, "text/html", "utf-8", null);
 		
 		show();
 	}

@@ -155,7 +155,8 @@ public class FindActivityTest extends AppTestCase {
         assertEquals("2", vacant.getText().toString());
         assertEquals(Color.rgb(255, 144, 30), vacant.getCurrentTextColor());
         assertTrue(texts(window).contains("Cuba Street (Ghuznee to Vivian)"));
-        assertTrue(shadowOf((WebView) window.findViewById(R.id.iw_public_web_view)).getLastLoadData().data.contains("<b>Mon-Sat</b> $3.00/hr, P60"));
+        // The page goes in as data, not as a URL that the stylesheet's '#' would cut before the description.
+        assertTrue(shadowOf((WebView) window.findViewById(R.id.iw_public_web_view)).getLastLoadDataWithBaseURL().data.contains("<b>Mon-Sat</b> $3.00/hr, P60"));
         assertFalse(map.getUiSettings().isMyLocationButtonEnabled());
         click(window, "Directions");
         assertEquals("http://maps.google.com/maps?saddr=-41.2865,174.7762&daddr=-41.2925,174.775&dirflg=d",
