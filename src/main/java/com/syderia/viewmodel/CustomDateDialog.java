@@ -64,9 +64,8 @@ public class CustomDateDialog extends Dialog
 
     public void setInitialDate(Date date)
     {
-        Date today = new Date();
         // Date.getYear() is relative to 1900, the picker expects the full year
-        _datePicker.updateDate(today.getYear() + 1900, today.getMonth(), today.getDate());
+        _datePicker.updateDate(date.getYear() + 1900, date.getMonth(), date.getDate());
     }
 
     public DatePicker getDatePicker()
