@@ -155,7 +155,8 @@ public class CustomPicker extends RelativeLayout implements CustomPickerListener
             }
             else if (_value > getMaxValue()) {
                 _value = getMaxValue();
-            } else if (_value == getMaxValue() - _increment) {
+            } else if (_value == getMaxValue() - _increment && getMaxValue() % _increment != 0) {
+                // Stepping down from a maximum off the step grid lands on the grid: 99 less 10 is 90.
                 _value = getMaxValue() - getMaxValue() % _increment;
             }
         } else {
