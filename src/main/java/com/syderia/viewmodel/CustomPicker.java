@@ -228,7 +228,7 @@ public class CustomPicker extends RelativeLayout implements CustomPickerListener
                 if (_value < _maxValue) {
                     _value++;
                 } else {
-                    _value = 0;
+                    _value = _minimumValue;
                 }
             } else if (customPicker.getValue() == customPicker.getMaxValue() - customPicker.getMaxValue() % customPicker._increment && customPicker.getDirection() == CustomPicker.DECREMENT) {
                 if (_value > _minimumValue) {
