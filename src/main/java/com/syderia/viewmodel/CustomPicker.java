@@ -73,6 +73,7 @@ public class CustomPicker extends RelativeLayout implements CustomPickerListener
         _increment = increment;
         _maxValue = maxValue;
         _includeMaxValue = isHours;
+        _padText = true;
 
         // setup inflates the views, so it must run before the text view is used below.
         setup();
