@@ -278,8 +278,8 @@ public class PublicParkingTileController {
 		}
 		
 		private boolean inTileManifest(int z, int x, int tms_y) {
-			// Manifest tile lines are ordered level, zoom, x, TMS y.
-			Pattern pattern = Pattern.compile("^"+getLevel()+","+z+","+x+","+tms_y, Pattern.MULTILINE);
+			// Manifest tile lines are ordered level, zoom, x, TMS y; y ends the line, so 2 doesn't match 23.
+			Pattern pattern = Pattern.compile("^"+getLevel()+","+z+","+x+","+tms_y+"$", Pattern.MULTILINE);
 			Matcher matcher = pattern.matcher(_tileManifest);
 			
 			if (matcher.find()) {
