@@ -73,6 +73,7 @@ public class CustomPicker extends RelativeLayout implements CustomPickerListener
         _increment = increment;
         _maxValue = maxValue;
         _includeMaxValue = isHours;
+        _padText = true;
 
         // setup inflates the views, so it must run before the text view is used below.
         setup();
@@ -155,7 +156,8 @@ public class CustomPicker extends RelativeLayout implements CustomPickerListener
             }
             else if (_value > getMaxValue()) {
                 _value = getMaxValue();
-            } else if (_value == getMaxValue() - _increment) {
+            } else if (_value == getMaxValue() - _increment && getMaxValue() % _increment != 0) {
+                // Stepping down from a maximum off the step grid lands on the grid: 99 less 10 is 90.
                 _value = getMaxValue() - getMaxValue() % _increment;
             }
         } else {
@@ -227,7 +229,7 @@ public class CustomPicker extends RelativeLayout implements CustomPickerListener
                 if (_value < _maxValue) {
                     _value++;
                 } else {
-                    _value = 0;
+                    _value = _minimumValue;
                 }
             } else if (customPicker.getValue() == customPicker.getMaxValue() - customPicker.getMaxValue() % customPicker._increment && customPicker.getDirection() == CustomPicker.DECREMENT) {
                 if (_value > _minimumValue) {
