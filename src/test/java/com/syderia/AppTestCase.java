@@ -10,6 +10,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.View;
@@ -293,24 +294,21 @@ public abstract class AppTestCase {
         return menu;
     }
 
-    /**
-     * Does the action while the app's server calls wait to start, as on a slow network; they go on
-     * in order once it is done. The action must not wait for them.
-     */
-    protected void whileServerCallsWait(Runnable action) {
-        CountDownLatch done = new CountDownLatch(1);
-        _taskThread.execute(() -> {
-            try {
-                done.await();
-            } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
+    /** Holds back the app's server calls, which run one at a time after this one, until the latch is counted down. */
+    protected static CountDownLatch holdServerCalls() {
+        CountDownLatch held = new CountDownLatch(1);
+        new AsyncTask<Void, Void, Void>() {
+            @Override
+            protected Void doInBackground(Void... nothing) {
+                try {
+                    held.await();
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+                return null;
             }
-        });
-        try {
-            action.run();
-        } finally {
-            done.countDown();
-        }
+        }.execute();
+        return held;
     }
 
     /** Does the action and waits until the service has answered the operation once more. */

@@ -20,6 +20,7 @@ import com.syderia.SyderiaActivity;
 import com.syderia.viewcontrollers.MainMenuActivity;
 
 import java.util.Arrays;
+import java.util.concurrent.CountDownLatch;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -45,14 +46,13 @@ public class MyOffersMenuActivityTest extends AppTestCase {
     @Test
     public void aWaitCancelledAndStartedAgainOnReturnKeepsTheNewProfile() {
         MainMenuActivity menu = logIn("alice@example.com", "parking1");
-        MyOffersMenuActivity[] offers = new MyOffersMenuActivity[1];
-        whileServerCallsWait(() -> {
-            offers[0] = openRow(menu, "My Offers", MyOffersMenuActivity.class);
-            dialog().onBackPressed();
-            shadowOf(Looper.getMainLooper()).idle();
-            InstrumentationRegistry.getInstrumentation().callActivityOnPause(offers[0]);
-            InstrumentationRegistry.getInstrumentation().callActivityOnResume(offers[0]);
-        });
+        CountDownLatch held = holdServerCalls();
+        MyOffersMenuActivity offers = openRow(menu, "My Offers", MyOffersMenuActivity.class);
+        dialog().onBackPressed();
+        shadowOf(Looper.getMainLooper()).idle();
+        InstrumentationRegistry.getInstrumentation().callActivityOnPause(offers);
+        InstrumentationRegistry.getInstrumentation().callActivityOnResume(offers);
+        held.countDown();
         waitForOperation("GetAdAccountUserProfile", 2);
         assertFalse(dialogText(), dialog().isShowing());
         assertNotNull(GetAdAccountUserProfileManager.getCurrentInstance().getResult());

@@ -30,16 +30,15 @@ import com.syderia.model.Vehicle;
 import com.syderia.model.web.CheckBayJsonResult;
 
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
+import java.util.concurrent.CountDownLatch;
 import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 public class MainMenuActivityTest extends AppTestCase {
 
@@ -70,14 +69,13 @@ public class MainMenuActivityTest extends AppTestCase {
         typeAndTapLogIn(login, "alice@example.com", "parking1");
         waitForOperation("Authorize", 1);
         // The menu's details request is held back until the user has logged out.
-        List<Runnable> held = new ArrayList<>();
-        ShadowPausedAsyncTask.overrideExecutor(held::add);
+        CountDownLatch held = holdServerCalls();
         MainMenuActivity menu = next(login, MainMenuActivity.class);
         dialog().cancel();
         click(menu.getWindow().getDecorView(), "Log out");
         clickDialogButton("Yes");
 
-        held.forEach(Runnable::run);
+        held.countDown();
         waitFor("the details reply", () -> service.operations().contains("GetPublicUserAccountDetails"));
         assertTrue(menu.isFinishing());
         assertNull(User.getCurrentUser());

@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
-import android.os.AsyncTask;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -55,7 +54,6 @@ import java.util.stream.IntStream;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 /** The pay flow, from the main menu's Pay row through the details, map, cost and payment screens. */
@@ -252,20 +250,20 @@ public class PayFlowTest extends AppTestCase {
     public void aBayCheckCancelledAndSentAgainGoesOnWithTheNewAnswer() {
         PaySelectDetailsActivity details = openDetails(logIn("alice@example.com", "parking1"));
         EditText space = details.findViewById(R.id.bayNameEditText);
-        whileServerCallsWait(() -> {
-            space.setText("NOWHERE");
-            click(decor(details), "Next");
-            dialog().onBackPressed();
-            shadowOf(Looper.getMainLooper()).idle();
-            space.setText("12");
-            click(decor(details), "Next");
-        });
+        CountDownLatch held = holdServerCalls();
+        space.setText("NOWHERE");
+        click(decor(details), "Next");
+        dialog().onBackPressed();
+        shadowOf(Looper.getMainLooper()).idle();
+        space.setText("12");
+        click(decor(details), "Next");
+        held.countDown();
         waitForOperation("CheckBay", 2);
         assertEquals(PayCheckDetailsActivity.class.getName(), shadowOf(details).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test
-    @Config(qualifiers = "de-rDE")
+    @org.robolectric.annotation.Config(qualifiers = "de-rDE")
     public void aSpaceIsCheckedOfferedAndQuotedWhereACommaSeparatesDecimals() {
         PaySelectCostActivity cost = openCost(checkBay(openDetails(logIn("alice@example.com", "parking1")), "12"));
         WebView offer = cost.findViewById(R.id.webView);
@@ -419,23 +417,6 @@ public class PayFlowTest extends AppTestCase {
 
     // ---------- helpers ----------
 
-    /** Holds the app's server calls made from now on, until the latch is counted down. */
-    private static CountDownLatch holdServerCalls() {
-        CountDownLatch held = new CountDownLatch(1);
-        new AsyncTask<Void, Void, Void>() {
-            @Override
-            protected Void doInBackground(Void... none) {
-                try {
-                    held.await();
-                } catch (InterruptedException e) {
-                    Thread.currentThread().interrupt();
-                }
-                return null;
-            }
-        }.execute();
-        return held;
-    }
-
     private static View decor(Activity activity) {
         return activity.getWindow().getDecorView();
     }
@@ -518,23 +499,6 @@ public class PayFlowTest extends AppTestCase {
         assertTrue(dialogText().startsWith("Confirm Credit Card\nPlease enter your credit card's CCV\n"));
         ((EditText) dialog().findViewById(R.id.editText)).setText("123");
         clickDialogButton("Start");
-    }
-
-    /** Holds back the app's server calls, which run one at a time after this one, until the latch is counted down. */
-    private static CountDownLatch holdServerCalls() {
-        CountDownLatch latch = new CountDownLatch(1);
-        new AsyncTask<Void, Void, Void>() {
-            @Override
-            protected Void doInBackground(Void... nothing) {
-                try {
-                    latch.await();
-                } catch (InterruptedException e) {
-                    Thread.currentThread().interrupt();
-                }
-                return null;
-            }
-        }.execute();
-        return latch;
     }
 
     /** Runs the action with the app pointed at a server that answers each request with a web page, as a proxy may. */
