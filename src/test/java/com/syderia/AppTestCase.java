@@ -131,7 +131,12 @@ public abstract class AppTestCase {
 
     /** Runs the main looper until the app's server calls have all come back and been handled. */
     protected static void settle() {
-        waitFor("the app's server calls", () -> _tasks.get() == 0);
+        settle(0);
+    }
+
+    /** Runs the main looper until no more than this many of the app's server calls are left, and the others are handled. */
+    protected static void settle(int left) {
+        waitFor("the app's server calls", () -> _tasks.get() <= left);
         shadowOf(Looper.getMainLooper()).idle();
     }
 

@@ -97,6 +97,10 @@ public class GetUserDetailsManager implements QueryServerAsyncTaskNotificationLi
 
     @Override
     public void onPostExecute(QueryServerAsyncTask<GetUserDetailsJsonResult> worker) {
+        // A task that stop() dropped, perhaps for a newer request, is ignored.
+        if (_worker != worker)
+            return;
+
         // Cleared on every completion, before the result is read, so it stays cleared even when
         // the fetch fails.
         User.getCurrentUser().setNeedToRefreshExtendedDetails(false);

@@ -356,7 +356,7 @@ public class PayFlowTest extends AppTestCase {
     }
 
     @Test
-    public void anOfferAnsweredWhilePayingLeavesThePaymentWaiting() {
+    public void anOfferOrDetailsAnsweredWhilePayingLeaveThePaymentWaiting() {
         PaySelectCostActivity cost = openCost(checkBay(openDetails(logIn("alice@example.com", "parking1")), "TE ARO"));
         cost.findViewById(R.id.manualButton).performClick();
         pickAmount(cost, 1, 0);
@@ -369,6 +369,7 @@ public class PayFlowTest extends AppTestCase {
         // The user backs out of the wait for the account details, and pays from the account.
         dialog().cancel();
         method.findViewById(R.id.syderiaAccountCheckBoxButton).performClick();
+        CountDownLatch payment = holdServerCalls();
         click(decor(method), "Start");
         Dialog paying = dialog();
 
@@ -377,6 +378,10 @@ public class PayFlowTest extends AppTestCase {
         waitFor("the offer", () -> GetAdAccountUserProfileManager.getCurrentInstance().getResult() != before);
         assertTrue(paying.isShowing());
         details.countDown();
+        // Left: the payment and what holds it.
+        settle(2);
+        assertTrue(paying.isShowing());
+        payment.countDown();
         waitForOperation("PayForBay", 1);
     }
 
