@@ -127,7 +127,8 @@ public class SyderiaActivity extends BaseActivity implements
     @Override
     public void onPostExecute(QueryServerAsyncTask<AuthorizeJsonResult> result) {
     	
-    	if (_worker != null)
+    	// A log in whose wait was cancelled, perhaps for a newer one, is ignored.
+    	if (_worker == result)
     	{
     		dismissWaitingDialog();    		
     		try

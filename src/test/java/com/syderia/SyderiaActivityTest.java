@@ -21,6 +21,7 @@ import com.syderia.viewcontrollers.MainMenuActivity;
 
 import java.time.Duration;
 import java.util.HashMap;
+import java.util.concurrent.CountDownLatch;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -48,6 +49,19 @@ public class SyderiaActivityTest extends AppTestCase {
         assertTrue(dialogText().contains("Please check your credentials and try again."));
         assertNull(shadowOf(login).getNextStartedActivity());
         assertNull(User.getCurrentUser());
+    }
+
+    @Test
+    public void aLogInCancelledAndSentAgainGoesOnWithTheNewCredentials() {
+        SyderiaActivity login = Robolectric.buildActivity(SyderiaActivity.class).setup().get();
+        CountDownLatch held = holdServerCalls();
+        typeAndTapLogIn(login, "alice@example.com", "wrong");
+        dialog().cancel();
+        shadowOf(Looper.getMainLooper()).idle();
+        typeAndTapLogIn(login, "alice@example.com", "parking1");
+        held.countDown();
+        next(login, MainMenuActivity.class);
+        assertEquals("alice@example.com", User.getCurrentUser().getEmail());
     }
 
     @Test
