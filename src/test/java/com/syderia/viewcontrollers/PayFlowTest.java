@@ -46,7 +46,6 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.Locale;
 import java.util.concurrent.CountDownLatch;
 import java.util.stream.Collectors;
 import java.util.stream.IntStream;
@@ -320,7 +319,8 @@ public class PayFlowTest extends AppTestCase {
     }
 
     @Test
-    public void anotherSpaceWithTheSameNameIsPickedOnTheMap() {
+    @org.robolectric.annotation.Config(qualifiers = "de-rDE")
+    public void anotherSpaceWithTheSameNameIsPickedWhereACommaSeparatesDecimals() {
         PayCheckDetailsActivity check = checkBay(openDetails(logIn("alice@example.com", "parking1")), "12");
         GoogleMap map = map(check);
         assertEquals("Confirm your space details", text(check, R.id.confimSpaceTextView));
@@ -330,14 +330,7 @@ public class PayFlowTest extends AppTestCase {
         Marker other = map.getMarkers().get(1);
         assertEquals("Tap to change", other.getTitle());
         map.clickMarker(other);
-        // The phone's language is now one that writes a decimal comma.
-        Locale language = Locale.getDefault();
-        Locale.setDefault(Locale.GERMANY);
-        try {
-            answered("CheckBay", () -> map.clickInfoWindow(other));
-        } finally {
-            Locale.setDefault(language);
-        }
+        answered("CheckBay", () -> map.clickInfoWindow(other));
         assertEquals("WLG-CUBA-12", User.getCurrentUser().getCurrentTempPayment().getBayDetails().getUniqueName());
         assertEquals(1, map.getMarkers().size());
         assertEquals(new LatLng(-41.2925, 174.7750).toString(), map.getMarkers().get(0).getPosition().toString());
