@@ -60,19 +60,19 @@ public class CustomPicker extends RelativeLayout implements CustomPickerListener
      * @param initialValue The number to show when the timepicker first loads
      * @param increment The amount that the timepicker goes up and down by
      * @param maxValue The maximum range of the timepicker
-     * @param isHours True if the maximum value is itself a selectable value
+     * @param includeMaxValue True if the maximum value is itself a selectable value
      */
     public CustomPicker(Context context, 
             int initialValue, 
             int increment, 
             int maxValue,
-            boolean isHours) {
+            boolean includeMaxValue) {
         super(context);
 
         _value = initialValue;
         _increment = increment;
         _maxValue = maxValue;
-        _includeMaxValue = isHours;
+        _includeMaxValue = includeMaxValue;
         _padText = true;
 
         // setup inflates the views, so it must run before the text view is used below.
