@@ -82,8 +82,7 @@ public class PublicParkingTileController {
 			}
 		});
 		
-		// -2 is WRAP_CONTENT for both width and height.
-		parentView.addView(_radioGroup, -2, -2);
+		parentView.addView(_radioGroup, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 		
 		LayoutInflater inflater = 
 				(LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
