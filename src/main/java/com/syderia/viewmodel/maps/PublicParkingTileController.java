@@ -98,7 +98,7 @@ public class PublicParkingTileController {
 			
 			// sCount is static and never reset, so each overlay from every controller stacks above
 			// all earlier ones.
-			Float zIndex = Default_Z_Index + (float) sCount++;
+			Float zIndex = Default_Z_Index + sCount++;
 			
 			// Overlays start hidden; only setLevel shows one.
 			TileOverlay overlay = map.addTileOverlay(new TileOverlayOptions().tileProvider(provider).visible(false).zIndex(zIndex));
@@ -263,8 +263,7 @@ public class PublicParkingTileController {
 					z, x, tms_y);
 			
 			try {
-				URL url = new URL(tileImageUrl);
-				return url;
+				return new URL(tileImageUrl);
 			} catch (MalformedURLException e) {
 				Log.e(TAG, "Malformed tile image URL '" + tileImageUrl + "'.", e);
 			}
@@ -293,8 +292,7 @@ public class PublicParkingTileController {
 	    {   
 	        // TMS counts y from the bottom. At z=2 there are 4 rows, so y=0 becomes 3 and y=3
 	        // becomes 0.
-	        int single = (1 << z) - y - 1;
-	        return single;
+	        return (1 << z) - y - 1;
 	    }	
 	}
 }
