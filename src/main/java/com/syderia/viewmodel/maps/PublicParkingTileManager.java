@@ -100,8 +100,8 @@ public class PublicParkingTileManager {
 	
 	private class LoadPublicParkingTileManifestTask extends AsyncTask<Void, Void, String> {
 		
-		private static final String Manifest_Host_Ftm = "s3.amazonaws.com/example-bucket/public/";
-		private static final String Manifest_File_Ftm = "maps/%s/%s/tiles.csv";
+		private static final String Manifest_Host_Fmt = "s3.amazonaws.com/example-bucket/public/";
+		private static final String Manifest_File_Fmt = "maps/%s/%s/tiles.csv";
 		
 		private final static boolean Use_Secure_Protocol = false;
 		private static final String Http = "http://";
@@ -129,7 +129,7 @@ public class PublicParkingTileManager {
 			
 			// The manifest URL uses the form maps/<operator id>/<location id>/tiles.csv.
 			String manifestUrl = String.format(
-					protocol + Manifest_Host_Ftm + Manifest_File_Ftm, 
+					protocol + Manifest_Host_Fmt + Manifest_File_Fmt, 
 					_location.getPublicParkingOperatorId(), 
 					_location.getId());
 			
