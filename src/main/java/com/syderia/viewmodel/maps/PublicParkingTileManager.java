@@ -67,7 +67,7 @@ public class PublicParkingTileManager {
 			
 			// doInBackground runs off the main thread; onPostExecute and the callback run on the
 			// main thread.
-			task.execute(new Void[0]);
+			task.execute();
 		}
 	}
 	
