@@ -107,7 +107,7 @@ public class BlockFaceParkingLocationInfoWindow extends RelativeLayout
 			{
 				// The listener removes itself so it runs on the first layout only. Before API 16
 				// the removal method had the older name removeGlobalOnLayoutListener.
-				if(Build.VERSION.SDK_INT < 16)
+				if(Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN)
 				{
 					getViewTreeObserver().removeGlobalOnLayoutListener(this);
 				}
