@@ -160,7 +160,7 @@ public class BlockFaceParkingLocationInfoWindow extends RelativeLayout
 		
         // This string goes through String.format, so every literal percent sign must be doubled,
         // as in "100%%". The description is inserted as raw HTML into the body.
-        String postData = String.format("<html> \n" +
+        String html = String.format("<html> \n" +
                 "<head> \n" +
                 " <style type=\"text/css\"> \n" +
                 " body { margin: 0; font-size: 12px; }" +
@@ -176,7 +176,7 @@ public class BlockFaceParkingLocationInfoWindow extends RelativeLayout
                 "</html>", parkingTimeZoneDescription);
         
         // loadData would read the page as a URL, cutting it at the stylesheet's '#'.
-        _parkingTimeZoneDescriptionWebView.loadDataWithBaseURL(null, postData, "text/html", "utf-8", null);
+        _parkingTimeZoneDescriptionWebView.loadDataWithBaseURL(null, html, "text/html", "utf-8", null);
 		
 		show();
 	}
