@@ -19,35 +19,35 @@ import java.util.List;
 public class CustomPaymentArrayAdapter extends ArrayAdapter<PaymentReceipt> {
 	private Context _context;
 	private int _layoutResourceId;
-	private List<PaymentReceipt> _menuItems;
+	private List<PaymentReceipt> _receipts;
 
 	public CustomPaymentArrayAdapter(Context context, int layoutResourceId,
-	        List<PaymentReceipt> menuItems) {
-		super(context, layoutResourceId, menuItems);
+	        List<PaymentReceipt> receipts) {
+		super(context, layoutResourceId, receipts);
 
 		_context = context;
 		_layoutResourceId = layoutResourceId;
-		_menuItems = menuItems;
+		_receipts = receipts;
 	}
 
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
-		TextView menuItem;
+		TextView itemTextView;
 
 		if (convertView == null) {
 			// The context must be an Activity, since any other Context fails this cast.
 			LayoutInflater inflater = ((Activity) _context).getLayoutInflater();
 			convertView = inflater.inflate(_layoutResourceId, parent, false);
-			menuItem = (TextView) convertView.findViewById(R.id.custom_list_item);
+			itemTextView = (TextView) convertView.findViewById(R.id.custom_list_item);
 			// Set only when a row is inflated, and recycled rows keep it. The size is in sp.
-			menuItem.setTextSize(15);
+			itemTextView.setTextSize(15);
 			// The TextView is kept as the tag so recycled rows skip findViewById.
-			convertView.setTag(menuItem);
+			convertView.setTag(itemTextView);
 		} else {
-			menuItem = (TextView) convertView.getTag();
+			itemTextView = (TextView) convertView.getTag();
 		}
 
-		menuItem.setText(_menuItems.get(position).toString());
+		itemTextView.setText(_receipts.get(position).toString());
 
 		return convertView;
 	}
