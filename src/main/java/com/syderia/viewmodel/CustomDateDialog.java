@@ -52,7 +52,7 @@ public class CustomDateDialog extends Dialog
         return _button1;
     }
 
-    public void setSecondaryButton(String text)
+    public void setSecondaryButtonText(String text)
     {
         _button2.setText(text);
     }
