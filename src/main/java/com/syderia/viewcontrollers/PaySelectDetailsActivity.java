@@ -21,6 +21,7 @@ import android.widget.RelativeLayout;
 import android.widget.Spinner;
 
 import com.syderia.Config;
+import com.syderia.Constants;
 import com.syderia.LocationManager;
 import com.syderia.R;
 import com.syderia.model.CheckBayManager;
@@ -335,7 +336,7 @@ public class PaySelectDetailsActivity extends BaseActivity implements CheckBayMa
 			_addVehicleDialog = new CustomDialog(this, "Vehicle Details");
 			_addVehicleDialog.showEditText("License Plate", InputType.TYPE_TEXT_FLAG_CAP_CHARACTERS);
 			// License plates are capped at 12 characters.
-			_addVehicleDialog.getEditText().setFilters(new InputFilter[] { new InputFilter.LengthFilter(12) });
+			_addVehicleDialog.getEditText().setFilters(new InputFilter[] { new InputFilter.LengthFilter(Constants.MaximumLicensePlateCharacters) });
 
 			_addVehicleDialog.setPrimaryButton("Add", new OnClickListener() {
 

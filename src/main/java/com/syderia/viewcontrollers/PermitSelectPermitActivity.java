@@ -509,7 +509,7 @@ public class PermitSelectPermitActivity extends BaseActivity implements CheckBay
             _addVehicleDialog = new CustomDialog(this, "Vehicle Details");
             _addVehicleDialog.showEditText("License Plate", InputType.TYPE_TEXT_FLAG_CAP_CHARACTERS);
             // License plates are limited to 12 characters.
-            _addVehicleDialog.getEditText().setFilters(new InputFilter[]{new InputFilter.LengthFilter(12)});
+            _addVehicleDialog.getEditText().setFilters(new InputFilter[]{new InputFilter.LengthFilter(Constants.MaximumLicensePlateCharacters)});
             _addVehicleDialog.setPrimaryButton("Add", new View.OnClickListener() {
 
                 @Override
