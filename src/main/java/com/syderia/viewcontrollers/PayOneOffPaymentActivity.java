@@ -143,7 +143,7 @@ public class PayOneOffPaymentActivity extends BaseActivity implements IHeaderVie
 		ParkingAlertManager.getCurrentInstance().start();
     	try {
 			NotificationManager notificationManager = (NotificationManager)getSystemService(NOTIFICATION_SERVICE);
-			notificationManager.cancel(1);
+			notificationManager.cancel(Constants.ParkingExpiredNotification);
 			final CustomDialog paymentProcessedDialog = new CustomDialog(PayOneOffPaymentActivity.this, "Success");
 			paymentProcessedDialog.showIcon(R.drawable.success_icon);
 			String didYouKnow = "";

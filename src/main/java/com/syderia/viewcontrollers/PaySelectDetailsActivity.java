@@ -180,7 +180,7 @@ public class PaySelectDetailsActivity extends BaseActivity implements CheckBayMa
 
 			NotificationManager notificationManager = (NotificationManager) this
 					.getSystemService(Context.NOTIFICATION_SERVICE);
-			notificationManager.cancel(1);
+			notificationManager.cancel(Constants.ParkingExpiredNotification);
 			// Suggested spaces are offered only when GetBaysManager has a non-empty list. Picking
 			// one fills the field and puts the cursor at the end.
 			if (GetBaysManager.getCurrentInstance() != null &&

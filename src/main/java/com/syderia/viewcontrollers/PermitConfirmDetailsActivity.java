@@ -368,7 +368,7 @@ public class PermitConfirmDetailsActivity extends BaseFragmentActivity implement
             // Cancels the notification with id 1. A failure here is only logged, since the permit
             // is already applied.
             NotificationManager nm = (NotificationManager)(getSystemService(Context.NOTIFICATION_SERVICE));
-            nm.cancel(1);
+            nm.cancel(Constants.ParkingExpiredNotification);
         }
         catch (Exception ex)
         {
