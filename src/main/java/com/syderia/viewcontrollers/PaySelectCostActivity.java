@@ -354,7 +354,7 @@ public class PaySelectCostActivity extends BaseActivity implements CustomPickerL
 					return;
 				}
 				
-				QuoteManager.getCurrentInstance().calculateQuotes(_amountInLocalCurrency, _incrementAmountInLocalCurrency, 5, getString(R.string.ApplicationId));
+				QuoteManager.getCurrentInstance().calculateQuotes(_amountInLocalCurrency, _incrementAmountInLocalCurrency, Constants.DefaultNumberOfQuotes, getString(R.string.ApplicationId));
 			}
 				
 			// Placeholder symbol until onGetQuotesFinished takes the code from the returned quote.
@@ -911,7 +911,7 @@ public class PaySelectCostActivity extends BaseActivity implements CustomPickerL
 			if (this.getApplicationSettings().getPaymentMethod() == ApplicationSettings.PaymentMethod.Auto)
 				QuoteManager.getCurrentInstance().calculateQuotes(0, 0, 1, getString(R.string.ApplicationId));
 			else if (this.getApplicationSettings().getPaymentMethod() == ApplicationSettings.PaymentMethod.Manual)
-				QuoteManager.getCurrentInstance().calculateQuotes(_amountInLocalCurrency, _incrementAmountInLocalCurrency, 5, getString(R.string.ApplicationId));
+				QuoteManager.getCurrentInstance().calculateQuotes(_amountInLocalCurrency, _incrementAmountInLocalCurrency, Constants.DefaultNumberOfQuotes, getString(R.string.ApplicationId));
 		}
 	}
 	
@@ -959,7 +959,7 @@ public class PaySelectCostActivity extends BaseActivity implements CustomPickerL
 		
 		// Check if the current quote has expired.
 		if (User.getCurrentUser().getCurrentTempPayment() != null && User.getCurrentUser().getCurrentTempPayment().getQuote() != null && 
-				(currentDate.getTime()/(1000*60) - User.getCurrentUser().getCurrentTempPayment().getQuote().getCreatedOn().getTime()/(1000*60)) > 5) {
+				(currentDate.getTime()/(1000*60) - User.getCurrentUser().getCurrentTempPayment().getQuote().getCreatedOn().getTime()/(1000*60)) > Constants.QuotesTimeOutInMinutes) {
 			onQuotesExpired();
 			return;
 		}

@@ -578,7 +578,7 @@ public class PaySelectMethodActivity extends BaseActivity implements GetUserDeta
     private void onPayButtonClicked() {
         Date currentDateTime = new Date();
         // Quotes older than five minutes are treated as expired
-        if (User.getCurrentUser().getCurrentTempPayment() != null && User.getCurrentUser().getCurrentTempPayment().getQuote() != null && ((currentDateTime.getTime() / 60000) - (User.getCurrentUser().getCurrentTempPayment().getQuote().getCreatedOn().getTime() / 60000) > 5)) {
+        if (User.getCurrentUser().getCurrentTempPayment() != null && User.getCurrentUser().getCurrentTempPayment().getQuote() != null && ((currentDateTime.getTime() / 60000) - (User.getCurrentUser().getCurrentTempPayment().getQuote().getCreatedOn().getTime() / 60000) > Constants.QuotesTimeOutInMinutes)) {
             // An expired quote closes this screen with result 2, so the caller closes as well.
             onQuotesExpired();
         } else {
