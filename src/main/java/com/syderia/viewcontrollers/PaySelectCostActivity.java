@@ -538,7 +538,7 @@ public class PaySelectCostActivity extends BaseActivity implements CustomPickerL
 				}
 				
 				// Determine the increment step.
-				_incrementAmountInLocalCurrency = (customPicker.getDirection() == 1) ? 1.0 : -1.0;
+				_incrementAmountInLocalCurrency = (customPicker.getDirection() == CustomPicker.INCREMENT) ? 1.0 : -1.0;
 				
 				if (QuoteManager.getCurrentInstance().containsQuote(_amountInLocalCurrency)) {
 					User.getCurrentUser().getCurrentTempPayment().setCostInLocalCurrency(_amountInLocalCurrency);
@@ -551,7 +551,7 @@ public class PaySelectCostActivity extends BaseActivity implements CustomPickerL
 			}
 			else {
 				// Determine the increment step.
-				_incrementAmountInLocalCurrency = (customPicker.getDirection() == 1) ? (double) 0.10 : (double) -0.10;
+				_incrementAmountInLocalCurrency = (customPicker.getDirection() == CustomPicker.INCREMENT) ? 0.10 : -0.10;
 				
 				if (QuoteManager.getCurrentInstance().containsQuote(_amountInLocalCurrency)) {
 					User.getCurrentUser().getCurrentTempPayment().setCostInLocalCurrency(_amountInLocalCurrency);
