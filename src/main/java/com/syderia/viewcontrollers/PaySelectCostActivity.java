@@ -583,7 +583,7 @@ public class PaySelectCostActivity extends BaseActivity implements CustomPickerL
 				Log.d("No Response", "tick");
 				showWaitingDialog(new OnCancelListener() {
 					@Override
-					public void onCancel(DialogInterface dia) {
+					public void onCancel(DialogInterface dialog) {
 						final CustomDialog customDialog = new CustomDialog(PaySelectCostActivity.this, "Skip Reward?");
 						customDialog.showIcon(R.drawable.warn_icon);
 						customDialog.showTextView("Are you sure you want to skip the offer?\n\nNOTE: You can disable offers from the Settings screen under My Offers on the main menu.");
@@ -1032,7 +1032,7 @@ public class PaySelectCostActivity extends BaseActivity implements CustomPickerL
         showWaitingDialog(new OnCancelListener() 
 		{
 			@Override
-			public void onCancel(DialogInterface arg0) 
+			public void onCancel(DialogInterface dialog) 
 			{
 				if (PaymentManager.getCurrentInstance() != null)
 					PaymentManager.getCurrentInstance().stop();
@@ -1168,7 +1168,7 @@ public class PaySelectCostActivity extends BaseActivity implements CustomPickerL
         });
 		customDialog.setOnKeyListener(new OnKeyListener() { 
             @Override
-            public boolean onKey(DialogInterface arg0, int keyCode, KeyEvent event) {
+            public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
                 // Back closes the flow the same way as the Ok button.
                 if (keyCode == KeyEvent.KEYCODE_BACK) {
                 	customDialog.dismiss();
@@ -1230,7 +1230,7 @@ public class PaySelectCostActivity extends BaseActivity implements CustomPickerL
 					dismissWaitingDialog();
 					showWaitingDialog(new OnCancelListener() {
 						@Override
-						public void onCancel(DialogInterface arg0) {
+						public void onCancel(DialogInterface dialog) {
 							GetAdAccountUserProfileManager.getCurrentInstance().stop();
 						}
 					});

@@ -190,7 +190,7 @@ public class PermitSelectPermitActivity extends BaseActivity implements CheckBay
             _addPermitRelativeLayout.setOnClickListener(new OnClickListener() {
 
                 @Override
-                public void onClick(View arg0) {
+                public void onClick(View v) {
                     onAddPermit();
                 }
             });
@@ -286,7 +286,7 @@ public class PermitSelectPermitActivity extends BaseActivity implements CheckBay
             _addVehicleRelativeLayout.setOnClickListener(new OnClickListener() {
 
                 @Override
-                public void onClick(View arg0) {
+                public void onClick(View v) {
                     onAddVehicle();
                 }
             });
@@ -419,7 +419,7 @@ public class PermitSelectPermitActivity extends BaseActivity implements CheckBay
             showWaitingDialog(new DialogInterface.OnCancelListener() {
 
                 @Override
-                public void onCancel(DialogInterface arg0) {
+                public void onCancel(DialogInterface dialog) {
                     CheckBayManager.getCurrentInstance().stop();
                 }
             });
@@ -587,7 +587,7 @@ public class PermitSelectPermitActivity extends BaseActivity implements CheckBay
                     showWaitingDialog(new DialogInterface.OnCancelListener() {
 
                         @Override
-                        public void onCancel(DialogInterface arg0) {
+                        public void onCancel(DialogInterface dialog) {
                             DeleteVehicleManager.getCurrentInstance().stop();
                         }
                     });
@@ -611,7 +611,7 @@ public class PermitSelectPermitActivity extends BaseActivity implements CheckBay
             customDialog.getListView().setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
                 @Override
-                public void onItemClick(AdapterView<?> adapterView, View view, int position, long arg3) {
+                public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
                     customDialog.dismiss();
                 }
             });
@@ -621,7 +621,7 @@ public class PermitSelectPermitActivity extends BaseActivity implements CheckBay
             customDialog.getListView().setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
                 @Override
-                public void onItemClick(AdapterView<?> adapterView, View view, int position, long arg3) {
+                public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
                     customDialog.dismiss();
                     // The chosen recent name replaces whatever is in the space name field.
                     _bayNameEditText.setText(adapterView.getItemAtPosition(position).toString());
