@@ -345,14 +345,14 @@ public class PaySelectDetailsActivity extends BaseActivity implements CheckBayMa
 					// An empty plate is rejected. A plate equal to an existing one, ignoring case,
 					// is reported as a duplicate and not added.
 					if (_addVehicleDialog.getEditText().getText().toString().length() > 0) {
-						boolean flag = false;
+						boolean duplicateLicensePlate = false;
 						for (Vehicle vehicle : User.getCurrentUser().getVehicles()) {
 							if (_addVehicleDialog.getEditText().getText().toString()
 									.equalsIgnoreCase(vehicle.getLicensePlate())) {
-								flag = true;
+								duplicateLicensePlate = true;
 							}
 						}
-						if (!flag) {
+						if (!duplicateLicensePlate) {
 							// This assumes addVehicle appends to the end of the user's list. The
 							// same Vehicle object is then added to the adapter and selected as the
 							// last position.
@@ -483,9 +483,9 @@ public class PaySelectDetailsActivity extends BaseActivity implements CheckBayMa
 			try {
 				// If the reflective call fails, the exception is only printed, and the add-vehicle
 				// row and dialog still appear.
-				Method f = Spinner.class.getDeclaredMethod("onDetachedFromWindow");
-				f.setAccessible(true);
-				f.invoke(_vehiclesSpinner);
+				Method method = Spinner.class.getDeclaredMethod("onDetachedFromWindow");
+				method.setAccessible(true);
+				method.invoke(_vehiclesSpinner);
 			} catch (Exception ex) {
 				ex.printStackTrace();
 			}
