@@ -11,6 +11,7 @@ import android.widget.TextView;
 import com.elvaria.model.GetAdAccountUserProfileManager;
 import com.elvaria.model.GetAdAccountUserProfileManagerListener;
 import com.syderia.Config;
+import com.syderia.Constants;
 import com.syderia.R;
 import com.syderia.model.SyderiaTimeZone;
 import com.syderia.model.SyderiaTimeZoneCharge;
@@ -93,8 +94,8 @@ public class PayCheckDetailsActivity extends BaseFragmentActivity implements Que
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		if (resultCode == 2) {
-			setResult(2);
+		if (resultCode == Constants.CompletedTaskRequestCode) {
+			setResult(Constants.CompletedTaskRequestCode);
 			finish();
 		}
 		else if (resultCode == 5) {
@@ -293,7 +294,7 @@ public class PayCheckDetailsActivity extends BaseFragmentActivity implements Que
 		}
 		GetAdAccountUserProfileManager.getCurrentInstance().addGetAdAccountUserProfileManagerListener(this);
 		GetAdAccountUserProfileManager.getCurrentInstance().getAdAccountUserProfile(bayLocation);		
-		startActivityForResult(new Intent(this, PaySelectCostActivity.class), 2);		
+		startActivityForResult(new Intent(this, PaySelectCostActivity.class), Constants.CompletedTaskRequestCode);		
 	}
 	
 	private boolean shouldShowAlternativeLocationsButton() {

@@ -155,7 +155,7 @@ public class PayOneOffPaymentActivity extends BaseActivity implements IHeaderVie
 										@Override
 										public void onClick(View view) {
 											paymentProcessedDialog.dismiss();
-											setResult(2);
+											setResult(Constants.CompletedTaskRequestCode);
 											finish();
 										}});
 			paymentProcessedDialog.setOnKeyListener(new DialogInterface.OnKeyListener() {
@@ -163,7 +163,7 @@ public class PayOneOffPaymentActivity extends BaseActivity implements IHeaderVie
 				    public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
 				        if (keyCode == KeyEvent.KEYCODE_BACK) {
 				        	paymentProcessedDialog.dismiss();
-							setResult(2);
+							setResult(Constants.CompletedTaskRequestCode);
 							finish();
 				        }
 				        return true;

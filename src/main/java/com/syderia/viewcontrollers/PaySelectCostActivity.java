@@ -493,8 +493,8 @@ public class PaySelectCostActivity extends BaseActivity implements CustomPickerL
 		super.onActivityResult(requestCode, resultCode, data);
 		
 		// Pass a close result on to the caller.
-		if (resultCode == 2) {
-			setResult(2);
+		if (resultCode == Constants.CompletedTaskRequestCode) {
+			setResult(Constants.CompletedTaskRequestCode);
 			finish();
 		}
 	}
@@ -708,7 +708,7 @@ public class PaySelectCostActivity extends BaseActivity implements CustomPickerL
 		// if there isn't a current payment then return.
 		if (User.getCurrentUser().getCurrentTempPayment() == null) {
 			if (User.getCurrentUser().getLastSuccessfulPayment() != null) {
-				setResult(2);
+				setResult(Constants.CompletedTaskRequestCode);
 			}
 			finish();
 			return;
@@ -926,7 +926,7 @@ public class PaySelectCostActivity extends BaseActivity implements CustomPickerL
             	cancelPaymentDialog.dismiss();
             	
             	// Set result code
-            	setResult(2);
+            	setResult(Constants.CompletedTaskRequestCode);
             	
             	finish();
             }
@@ -1000,7 +1000,7 @@ public class PaySelectCostActivity extends BaseActivity implements CustomPickerL
             	customDialog.dismiss();
             	
             	// Return close result.
-            	setResult(2);
+            	setResult(Constants.CompletedTaskRequestCode);
             	finish();
             }
         });
@@ -1012,7 +1012,7 @@ public class PaySelectCostActivity extends BaseActivity implements CustomPickerL
 		// redirect to the correct activity.
 		if (!getApplicationSettings().getIsUsingUnregisteredUserMode() && User.getCurrentUser().getCurrentTempPayment().getBayDetails().getCanSelectPaymentMethod() == true) {
 			// Request code 2 pairs with onActivityResult, which passes a close result back up.
-			startActivityForResult(new Intent(PaySelectCostActivity.this, PaySelectMethodActivity.class), 2);
+			startActivityForResult(new Intent(PaySelectCostActivity.this, PaySelectMethodActivity.class), Constants.CompletedTaskRequestCode);
 		}
 		else {
 			// Open the one-off payment page for this bay.
@@ -1020,7 +1020,7 @@ public class PaySelectCostActivity extends BaseActivity implements CustomPickerL
 			
 			final Intent customIntent = new Intent(PaySelectCostActivity.this, PayOneOffPaymentActivity.class);
 			customIntent.putExtra(PayOneOffPaymentActivity.IntentExtra_Url, url);
-			startActivityForResult(customIntent, 2);
+			startActivityForResult(customIntent, Constants.CompletedTaskRequestCode);
 		}
 	}
 	
@@ -1162,7 +1162,7 @@ public class PaySelectCostActivity extends BaseActivity implements CustomPickerL
             	customDialog.dismiss();
             	
             	// Perform a close result.
-            	setResult(2);
+            	setResult(Constants.CompletedTaskRequestCode);
         		finish();
             }
         });
@@ -1174,7 +1174,7 @@ public class PaySelectCostActivity extends BaseActivity implements CustomPickerL
                 	customDialog.dismiss();
                 	
                 	// Perform a close result.
-                	setResult(2);
+                	setResult(Constants.CompletedTaskRequestCode);
             		finish();
                 }
                 // Returning true for every key keeps any other key from dismissing the dialog

@@ -248,8 +248,8 @@ public class PaySelectDetailsActivity extends BaseActivity implements CheckBayMa
 		super.onActivityResult(requestCode, resultCode, data);
 		// Result codes 2 and 5 are passed back unchanged and this screen finishes, so the caller
 		// sees the same result.
-		if (resultCode == 2) {
-			setResult(2);
+		if (resultCode == Constants.CompletedTaskRequestCode) {
+			setResult(Constants.CompletedTaskRequestCode);
 			finish();
 		} else if (resultCode == 5) {
 			setResult(5);
@@ -468,7 +468,7 @@ public class PaySelectDetailsActivity extends BaseActivity implements CheckBayMa
 				result);
 		User.getCurrentUser().getCurrentTempPayment()
 				.setMinutesToPurchase(result.getBayParkingTimeZone().getMaximumOccupationTimeInMinutes());
-		startActivityForResult(new Intent(this, PayCheckDetailsActivity.class), 2);
+		startActivityForResult(new Intent(this, PayCheckDetailsActivity.class), Constants.CompletedTaskRequestCode);
 	}
 
 	@Override

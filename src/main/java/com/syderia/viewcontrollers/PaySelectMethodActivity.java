@@ -233,8 +233,8 @@ public class PaySelectMethodActivity extends BaseActivity implements GetUserDeta
 
         // Result 2 means the parking flow is done. It is passed back so each screen in the chain
         // closes in turn.
-        if (resultCode == 2) {
-            setResult(2);
+        if (resultCode == Constants.CompletedTaskRequestCode) {
+            setResult(Constants.CompletedTaskRequestCode);
             finish();
         }
     }
@@ -517,7 +517,7 @@ public class PaySelectMethodActivity extends BaseActivity implements GetUserDeta
             }
         } else {
             if (User.getCurrentUser().getLastSuccessfulPayment() != null) {
-                setResult(2);
+                setResult(Constants.CompletedTaskRequestCode);
             }
             finish();
         }
@@ -640,7 +640,7 @@ public class PaySelectMethodActivity extends BaseActivity implements GetUserDeta
             @Override
             public void onClick(View view) {
                 customDialog.dismiss();
-                PaySelectMethodActivity.this.setResult(2);
+                PaySelectMethodActivity.this.setResult(Constants.CompletedTaskRequestCode);
                 PaySelectMethodActivity.this.finish();
             }
         });
@@ -719,7 +719,7 @@ public class PaySelectMethodActivity extends BaseActivity implements GetUserDeta
             @Override
             public void onClick(View v) {
                 customDialog.dismiss();
-                PaySelectMethodActivity.this.setResult(2);
+                PaySelectMethodActivity.this.setResult(Constants.CompletedTaskRequestCode);
                 PaySelectMethodActivity.this.finish();
             }
         });
@@ -730,7 +730,7 @@ public class PaySelectMethodActivity extends BaseActivity implements GetUserDeta
             public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
                 if (keyCode == KeyEvent.KEYCODE_BACK) {
                     customDialog.dismiss();
-                    PaySelectMethodActivity.this.setResult(2);
+                    PaySelectMethodActivity.this.setResult(Constants.CompletedTaskRequestCode);
                     PaySelectMethodActivity.this.finish();
                 }
                 return true;

@@ -9,6 +9,7 @@ import android.widget.Button;
 import android.widget.TextView;
 
 import com.syderia.Config;
+import com.syderia.Constants;
 import com.syderia.R;
 import com.syderia.model.GetPermitManager;
 import com.syderia.model.GetPermitManagerListener;
@@ -97,9 +98,9 @@ public class PermitCheckDetailsActivity extends BaseFragmentActivity implements 
     {
         super.onActivityResult(requestCode, resultCode, data);
         
-        if (resultCode == 2)
+        if (resultCode == Constants.CompletedTaskRequestCode)
         {
-            this.setResult(2);
+            this.setResult(Constants.CompletedTaskRequestCode);
             this.finish();
         }
         else if (resultCode == 5)
@@ -213,7 +214,7 @@ public class PermitCheckDetailsActivity extends BaseFragmentActivity implements 
     	User.getCurrentUser().getCurrentTempPermit().setExtendedDetails(manager.getResult());
     	
     	Intent i = new Intent(this, PermitConfirmDetailsActivity.class);
-    	this.startActivityForResult(i, 2);
+    	this.startActivityForResult(i, Constants.CompletedTaskRequestCode);
     }
 
     @Override

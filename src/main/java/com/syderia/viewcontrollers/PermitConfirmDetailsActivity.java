@@ -330,7 +330,7 @@ public class PermitConfirmDetailsActivity extends BaseFragmentActivity implement
             {
                 successfullyAppliedPermitDialog.dismiss();
                 // Result 2 makes PermitCheckDetailsActivity finish with 2 as well.
-                PermitConfirmDetailsActivity.this.setResult(2);
+                PermitConfirmDetailsActivity.this.setResult(Constants.CompletedTaskRequestCode);
                 PermitConfirmDetailsActivity.this.finish();			
             } 
         });
@@ -344,7 +344,7 @@ public class PermitConfirmDetailsActivity extends BaseFragmentActivity implement
                 if (keyCode == KeyEvent.KEYCODE_BACK) 
                 {
                     successfullyAppliedPermitDialog.dismiss();
-                    PermitConfirmDetailsActivity.this.setResult(2);
+                    PermitConfirmDetailsActivity.this.setResult(Constants.CompletedTaskRequestCode);
                     PermitConfirmDetailsActivity.this.finish();
                 }
 

@@ -390,8 +390,8 @@ public class PermitSelectPermitActivity extends BaseActivity implements CheckBay
         super.onActivityResult(requestCode, resultCode, data);
         // Result code 2 from the details screen is passed up and this screen closes, so the whole
         // chain finishes together. The request code is not checked.
-        if (resultCode == 2) {
-            this.setResult(2);
+        if (resultCode == Constants.CompletedTaskRequestCode) {
+            this.setResult(Constants.CompletedTaskRequestCode);
             this.finish();
         }
     }
@@ -644,7 +644,7 @@ public class PermitSelectPermitActivity extends BaseActivity implements CheckBay
         User.getCurrentUser().setCurrentTempPermit(permit);
         // The details screen reads the permit set just above from the current user's temporary
         // permit.
-        startActivityForResult(new Intent(this, PermitCheckDetailsActivity.class), 2);
+        startActivityForResult(new Intent(this, PermitCheckDetailsActivity.class), Constants.CompletedTaskRequestCode);
     }
 
     private void onFailedBayCheck() {
