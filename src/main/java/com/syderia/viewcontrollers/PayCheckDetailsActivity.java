@@ -98,8 +98,8 @@ public class PayCheckDetailsActivity extends BaseFragmentActivity implements Que
 			setResult(Constants.CompletedTaskRequestCode);
 			finish();
 		}
-		else if (resultCode == 5) {
-			setResult(5);
+		else if (resultCode == Constants.SignUpRequestCode) {
+			setResult(Constants.SignUpRequestCode);
 			finish();
 		}
 	}

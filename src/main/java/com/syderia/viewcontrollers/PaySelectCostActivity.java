@@ -1068,7 +1068,7 @@ public class PaySelectCostActivity extends BaseActivity implements CustomPickerL
             public void onClick(View v) {
             	// Set a result and then finish.
             	customDialog.dismiss();
-				setResult(5);
+				setResult(Constants.SignUpRequestCode);
 				finish();
             }
         });

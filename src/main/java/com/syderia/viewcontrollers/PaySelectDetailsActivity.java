@@ -251,8 +251,8 @@ public class PaySelectDetailsActivity extends BaseActivity implements CheckBayMa
 		if (resultCode == Constants.CompletedTaskRequestCode) {
 			setResult(Constants.CompletedTaskRequestCode);
 			finish();
-		} else if (resultCode == 5) {
-			setResult(5);
+		} else if (resultCode == Constants.SignUpRequestCode) {
+			setResult(Constants.SignUpRequestCode);
 			finish();
 		}
 	}

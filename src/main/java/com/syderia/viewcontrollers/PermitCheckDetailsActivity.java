@@ -103,9 +103,9 @@ public class PermitCheckDetailsActivity extends BaseFragmentActivity implements 
             this.setResult(Constants.CompletedTaskRequestCode);
             this.finish();
         }
-        else if (resultCode == 5)
+        else if (resultCode == Constants.SignUpRequestCode)
         {
-            this.setResult(5);
+            this.setResult(Constants.SignUpRequestCode);
             this.finish();
         }
     }
