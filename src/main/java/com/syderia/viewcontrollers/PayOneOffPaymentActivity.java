@@ -143,7 +143,7 @@ public class PayOneOffPaymentActivity extends BaseActivity implements IHeaderVie
 		ParkingAlertManager.getCurrentInstance().start();
     	try {
 			NotificationManager notificationManager = (NotificationManager)getSystemService(NOTIFICATION_SERVICE);
-			notificationManager.cancel(1);
+			notificationManager.cancel(Constants.ParkingExpiredNotification);
 			final CustomDialog paymentProcessedDialog = new CustomDialog(PayOneOffPaymentActivity.this, "Success");
 			paymentProcessedDialog.showIcon(R.drawable.success_icon);
 			String didYouKnow = "";
@@ -155,7 +155,7 @@ public class PayOneOffPaymentActivity extends BaseActivity implements IHeaderVie
 										@Override
 										public void onClick(View view) {
 											paymentProcessedDialog.dismiss();
-											setResult(2);
+											setResult(Constants.CompletedTaskRequestCode);
 											finish();
 										}});
 			paymentProcessedDialog.setOnKeyListener(new DialogInterface.OnKeyListener() {
@@ -163,7 +163,7 @@ public class PayOneOffPaymentActivity extends BaseActivity implements IHeaderVie
 				    public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
 				        if (keyCode == KeyEvent.KEYCODE_BACK) {
 				        	paymentProcessedDialog.dismiss();
-							setResult(2);
+							setResult(Constants.CompletedTaskRequestCode);
 							finish();
 				        }
 				        return true;

@@ -354,7 +354,7 @@ public class PaySelectCostActivity extends BaseActivity implements CustomPickerL
 					return;
 				}
 				
-				QuoteManager.getCurrentInstance().calculateQuotes(_amountInLocalCurrency, _incrementAmountInLocalCurrency, 5, getString(R.string.ApplicationId));
+				QuoteManager.getCurrentInstance().calculateQuotes(_amountInLocalCurrency, _incrementAmountInLocalCurrency, Constants.DefaultNumberOfQuotes, getString(R.string.ApplicationId));
 			}
 				
 			// Placeholder symbol until onGetQuotesFinished takes the code from the returned quote.
@@ -493,8 +493,8 @@ public class PaySelectCostActivity extends BaseActivity implements CustomPickerL
 		super.onActivityResult(requestCode, resultCode, data);
 		
 		// Pass a close result on to the caller.
-		if (resultCode == 2) {
-			setResult(2);
+		if (resultCode == Constants.CompletedTaskRequestCode) {
+			setResult(Constants.CompletedTaskRequestCode);
 			finish();
 		}
 	}
@@ -538,7 +538,7 @@ public class PaySelectCostActivity extends BaseActivity implements CustomPickerL
 				}
 				
 				// Determine the increment step.
-				_incrementAmountInLocalCurrency = (customPicker.getDirection() == 1) ? 1.0 : -1.0;
+				_incrementAmountInLocalCurrency = (customPicker.getDirection() == CustomPicker.INCREMENT) ? 1.0 : -1.0;
 				
 				if (QuoteManager.getCurrentInstance().containsQuote(_amountInLocalCurrency)) {
 					User.getCurrentUser().getCurrentTempPayment().setCostInLocalCurrency(_amountInLocalCurrency);
@@ -551,7 +551,7 @@ public class PaySelectCostActivity extends BaseActivity implements CustomPickerL
 			}
 			else {
 				// Determine the increment step.
-				_incrementAmountInLocalCurrency = (customPicker.getDirection() == 1) ? (double) 0.10 : (double) -0.10;
+				_incrementAmountInLocalCurrency = (customPicker.getDirection() == CustomPicker.INCREMENT) ? 0.10 : -0.10;
 				
 				if (QuoteManager.getCurrentInstance().containsQuote(_amountInLocalCurrency)) {
 					User.getCurrentUser().getCurrentTempPayment().setCostInLocalCurrency(_amountInLocalCurrency);
@@ -583,7 +583,7 @@ public class PaySelectCostActivity extends BaseActivity implements CustomPickerL
 				Log.d("No Response", "tick");
 				showWaitingDialog(new OnCancelListener() {
 					@Override
-					public void onCancel(DialogInterface dia) {
+					public void onCancel(DialogInterface dialog) {
 						final CustomDialog customDialog = new CustomDialog(PaySelectCostActivity.this, "Skip Reward?");
 						customDialog.showIcon(R.drawable.warn_icon);
 						customDialog.showTextView("Are you sure you want to skip the offer?\n\nNOTE: You can disable offers from the Settings screen under My Offers on the main menu.");
@@ -708,7 +708,7 @@ public class PaySelectCostActivity extends BaseActivity implements CustomPickerL
 		// if there isn't a current payment then return.
 		if (User.getCurrentUser().getCurrentTempPayment() == null) {
 			if (User.getCurrentUser().getLastSuccessfulPayment() != null) {
-				setResult(2);
+				setResult(Constants.CompletedTaskRequestCode);
 			}
 			finish();
 			return;
@@ -911,7 +911,7 @@ public class PaySelectCostActivity extends BaseActivity implements CustomPickerL
 			if (this.getApplicationSettings().getPaymentMethod() == ApplicationSettings.PaymentMethod.Auto)
 				QuoteManager.getCurrentInstance().calculateQuotes(0, 0, 1, getString(R.string.ApplicationId));
 			else if (this.getApplicationSettings().getPaymentMethod() == ApplicationSettings.PaymentMethod.Manual)
-				QuoteManager.getCurrentInstance().calculateQuotes(_amountInLocalCurrency, _incrementAmountInLocalCurrency, 5, getString(R.string.ApplicationId));
+				QuoteManager.getCurrentInstance().calculateQuotes(_amountInLocalCurrency, _incrementAmountInLocalCurrency, Constants.DefaultNumberOfQuotes, getString(R.string.ApplicationId));
 		}
 	}
 	
@@ -926,7 +926,7 @@ public class PaySelectCostActivity extends BaseActivity implements CustomPickerL
             	cancelPaymentDialog.dismiss();
             	
             	// Set result code
-            	setResult(2);
+            	setResult(Constants.CompletedTaskRequestCode);
             	
             	finish();
             }
@@ -959,7 +959,7 @@ public class PaySelectCostActivity extends BaseActivity implements CustomPickerL
 		
 		// Check if the current quote has expired.
 		if (User.getCurrentUser().getCurrentTempPayment() != null && User.getCurrentUser().getCurrentTempPayment().getQuote() != null && 
-				(currentDate.getTime()/(1000*60) - User.getCurrentUser().getCurrentTempPayment().getQuote().getCreatedOn().getTime()/(1000*60)) > 5) {
+				(currentDate.getTime()/(1000*60) - User.getCurrentUser().getCurrentTempPayment().getQuote().getCreatedOn().getTime()/(1000*60)) > Constants.QuotesTimeOutInMinutes) {
 			onQuotesExpired();
 			return;
 		}
@@ -1000,7 +1000,7 @@ public class PaySelectCostActivity extends BaseActivity implements CustomPickerL
             	customDialog.dismiss();
             	
             	// Return close result.
-            	setResult(2);
+            	setResult(Constants.CompletedTaskRequestCode);
             	finish();
             }
         });
@@ -1012,7 +1012,7 @@ public class PaySelectCostActivity extends BaseActivity implements CustomPickerL
 		// redirect to the correct activity.
 		if (!getApplicationSettings().getIsUsingUnregisteredUserMode() && User.getCurrentUser().getCurrentTempPayment().getBayDetails().getCanSelectPaymentMethod() == true) {
 			// Request code 2 pairs with onActivityResult, which passes a close result back up.
-			startActivityForResult(new Intent(PaySelectCostActivity.this, PaySelectMethodActivity.class), 2);
+			startActivityForResult(new Intent(PaySelectCostActivity.this, PaySelectMethodActivity.class), Constants.CompletedTaskRequestCode);
 		}
 		else {
 			// Open the one-off payment page for this bay.
@@ -1020,7 +1020,7 @@ public class PaySelectCostActivity extends BaseActivity implements CustomPickerL
 			
 			final Intent customIntent = new Intent(PaySelectCostActivity.this, PayOneOffPaymentActivity.class);
 			customIntent.putExtra(PayOneOffPaymentActivity.IntentExtra_Url, url);
-			startActivityForResult(customIntent, 2);
+			startActivityForResult(customIntent, Constants.CompletedTaskRequestCode);
 		}
 	}
 	
@@ -1032,7 +1032,7 @@ public class PaySelectCostActivity extends BaseActivity implements CustomPickerL
         showWaitingDialog(new OnCancelListener() 
 		{
 			@Override
-			public void onCancel(DialogInterface arg0) 
+			public void onCancel(DialogInterface dialog) 
 			{
 				if (PaymentManager.getCurrentInstance() != null)
 					PaymentManager.getCurrentInstance().stop();
@@ -1068,7 +1068,7 @@ public class PaySelectCostActivity extends BaseActivity implements CustomPickerL
             public void onClick(View v) {
             	// Set a result and then finish.
             	customDialog.dismiss();
-				setResult(5);
+				setResult(Constants.SignUpRequestCode);
 				finish();
             }
         });
@@ -1162,19 +1162,19 @@ public class PaySelectCostActivity extends BaseActivity implements CustomPickerL
             	customDialog.dismiss();
             	
             	// Perform a close result.
-            	setResult(2);
+            	setResult(Constants.CompletedTaskRequestCode);
         		finish();
             }
         });
 		customDialog.setOnKeyListener(new OnKeyListener() { 
             @Override
-            public boolean onKey(DialogInterface arg0, int keyCode, KeyEvent event) {
+            public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
                 // Back closes the flow the same way as the Ok button.
                 if (keyCode == KeyEvent.KEYCODE_BACK) {
                 	customDialog.dismiss();
                 	
                 	// Perform a close result.
-                	setResult(2);
+                	setResult(Constants.CompletedTaskRequestCode);
             		finish();
                 }
                 // Returning true for every key keeps any other key from dismissing the dialog
@@ -1230,7 +1230,7 @@ public class PaySelectCostActivity extends BaseActivity implements CustomPickerL
 					dismissWaitingDialog();
 					showWaitingDialog(new OnCancelListener() {
 						@Override
-						public void onCancel(DialogInterface arg0) {
+						public void onCancel(DialogInterface dialog) {
 							GetAdAccountUserProfileManager.getCurrentInstance().stop();
 						}
 					});

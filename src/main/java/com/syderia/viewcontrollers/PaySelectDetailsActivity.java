@@ -21,6 +21,7 @@ import android.widget.RelativeLayout;
 import android.widget.Spinner;
 
 import com.syderia.Config;
+import com.syderia.Constants;
 import com.syderia.LocationManager;
 import com.syderia.R;
 import com.syderia.model.CheckBayManager;
@@ -179,7 +180,7 @@ public class PaySelectDetailsActivity extends BaseActivity implements CheckBayMa
 
 			NotificationManager notificationManager = (NotificationManager) this
 					.getSystemService(Context.NOTIFICATION_SERVICE);
-			notificationManager.cancel(1);
+			notificationManager.cancel(Constants.ParkingExpiredNotification);
 			// Suggested spaces are offered only when GetBaysManager has a non-empty list. Picking
 			// one fills the field and puts the cursor at the end.
 			if (GetBaysManager.getCurrentInstance() != null &&
@@ -247,11 +248,11 @@ public class PaySelectDetailsActivity extends BaseActivity implements CheckBayMa
 		super.onActivityResult(requestCode, resultCode, data);
 		// Result codes 2 and 5 are passed back unchanged and this screen finishes, so the caller
 		// sees the same result.
-		if (resultCode == 2) {
-			setResult(2);
+		if (resultCode == Constants.CompletedTaskRequestCode) {
+			setResult(Constants.CompletedTaskRequestCode);
 			finish();
-		} else if (resultCode == 5) {
-			setResult(5);
+		} else if (resultCode == Constants.SignUpRequestCode) {
+			setResult(Constants.SignUpRequestCode);
 			finish();
 		}
 	}
@@ -335,7 +336,7 @@ public class PaySelectDetailsActivity extends BaseActivity implements CheckBayMa
 			_addVehicleDialog = new CustomDialog(this, "Vehicle Details");
 			_addVehicleDialog.showEditText("License Plate", InputType.TYPE_TEXT_FLAG_CAP_CHARACTERS);
 			// License plates are capped at 12 characters.
-			_addVehicleDialog.getEditText().setFilters(new InputFilter[] { new InputFilter.LengthFilter(12) });
+			_addVehicleDialog.getEditText().setFilters(new InputFilter[] { new InputFilter.LengthFilter(Constants.MaximumLicensePlateCharacters) });
 
 			_addVehicleDialog.setPrimaryButton("Add", new OnClickListener() {
 
@@ -344,14 +345,14 @@ public class PaySelectDetailsActivity extends BaseActivity implements CheckBayMa
 					// An empty plate is rejected. A plate equal to an existing one, ignoring case,
 					// is reported as a duplicate and not added.
 					if (_addVehicleDialog.getEditText().getText().toString().length() > 0) {
-						boolean flag = false;
+						boolean duplicateLicensePlate = false;
 						for (Vehicle vehicle : User.getCurrentUser().getVehicles()) {
 							if (_addVehicleDialog.getEditText().getText().toString()
 									.equalsIgnoreCase(vehicle.getLicensePlate())) {
-								flag = true;
+								duplicateLicensePlate = true;
 							}
 						}
-						if (!flag) {
+						if (!duplicateLicensePlate) {
 							// This assumes addVehicle appends to the end of the user's list. The
 							// same Vehicle object is then added to the adapter and selected as the
 							// last position.
@@ -467,7 +468,7 @@ public class PaySelectDetailsActivity extends BaseActivity implements CheckBayMa
 				result);
 		User.getCurrentUser().getCurrentTempPayment()
 				.setMinutesToPurchase(result.getBayParkingTimeZone().getMaximumOccupationTimeInMinutes());
-		startActivityForResult(new Intent(this, PayCheckDetailsActivity.class), 2);
+		startActivityForResult(new Intent(this, PayCheckDetailsActivity.class), Constants.CompletedTaskRequestCode);
 	}
 
 	@Override
@@ -482,9 +483,9 @@ public class PaySelectDetailsActivity extends BaseActivity implements CheckBayMa
 			try {
 				// If the reflective call fails, the exception is only printed, and the add-vehicle
 				// row and dialog still appear.
-				Method f = Spinner.class.getDeclaredMethod("onDetachedFromWindow");
-				f.setAccessible(true);
-				f.invoke(_vehiclesSpinner);
+				Method method = Spinner.class.getDeclaredMethod("onDetachedFromWindow");
+				method.setAccessible(true);
+				method.invoke(_vehiclesSpinner);
 			} catch (Exception ex) {
 				ex.printStackTrace();
 			}

@@ -190,7 +190,7 @@ public class PermitSelectPermitActivity extends BaseActivity implements CheckBay
             _addPermitRelativeLayout.setOnClickListener(new OnClickListener() {
 
                 @Override
-                public void onClick(View arg0) {
+                public void onClick(View v) {
                     onAddPermit();
                 }
             });
@@ -286,7 +286,7 @@ public class PermitSelectPermitActivity extends BaseActivity implements CheckBay
             _addVehicleRelativeLayout.setOnClickListener(new OnClickListener() {
 
                 @Override
-                public void onClick(View arg0) {
+                public void onClick(View v) {
                     onAddVehicle();
                 }
             });
@@ -390,8 +390,8 @@ public class PermitSelectPermitActivity extends BaseActivity implements CheckBay
         super.onActivityResult(requestCode, resultCode, data);
         // Result code 2 from the details screen is passed up and this screen closes, so the whole
         // chain finishes together. The request code is not checked.
-        if (resultCode == 2) {
-            this.setResult(2);
+        if (resultCode == Constants.CompletedTaskRequestCode) {
+            this.setResult(Constants.CompletedTaskRequestCode);
             this.finish();
         }
     }
@@ -419,7 +419,7 @@ public class PermitSelectPermitActivity extends BaseActivity implements CheckBay
             showWaitingDialog(new DialogInterface.OnCancelListener() {
 
                 @Override
-                public void onCancel(DialogInterface arg0) {
+                public void onCancel(DialogInterface dialog) {
                     CheckBayManager.getCurrentInstance().stop();
                 }
             });
@@ -509,7 +509,7 @@ public class PermitSelectPermitActivity extends BaseActivity implements CheckBay
             _addVehicleDialog = new CustomDialog(this, "Vehicle Details");
             _addVehicleDialog.showEditText("License Plate", InputType.TYPE_TEXT_FLAG_CAP_CHARACTERS);
             // License plates are limited to 12 characters.
-            _addVehicleDialog.getEditText().setFilters(new InputFilter[]{new InputFilter.LengthFilter(12)});
+            _addVehicleDialog.getEditText().setFilters(new InputFilter[]{new InputFilter.LengthFilter(Constants.MaximumLicensePlateCharacters)});
             _addVehicleDialog.setPrimaryButton("Add", new View.OnClickListener() {
 
                 @Override
@@ -587,7 +587,7 @@ public class PermitSelectPermitActivity extends BaseActivity implements CheckBay
                     showWaitingDialog(new DialogInterface.OnCancelListener() {
 
                         @Override
-                        public void onCancel(DialogInterface arg0) {
+                        public void onCancel(DialogInterface dialog) {
                             DeleteVehicleManager.getCurrentInstance().stop();
                         }
                     });
@@ -611,7 +611,7 @@ public class PermitSelectPermitActivity extends BaseActivity implements CheckBay
             customDialog.getListView().setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
                 @Override
-                public void onItemClick(AdapterView<?> adapterView, View view, int position, long arg3) {
+                public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
                     customDialog.dismiss();
                 }
             });
@@ -621,7 +621,7 @@ public class PermitSelectPermitActivity extends BaseActivity implements CheckBay
             customDialog.getListView().setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
                 @Override
-                public void onItemClick(AdapterView<?> adapterView, View view, int position, long arg3) {
+                public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
                     customDialog.dismiss();
                     // The chosen recent name replaces whatever is in the space name field.
                     _bayNameEditText.setText(adapterView.getItemAtPosition(position).toString());
@@ -644,7 +644,7 @@ public class PermitSelectPermitActivity extends BaseActivity implements CheckBay
         User.getCurrentUser().setCurrentTempPermit(permit);
         // The details screen reads the permit set just above from the current user's temporary
         // permit.
-        startActivityForResult(new Intent(this, PermitCheckDetailsActivity.class), 2);
+        startActivityForResult(new Intent(this, PermitCheckDetailsActivity.class), Constants.CompletedTaskRequestCode);
     }
 
     private void onFailedBayCheck() {
