@@ -172,12 +172,12 @@ public class ActivityHelper {
 		intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
 		// Request code 0 with FLAG_UPDATE_CURRENT reuses one PendingIntent for every call.
 		PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
-		// setDefaults(-1) turns on all default sound, vibration and light behaviour.
-		builder.setContentTitle("Syderia").setSmallIcon(R.drawable.icon).setContentText(message).setDefaults(-1).setAutoCancel(true).setContentIntent(pendingIntent).setTicker(message);
+		// DEFAULT_ALL turns on all default sound, vibration and light behaviour.
+		builder.setContentTitle("Syderia").setSmallIcon(R.drawable.icon).setContentText(message).setDefaults(NotificationCompat.DEFAULT_ALL).setAutoCancel(true).setContentIntent(pendingIntent).setTicker(message);
 		builder.setVibrate(new long[] { 100, 200, 300, 400, 500, 400, 300, 200, 400 });
 		Notification notification = builder.build();
 		// Fixed id 1 makes each call replace the previous notification.
-		notifManager.notify(1, notification);
+		notifManager.notify(Constants.ParkingExpiredNotification, notification);
 	}
 
 	public static String getNotificationMessage() {
