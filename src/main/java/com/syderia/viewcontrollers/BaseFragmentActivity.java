@@ -23,6 +23,7 @@ import android.widget.LinearLayout;
 
 import androidx.fragment.app.FragmentActivity;
 
+import com.syderia.Constants;
 import com.syderia.LocationManager;
 import com.syderia.LocationUpdatedListener;
 import com.syderia.R;
@@ -307,7 +308,7 @@ public class BaseFragmentActivity extends FragmentActivity implements GoogleMap.
 	 * @param shouldAnimateZoom the should animate zoom
 	 */
 	protected void setMapCenter(LatLng latLng, boolean shouldAnimateZoom) {
-		 CameraUpdate update = CameraUpdateFactory.newLatLngZoom(latLng, 18);
+		 CameraUpdate update = CameraUpdateFactory.newLatLngZoom(latLng, Constants.DefaultMapZoomLevel);
 		 if (shouldAnimateZoom)
 			 this._map.animateCamera(update);
 		 else 

@@ -16,6 +16,7 @@ import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.LinearLayout;
 
+import com.syderia.Constants;
 import com.syderia.R;
 import com.syderia.model.BlockFacePublicParkingLocation;
 import com.syderia.model.ClosePaymentManager;
@@ -230,7 +231,7 @@ public class FindActivity extends BaseFragmentActivity
                     LatLng targetLocation = new LatLng(location.latitude + 0.0006, location.longitude);
                     // The window is refreshed in both onFinish and onCancel, so it still gets
                     // placed when another gesture or camera move cuts the animation short.
-                    _map.animateCamera(CameraUpdateFactory.newLatLngZoom(targetLocation, 18F), new GoogleMap.CancelableCallback() {
+                    _map.animateCamera(CameraUpdateFactory.newLatLngZoom(targetLocation, Constants.DefaultMapZoomLevel), new GoogleMap.CancelableCallback() {
                         @Override
                         public void onFinish() {
                             _blockFaceInfoWindow.update();
