@@ -365,11 +365,9 @@ public class BaseFragmentActivity extends FragmentActivity implements GoogleMap.
 		  double radiusEarth = 6378100.0;// Earth's radius
 		  double offset = metresRadius / radiusEarth;
 
-		  final double pi = Math.PI;
-
 		  // The latitude step is converted to degrees (100 m ≈ 0.000898°). The longitude step is
 		  // divided by cos(latitude) because meridians converge; at 60° it doubles to ≈ 0.0018°.
-		  LatLng workingLatLng = new LatLng(locationCentre.latitude + (metresRadius / 6378100) * (180 / Math.PI), locationCentre.longitude + (offset / Math.cos(locationCentre.latitude * pi / 180)) * (180 / Math.PI));
+		  LatLng workingLatLng = new LatLng(locationCentre.latitude + (metresRadius / radiusEarth) * (180 / Math.PI), locationCentre.longitude + (offset / Math.cos(locationCentre.latitude * Math.PI / 180)) * (180 / Math.PI));
 		  
 		  LatLng locationCentreLatLng = new LatLng(locationCentre.latitude, locationCentre.longitude);
 		  
