@@ -181,7 +181,7 @@ public class NoHeaderWebViewActivity extends BaseActivity {
 			public void onClick(View v) {
 				dialog.dismiss();
 				// Result code 2 is returned whether the dialog is closed by Ok or by back.
-				setResult(2);
+				setResult(Constants.CompletedTaskRequestCode);
 				finish();
 			}
 		});
@@ -190,7 +190,7 @@ public class NoHeaderWebViewActivity extends BaseActivity {
 			public boolean onKey(DialogInterface dialogInterface, int keyCode, KeyEvent keyEvent) {
 				if (keyCode == KeyEvent.KEYCODE_BACK) {
 					dialog.dismiss();
-					setResult(2);
+					setResult(Constants.CompletedTaskRequestCode);
 					finish();
 				}
 

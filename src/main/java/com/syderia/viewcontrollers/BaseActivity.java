@@ -14,6 +14,7 @@ import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.syderia.Constants;
 import com.syderia.R;
 import com.syderia.model.ApplicationSettings;
 import com.syderia.model.User;
@@ -46,7 +47,7 @@ public class BaseActivity extends Activity {
 				User.getCurrentUser().getAuthorizationResult() == null)) {
 			_canContinue = false;
 			ActivityHelper.onLogout();
-			setResult(1);
+			setResult(Constants.ReloginUserRequestCode);
 			finish();
 		} else if (getShouldFinishIfNoInternetOrGPS() && (!ActivityHelper.hasInternet(this) ||
 				!ActivityHelper.hasGPS(this))) {
@@ -95,7 +96,7 @@ public class BaseActivity extends Activity {
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		// Propagates the logout result code only from activities that require a user.
-		if (resultCode == 1 && getShouldFinishIfNoUser()) {
+		if (resultCode == Constants.ReloginUserRequestCode && getShouldFinishIfNoUser()) {
 			setResult(resultCode);
 			finish();
 		}

@@ -118,7 +118,7 @@ public class BaseFragmentActivity extends FragmentActivity implements GoogleMap.
 		if (this.getShouldFinishIfNoUser() && User.getCurrentUser() == null) {
 			_canContinue = false;
 			ActivityHelper.onLogout();
-			setResult(1);
+			setResult(Constants.ReloginUserRequestCode);
 			finish();
 		} else if (this.getShouldFinishIfNoInternetOrGPS()
 				&& (!ActivityHelper.hasInternet(this) || !ActivityHelper.hasGPS(this))) {
@@ -196,7 +196,7 @@ public class BaseFragmentActivity extends FragmentActivity implements GoogleMap.
 		super.onActivityResult(requestCode, resultCode, data);
 		
 		// Passes result code 1 on to this activity's own caller.
-		if (resultCode == 1 && this.getShouldFinishIfNoUser()) {
+		if (resultCode == Constants.ReloginUserRequestCode && this.getShouldFinishIfNoUser()) {
 			setResult(resultCode);
 			finish();
 		}

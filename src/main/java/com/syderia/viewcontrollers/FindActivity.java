@@ -145,12 +145,12 @@ public class FindActivity extends BaseFragmentActivity
 		super.onActivityResult(requestCode, resultCode, data);
 		// Result codes 2 and 5 are passed up the activity chain, so a flow started from here can
 		// close this screen as well.
-		if(resultCode == 2) {
-			setResult(2); // Pass the same result code back to the caller.
+		if(resultCode == Constants.CompletedTaskRequestCode) {
+			setResult(Constants.CompletedTaskRequestCode); // Pass the same result code back to the caller.
 			finish();
 		}
-		else if(resultCode == 5) {
-			setResult(5);
+		else if(resultCode == Constants.SignUpRequestCode) {
+			setResult(Constants.SignUpRequestCode);
 			finish();
 		}
 	}
@@ -641,7 +641,7 @@ public class FindActivity extends BaseFragmentActivity
 		// Start the buy details screen.
 		Intent activity = new Intent(this, PaySelectDetailsActivity.class);
 		// Request code 2 is used, and onActivityResult checks only the result code.
-		startActivityForResult(activity, 2);
+		startActivityForResult(activity, Constants.CompletedTaskRequestCode);
 	}
 
     /**
@@ -713,7 +713,7 @@ public class FindActivity extends BaseFragmentActivity
 
                 // Move to the select details activity.
                 Intent activity = new Intent(FindActivity.this, PaySelectDetailsActivity.class);
-                startActivityForResult(activity, 2);
+                startActivityForResult(activity, Constants.CompletedTaskRequestCode);
             }
         });
         dialog.show();

@@ -168,7 +168,7 @@ public class MainMenuActivity extends BaseActivity
             // clearing the saved password. Calling finish() inside onCreate skips onResume, which
             // would otherwise read the now-null current user.
             if (User.getCurrentUser() == null || User.getCurrentUser().getAuthorizationResult() == null) {
-                this.onLogout(false, 3);
+                this.onLogout(false, Constants.LoggedOutRequestCode);
                 return;
             }
 
@@ -245,8 +245,8 @@ public class MainMenuActivity extends BaseActivity
         super.onActivityResult(requestCode, resultCode, data);
 
         // A child activity asked to leave the main menu; log out and pass the result on.
-        if (resultCode == 5) {
-            this.onLogout(true, 5);
+        if (resultCode == Constants.SignUpRequestCode) {
+            this.onLogout(true, Constants.SignUpRequestCode);
         }
     }
 
@@ -955,7 +955,7 @@ public class MainMenuActivity extends BaseActivity
             public void onClick(View v) {
                 customDialog.dismiss();
 
-                MainMenuActivity.this.onLogout(true, 3);
+                MainMenuActivity.this.onLogout(true, Constants.LoggedOutRequestCode);
             }
         });
 
@@ -976,7 +976,7 @@ public class MainMenuActivity extends BaseActivity
             public void onClick(View v) {
                 customDialog.dismiss();
 
-                MainMenuActivity.this.onLogout(true, 5);
+                MainMenuActivity.this.onLogout(true, Constants.SignUpRequestCode);
             }
         });
 

@@ -15,6 +15,7 @@ import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 
 import com.syderia.Config;
+import com.syderia.Constants;
 import com.syderia.R;
 import com.syderia.model.User;
 import com.syderia.model.UserNotificationListener;
@@ -133,7 +134,7 @@ public class MyAccountActivity extends BaseActivity implements UserNotificationL
                     // Under CloseOnResult the top-up screen is started for a result, so
                     // onActivityResult can close this screen too.
                     if(getIntent().getBooleanExtra(IntentExtra_CloseOnResult, false))
-                        startActivityForResult(intent, 2);
+                        startActivityForResult(intent, Constants.CompletedTaskRequestCode);
                     else
                         startActivity(intent);
                 }
@@ -212,7 +213,7 @@ public class MyAccountActivity extends BaseActivity implements UserNotificationL
 
         // This checks the result code, not the request code: a child that returns result code 2
         // closes this screen as well.
-        if(resultCode == 2)
+        if(resultCode == Constants.CompletedTaskRequestCode)
             finish();
     }
 

@@ -8,6 +8,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.syderia.Config;
+import com.syderia.Constants;
 import com.syderia.R;
 import com.syderia.model.User;
 import com.syderia.viewmodel.CustomPicker;
@@ -102,7 +103,7 @@ public class TopUpAccountActivity extends BaseActivity implements IHeaderViewCon
         it.setData(Uri.parse(urlString));
 
         // Result code 2 is set before finish so the calling activity receives it.
-        setResult(2);
+        setResult(Constants.CompletedTaskRequestCode);
 
         finish();
 
