@@ -993,9 +993,9 @@ public class MainMenuActivity extends BaseActivity
      * Method to handle that the user has logged out of the system, by either disassociating their cached password or not.
      *
      * @param clearPassword A boolean value to determine if the cached password should be cleared.
-     * @param requestCode The result code set on this activity before it finishes.
+     * @param resultCode The result code set on this activity before it finishes.
      */
-    private void onLogout(boolean clearPassword, int requestCode) {
+    private void onLogout(boolean clearPassword, int resultCode) {
         // Clear the cached password.
         if (clearPassword) {
             this.getApplicationSettings().setLastSuccessfulPassword(null);
@@ -1007,7 +1007,7 @@ public class MainMenuActivity extends BaseActivity
         // The current user is cleared before finishing. Code that runs after this must not read
         // User.getCurrentUser().
         User.setCurrentUser(null);
-        this.setResult(requestCode);
+        this.setResult(resultCode);
         this.finish();
     }
 
