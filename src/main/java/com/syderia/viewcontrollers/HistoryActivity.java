@@ -248,7 +248,6 @@ public class HistoryActivity extends BaseActivity implements
 		}
 	}
 	
-	@SuppressWarnings("unchecked")
 	private void displayHistory()
 	{
 		// Emptied first, so a new page replaces the old one.
@@ -262,8 +261,8 @@ public class HistoryActivity extends BaseActivity implements
 		// determine if we are displaying the user's entire payment history or just the nested receipts of one payment receipt.
 		ArrayList<PaymentReceipt> paymentReceiptList = new ArrayList<PaymentReceipt>();
 		
-		List<PaymentReceipt> paymentReceipts = (_paymentReceiptPosition != -1) ? (List<PaymentReceipt>) ((PaymentReceipt) User
-				.getCurrentUser().getPaymentHistory().get(_paymentReceiptPosition)).getNestedPaymentReceipts()
+		List<PaymentReceipt> paymentReceipts = (_paymentReceiptPosition != -1) ? User
+				.getCurrentUser().getPaymentHistory().get(_paymentReceiptPosition).getNestedPaymentReceipts()
 				: User.getCurrentUser().getPaymentHistory();
 		
 		for(PaymentReceipt paymentReceipt : paymentReceipts)

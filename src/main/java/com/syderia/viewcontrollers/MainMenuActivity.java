@@ -34,7 +34,6 @@ import com.syderia.model.ClosePaymentManagerListener;
 import com.syderia.model.ClosePermitManager;
 import com.syderia.model.ClosePermitManagerListener;
 import com.syderia.model.SyderiaTimeZone;
-import com.syderia.model.SyderiaTimeZoneCharge;
 import com.syderia.model.SyderiaTimeZoneChargeType;
 import com.syderia.model.GetBaysManager;
 import com.syderia.model.ParkingAlertManager;
@@ -1102,7 +1101,7 @@ public class MainMenuActivity extends BaseActivity
                 } else {
                     // A classic time restricted zone with a single fee charge cannot be topped up from the app.
                     if (bayParkingTimeZone.getParkingTimeZoneType() == SyderiaTimeZone.ParkingTimeZoneType.ClassicTimeRestricted.getIndex() &&
-                            bayParkingTimeZone.getCharges().size() == 1 && ((SyderiaTimeZoneCharge) bayParkingTimeZone.getCharges().get(0)).getChargeType() == SyderiaTimeZoneChargeType.Fee) {
+                            bayParkingTimeZone.getCharges().size() == 1 && bayParkingTimeZone.getCharges().get(0).getChargeType() == SyderiaTimeZoneChargeType.Fee) {
                         ActivityHelper.displayCustomDialog(this, "Oops", "Sorry, you cannot top up this parking using the smartphone app.", "Ok", R.drawable.fail_icon);
                     } else {
                         ActivityHelper.displayCustomDialog(this, "Oops", "Sorry, you cannot top up this park.", "Ok", R.drawable.fail_icon);
