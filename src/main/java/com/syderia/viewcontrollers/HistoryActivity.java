@@ -12,6 +12,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.syderia.Config;
+import com.syderia.Constants;
 import com.syderia.R;
 import com.syderia.model.PaymentReceipt;
 import com.syderia.model.User;
@@ -95,7 +96,7 @@ public class HistoryActivity extends BaseActivity implements
 		setFooterButton1Enabled(_currentPage > 0);
 		// 25 is the page size sent in the request. Next is only enabled after a full page. For
 		// example, 50 receipts give two full pages, so Next then leads to an empty third page.
-		setFooterButton3Enabled(_paymentReceipts.size() >= 25);
+		setFooterButton3Enabled(_paymentReceipts.size() >= Constants.DefaultPaymentReceiptsPageSize);
 	}
 	
 	@Override
@@ -236,7 +237,7 @@ public class HistoryActivity extends BaseActivity implements
 					"%s/GetPaymentHistory", Config.getSyderiaDataServicesUrl()), String.format(
 					"{\"SID\":\"%s\", \"ApplicationDetails\":\"%s\", \"Page\":%d, \"PageSize\":%d}", User
 							.getCurrentUser().getAuthorizationResult().getSID(), User.getCurrentUser()
-							.getAuthorizationResult().getApplicationDetails(), _currentPage, 25));
+							.getAuthorizationResult().getApplicationDetails(), _currentPage, Constants.DefaultPaymentReceiptsPageSize));
 			
 			if(Config.DISPLAY_DEBUG_MESSAGES)
 			{
