@@ -124,7 +124,7 @@ public class MyOffersMenuActivity extends BaseActivity implements GetAdAccountUs
 			_listView.setDivider(dividerColor);
 			_listView.setDividerHeight(1);
 			_listView.setAdapter(_adapter);
-			_listView.setCacheColorHint(0);
+			_listView.setCacheColorHint(Color.TRANSPARENT);
 
 			_listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 				@Override

@@ -287,7 +287,7 @@ public class HistoryActivity extends BaseActivity implements
 		_listView.setAdapter(aa);
 		
 		// use a transparent cache color hint.
-		_listView.setCacheColorHint(0);
+		_listView.setCacheColorHint(Color.TRANSPARENT);
 		
 		// set listener for when an item is clicked.
 		_listView.setOnItemClickListener(new AdapterView.OnItemClickListener()
