@@ -114,8 +114,8 @@ public class HistoryActivity extends BaseActivity implements
 			_listView = (ListView)findViewById(R.id.listView1);
 			
 			// set divider color in the ListView
-			ColorDrawable sage = new ColorDrawable(getResources().getColor(R.color.grey));
-			_listView.setDivider(sage);
+			ColorDrawable divider = new ColorDrawable(getResources().getColor(R.color.grey));
+			_listView.setDivider(divider);
 			_listView.setDividerHeight(1);
 			
 			_textView = (TextView)findViewById(R.id.textView1);
@@ -281,10 +281,10 @@ public class HistoryActivity extends BaseActivity implements
 			_textView.setVisibility(View.GONE);
 		}
 		
-		CustomPaymentArrayAdapter aa = new CustomPaymentArrayAdapter(this, R.layout.custom_list_item,
+		CustomPaymentArrayAdapter adapter = new CustomPaymentArrayAdapter(this, R.layout.custom_list_item,
 				_paymentReceipts);
 		
-		_listView.setAdapter(aa);
+		_listView.setAdapter(adapter);
 		
 		// use a transparent cache color hint.
 		_listView.setCacheColorHint(Color.TRANSPARENT);

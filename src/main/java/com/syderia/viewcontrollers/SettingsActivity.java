@@ -42,9 +42,9 @@ public class SettingsActivity extends BaseActivity implements IHeaderViewControl
             }
         });
 
-        ArrayAdapter<Integer> aa = new ArrayAdapter<Integer>(this, android.R.layout.simple_spinner_item, ExpiryMinuteOptions);
-        aa.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-        spinner.setAdapter(aa);
+        ArrayAdapter<Integer> adapter = new ArrayAdapter<Integer>(this, android.R.layout.simple_spinner_item, ExpiryMinuteOptions);
+        adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+        spinner.setAdapter(adapter);
 
         int reminderSetting = getApplicationSettings().getMinutesBeforeWarningAlertIsShown();
 
