@@ -487,14 +487,14 @@ public class FindActivity extends BaseFragmentActivity
         dialog.setPrimaryButton("Search", new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                String getSearchText = dialog.getEditTextValue();
+                String searchText = dialog.getEditTextValue();
                 // Only null or empty text is rejected. A string of spaces still goes to the
                 // geocoder.
-                if (getSearchText == null || getSearchText.isEmpty()) {
+                if (searchText == null || searchText.isEmpty()) {
                     ActivityHelper.displayCustomDialog(FindActivity.this, "Oops", "Please enter an address/city.", "Ok", R.drawable.fail_icon);
                 } else {
                     dialog.dismiss();
-                    searchForAddress(getSearchText);
+                    searchForAddress(searchText);
                 }
             }
         });
@@ -552,8 +552,8 @@ public class FindActivity extends BaseFragmentActivity
                 dialog.dismiss();
 
                 // Get the item selected and set it as the edit text's value
-                String getSelectedAddress = parent.getItemAtPosition(position).toString();
-                searchDialog.getEditText().setText(getSelectedAddress);
+                String selectedAddress = parent.getItemAtPosition(position).toString();
+                searchDialog.getEditText().setText(selectedAddress);
             }
         });
         dialog.show();
@@ -639,9 +639,9 @@ public class FindActivity extends BaseFragmentActivity
 		User.getCurrentUser().clearLastSuccessfulPayment(true);
 
 		// Start the buy details screen.
-		Intent activity = new Intent(this, PaySelectDetailsActivity.class);
+		Intent intent = new Intent(this, PaySelectDetailsActivity.class);
 		// Request code 2 is used, and onActivityResult checks only the result code.
-		startActivityForResult(activity, Constants.CompletedTaskRequestCode);
+		startActivityForResult(intent, Constants.CompletedTaskRequestCode);
 	}
 
     /**
@@ -680,8 +680,8 @@ public class FindActivity extends BaseFragmentActivity
         // Stop any parking alerts.
         ParkingAlertManager.getCurrentInstance().stop();
 
-		NotificationManager n = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-		n.cancelAll();
+		NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+		notificationManager.cancelAll();
     }
 
 
@@ -712,8 +712,8 @@ public class FindActivity extends BaseFragmentActivity
                 }
 
                 // Move to the select details activity.
-                Intent activity = new Intent(FindActivity.this, PaySelectDetailsActivity.class);
-                startActivityForResult(activity, Constants.CompletedTaskRequestCode);
+                Intent intent = new Intent(FindActivity.this, PaySelectDetailsActivity.class);
+                startActivityForResult(intent, Constants.CompletedTaskRequestCode);
             }
         });
         dialog.show();
