@@ -284,8 +284,8 @@ public class MyAccountActivity extends BaseActivity implements UserNotificationL
     }
 
     private void goToUserHistory() {
-        Intent homeIntent = new Intent(this, HistoryActivity.class);
-        startActivity(homeIntent);
+        Intent intent = new Intent(this, HistoryActivity.class);
+        startActivity(intent);
     }
     private void viewTermsOfService() {
         Intent intent = new Intent(this, TermsOfServiceActivity.class);
