@@ -23,6 +23,7 @@ import android.widget.LinearLayout;
 
 import androidx.fragment.app.FragmentActivity;
 
+import com.syderia.Constants;
 import com.syderia.LocationManager;
 import com.syderia.LocationUpdatedListener;
 import com.syderia.R;
@@ -117,7 +118,7 @@ public class BaseFragmentActivity extends FragmentActivity implements GoogleMap.
 		if (this.getShouldFinishIfNoUser() && User.getCurrentUser() == null) {
 			_canContinue = false;
 			ActivityHelper.onLogout();
-			setResult(1);
+			setResult(Constants.ReloginUserRequestCode);
 			finish();
 		} else if (this.getShouldFinishIfNoInternetOrGPS()
 				&& (!ActivityHelper.hasInternet(this) || !ActivityHelper.hasGPS(this))) {
@@ -195,7 +196,7 @@ public class BaseFragmentActivity extends FragmentActivity implements GoogleMap.
 		super.onActivityResult(requestCode, resultCode, data);
 		
 		// Passes result code 1 on to this activity's own caller.
-		if (resultCode == 1 && this.getShouldFinishIfNoUser()) {
+		if (resultCode == Constants.ReloginUserRequestCode && this.getShouldFinishIfNoUser()) {
 			setResult(resultCode);
 			finish();
 		}
@@ -307,7 +308,7 @@ public class BaseFragmentActivity extends FragmentActivity implements GoogleMap.
 	 * @param shouldAnimateZoom the should animate zoom
 	 */
 	protected void setMapCenter(LatLng latLng, boolean shouldAnimateZoom) {
-		 CameraUpdate update = CameraUpdateFactory.newLatLngZoom(latLng, 18);
+		 CameraUpdate update = CameraUpdateFactory.newLatLngZoom(latLng, Constants.DefaultMapZoomLevel);
 		 if (shouldAnimateZoom)
 			 this._map.animateCamera(update);
 		 else 
@@ -364,11 +365,9 @@ public class BaseFragmentActivity extends FragmentActivity implements GoogleMap.
 		  double radiusEarth = 6378100.0;// Earth's radius
 		  double offset = metresRadius / radiusEarth;
 
-		  final double pi = Math.PI;
-
 		  // The latitude step is converted to degrees (100 m ≈ 0.000898°). The longitude step is
 		  // divided by cos(latitude) because meridians converge; at 60° it doubles to ≈ 0.0018°.
-		  LatLng workingLatLng = new LatLng(locationCentre.latitude + (metresRadius / 6378100) * (180 / Math.PI), locationCentre.longitude + (offset / Math.cos(locationCentre.latitude * pi / 180)) * (180 / Math.PI));
+		  LatLng workingLatLng = new LatLng(locationCentre.latitude + (metresRadius / radiusEarth) * (180 / Math.PI), locationCentre.longitude + (offset / Math.cos(locationCentre.latitude * Math.PI / 180)) * (180 / Math.PI));
 		  
 		  LatLng locationCentreLatLng = new LatLng(locationCentre.latitude, locationCentre.longitude);
 		  

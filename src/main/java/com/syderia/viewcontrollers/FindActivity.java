@@ -16,6 +16,7 @@ import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.LinearLayout;
 
+import com.syderia.Constants;
 import com.syderia.R;
 import com.syderia.model.BlockFacePublicParkingLocation;
 import com.syderia.model.ClosePaymentManager;
@@ -144,12 +145,12 @@ public class FindActivity extends BaseFragmentActivity
 		super.onActivityResult(requestCode, resultCode, data);
 		// Result codes 2 and 5 are passed up the activity chain, so a flow started from here can
 		// close this screen as well.
-		if(resultCode == 2) {
-			setResult(2); // Pass the same result code back to the caller.
+		if(resultCode == Constants.CompletedTaskRequestCode) {
+			setResult(Constants.CompletedTaskRequestCode); // Pass the same result code back to the caller.
 			finish();
 		}
-		else if(resultCode == 5) {
-			setResult(5);
+		else if(resultCode == Constants.SignUpRequestCode) {
+			setResult(Constants.SignUpRequestCode);
 			finish();
 		}
 	}
@@ -230,7 +231,7 @@ public class FindActivity extends BaseFragmentActivity
                     LatLng targetLocation = new LatLng(location.latitude + 0.0006, location.longitude);
                     // The window is refreshed in both onFinish and onCancel, so it still gets
                     // placed when another gesture or camera move cuts the animation short.
-                    _map.animateCamera(CameraUpdateFactory.newLatLngZoom(targetLocation, 18F), new GoogleMap.CancelableCallback() {
+                    _map.animateCamera(CameraUpdateFactory.newLatLngZoom(targetLocation, Constants.DefaultMapZoomLevel), new GoogleMap.CancelableCallback() {
                         @Override
                         public void onFinish() {
                             _blockFaceInfoWindow.update();
@@ -486,14 +487,14 @@ public class FindActivity extends BaseFragmentActivity
         dialog.setPrimaryButton("Search", new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                String getSearchText = dialog.getEditTextValue();
+                String searchText = dialog.getEditTextValue();
                 // Only null or empty text is rejected. A string of spaces still goes to the
                 // geocoder.
-                if (getSearchText == null || getSearchText.isEmpty()) {
+                if (searchText == null || searchText.isEmpty()) {
                     ActivityHelper.displayCustomDialog(FindActivity.this, "Oops", "Please enter an address/city.", "Ok", R.drawable.fail_icon);
                 } else {
                     dialog.dismiss();
-                    searchForAddress(getSearchText);
+                    searchForAddress(searchText);
                 }
             }
         });
@@ -551,8 +552,8 @@ public class FindActivity extends BaseFragmentActivity
                 dialog.dismiss();
 
                 // Get the item selected and set it as the edit text's value
-                String getSelectedAddress = parent.getItemAtPosition(position).toString();
-                searchDialog.getEditText().setText(getSelectedAddress);
+                String selectedAddress = parent.getItemAtPosition(position).toString();
+                searchDialog.getEditText().setText(selectedAddress);
             }
         });
         dialog.show();
@@ -638,9 +639,9 @@ public class FindActivity extends BaseFragmentActivity
 		User.getCurrentUser().clearLastSuccessfulPayment(true);
 
 		// Start the buy details screen.
-		Intent activity = new Intent(this, PaySelectDetailsActivity.class);
+		Intent intent = new Intent(this, PaySelectDetailsActivity.class);
 		// Request code 2 is used, and onActivityResult checks only the result code.
-		startActivityForResult(activity, 2);
+		startActivityForResult(intent, Constants.CompletedTaskRequestCode);
 	}
 
     /**
@@ -679,8 +680,8 @@ public class FindActivity extends BaseFragmentActivity
         // Stop any parking alerts.
         ParkingAlertManager.getCurrentInstance().stop();
 
-		NotificationManager n = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-		n.cancelAll();
+		NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+		notificationManager.cancelAll();
     }
 
 
@@ -711,8 +712,8 @@ public class FindActivity extends BaseFragmentActivity
                 }
 
                 // Move to the select details activity.
-                Intent activity = new Intent(FindActivity.this, PaySelectDetailsActivity.class);
-                startActivityForResult(activity, 2);
+                Intent intent = new Intent(FindActivity.this, PaySelectDetailsActivity.class);
+                startActivityForResult(intent, Constants.CompletedTaskRequestCode);
             }
         });
         dialog.show();

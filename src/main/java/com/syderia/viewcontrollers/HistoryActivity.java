@@ -12,6 +12,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.syderia.Config;
+import com.syderia.Constants;
 import com.syderia.R;
 import com.syderia.model.PaymentReceipt;
 import com.syderia.model.User;
@@ -95,7 +96,7 @@ public class HistoryActivity extends BaseActivity implements
 		setFooterButton1Enabled(_currentPage > 0);
 		// 25 is the page size sent in the request. Next is only enabled after a full page. For
 		// example, 50 receipts give two full pages, so Next then leads to an empty third page.
-		setFooterButton3Enabled(_paymentReceipts.size() >= 25);
+		setFooterButton3Enabled(_paymentReceipts.size() >= Constants.DefaultPaymentReceiptsPageSize);
 	}
 	
 	@Override
@@ -113,8 +114,8 @@ public class HistoryActivity extends BaseActivity implements
 			_listView = (ListView)findViewById(R.id.listView1);
 			
 			// set divider color in the ListView
-			ColorDrawable sage = new ColorDrawable(getResources().getColor(R.color.grey));
-			_listView.setDivider(sage);
+			ColorDrawable divider = new ColorDrawable(getResources().getColor(R.color.grey));
+			_listView.setDivider(divider);
 			_listView.setDividerHeight(1);
 			
 			_textView = (TextView)findViewById(R.id.textView1);
@@ -236,7 +237,7 @@ public class HistoryActivity extends BaseActivity implements
 					"%s/GetPaymentHistory", Config.getSyderiaDataServicesUrl()), String.format(
 					"{\"SID\":\"%s\", \"ApplicationDetails\":\"%s\", \"Page\":%d, \"PageSize\":%d}", User
 							.getCurrentUser().getAuthorizationResult().getSID(), User.getCurrentUser()
-							.getAuthorizationResult().getApplicationDetails(), _currentPage, 25));
+							.getAuthorizationResult().getApplicationDetails(), _currentPage, Constants.DefaultPaymentReceiptsPageSize));
 			
 			if(Config.DISPLAY_DEBUG_MESSAGES)
 			{
@@ -248,7 +249,6 @@ public class HistoryActivity extends BaseActivity implements
 		}
 	}
 	
-	@SuppressWarnings("unchecked")
 	private void displayHistory()
 	{
 		// Emptied first, so a new page replaces the old one.
@@ -262,8 +262,8 @@ public class HistoryActivity extends BaseActivity implements
 		// determine if we are displaying the user's entire payment history or just the nested receipts of one payment receipt.
 		ArrayList<PaymentReceipt> paymentReceiptList = new ArrayList<PaymentReceipt>();
 		
-		List<PaymentReceipt> paymentReceipts = (_paymentReceiptPosition != -1) ? (List<PaymentReceipt>) ((PaymentReceipt) User
-				.getCurrentUser().getPaymentHistory().get(_paymentReceiptPosition)).getNestedPaymentReceipts()
+		List<PaymentReceipt> paymentReceipts = (_paymentReceiptPosition != -1) ? User
+				.getCurrentUser().getPaymentHistory().get(_paymentReceiptPosition).getNestedPaymentReceipts()
 				: User.getCurrentUser().getPaymentHistory();
 		
 		for(PaymentReceipt paymentReceipt : paymentReceipts)
@@ -281,13 +281,13 @@ public class HistoryActivity extends BaseActivity implements
 			_textView.setVisibility(View.GONE);
 		}
 		
-		CustomPaymentArrayAdapter aa = new CustomPaymentArrayAdapter(this, R.layout.custom_list_item,
+		CustomPaymentArrayAdapter adapter = new CustomPaymentArrayAdapter(this, R.layout.custom_list_item,
 				_paymentReceipts);
 		
-		_listView.setAdapter(aa);
+		_listView.setAdapter(adapter);
 		
 		// use a transparent cache color hint.
-		_listView.setCacheColorHint(0);
+		_listView.setCacheColorHint(Color.TRANSPARENT);
 		
 		// set listener for when an item is clicked.
 		_listView.setOnItemClickListener(new AdapterView.OnItemClickListener()

@@ -34,7 +34,6 @@ import com.syderia.model.ClosePaymentManagerListener;
 import com.syderia.model.ClosePermitManager;
 import com.syderia.model.ClosePermitManagerListener;
 import com.syderia.model.SyderiaTimeZone;
-import com.syderia.model.SyderiaTimeZoneCharge;
 import com.syderia.model.SyderiaTimeZoneChargeType;
 import com.syderia.model.GetBaysManager;
 import com.syderia.model.ParkingAlertManager;
@@ -168,7 +167,7 @@ public class MainMenuActivity extends BaseActivity
             // clearing the saved password. Calling finish() inside onCreate skips onResume, which
             // would otherwise read the now-null current user.
             if (User.getCurrentUser() == null || User.getCurrentUser().getAuthorizationResult() == null) {
-                this.onLogout(false, 3);
+                this.onLogout(false, Constants.LoggedOutRequestCode);
                 return;
             }
 
@@ -245,8 +244,8 @@ public class MainMenuActivity extends BaseActivity
         super.onActivityResult(requestCode, resultCode, data);
 
         // A child activity asked to leave the main menu; log out and pass the result on.
-        if (resultCode == 5) {
-            this.onLogout(true, 5);
+        if (resultCode == Constants.SignUpRequestCode) {
+            this.onLogout(true, Constants.SignUpRequestCode);
         }
     }
 
@@ -955,7 +954,7 @@ public class MainMenuActivity extends BaseActivity
             public void onClick(View v) {
                 customDialog.dismiss();
 
-                MainMenuActivity.this.onLogout(true, 3);
+                MainMenuActivity.this.onLogout(true, Constants.LoggedOutRequestCode);
             }
         });
 
@@ -976,7 +975,7 @@ public class MainMenuActivity extends BaseActivity
             public void onClick(View v) {
                 customDialog.dismiss();
 
-                MainMenuActivity.this.onLogout(true, 5);
+                MainMenuActivity.this.onLogout(true, Constants.SignUpRequestCode);
             }
         });
 
@@ -993,9 +992,9 @@ public class MainMenuActivity extends BaseActivity
      * Method to handle that the user has logged out of the system, by either disassociating their cached password or not.
      *
      * @param clearPassword A boolean value to determine if the cached password should be cleared.
-     * @param requestCode The result code set on this activity before it finishes.
+     * @param resultCode The result code set on this activity before it finishes.
      */
-    private void onLogout(boolean clearPassword, int requestCode) {
+    private void onLogout(boolean clearPassword, int resultCode) {
         // Clear the cached password.
         if (clearPassword) {
             this.getApplicationSettings().setLastSuccessfulPassword(null);
@@ -1007,7 +1006,7 @@ public class MainMenuActivity extends BaseActivity
         // The current user is cleared before finishing. Code that runs after this must not read
         // User.getCurrentUser().
         User.setCurrentUser(null);
-        this.setResult(requestCode);
+        this.setResult(resultCode);
         this.finish();
     }
 
@@ -1102,7 +1101,7 @@ public class MainMenuActivity extends BaseActivity
                 } else {
                     // A classic time restricted zone with a single fee charge cannot be topped up from the app.
                     if (bayParkingTimeZone.getParkingTimeZoneType() == SyderiaTimeZone.ParkingTimeZoneType.ClassicTimeRestricted.getIndex() &&
-                            bayParkingTimeZone.getCharges().size() == 1 && ((SyderiaTimeZoneCharge) bayParkingTimeZone.getCharges().get(0)).getChargeType() == SyderiaTimeZoneChargeType.Fee) {
+                            bayParkingTimeZone.getCharges().size() == 1 && bayParkingTimeZone.getCharges().get(0).getChargeType() == SyderiaTimeZoneChargeType.Fee) {
                         ActivityHelper.displayCustomDialog(this, "Oops", "Sorry, you cannot top up this parking using the smartphone app.", "Ok", R.drawable.fail_icon);
                     } else {
                         ActivityHelper.displayCustomDialog(this, "Oops", "Sorry, you cannot top up this park.", "Ok", R.drawable.fail_icon);
