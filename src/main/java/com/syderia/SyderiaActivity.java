@@ -100,11 +100,11 @@ public class SyderiaActivity extends BaseActivity implements
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
     	super.onActivityResult(requestCode, resultCode, data);
 
-    	if (resultCode == 3)
+    	if (resultCode == Constants.LoggedOutRequestCode)
     	{
 			resetPasswordEditText();
     	}
-    	else if (resultCode == 5)
+    	else if (resultCode == Constants.SignUpRequestCode)
     	{
     		resetPasswordEditText();    		
     		onSignupButtonClicked();
@@ -450,7 +450,7 @@ public class SyderiaActivity extends BaseActivity implements
     private void cancelExistingNotification()
     {
     	NotificationManager manager = (NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);
-    	manager.cancel(1);
+    	manager.cancel(Constants.ParkingExpiredNotification);
     }
     
     private void onLoginButtonClicked()
@@ -678,7 +678,7 @@ public class SyderiaActivity extends BaseActivity implements
 		getApplicationSettings().save(this);
 		
         Intent i = new Intent(this, MainMenuActivity.class);
-        startActivityForResult(i, 3);   
+        startActivityForResult(i, Constants.LoggedOutRequestCode);   
     }
     
     private void onFailedLogin()
