@@ -1,5 +1,6 @@
 package com.syderia.model.web;
 
+import com.syderia.Constants;
 import com.syderia.model.PayPalPaymentInfo;
 import com.syderia.model.Permit;
 import com.syderia.model.Vehicle;
@@ -108,7 +109,7 @@ public class GetUserDetailsJsonResult extends JsonResult<GetUserDetailsJsonResul
 			if (fromJsonString(getJson().optString("CallCenterPhoneNumber")) != null) {
 				_callCenterPhoneNumber = fromJsonString(getJson().optString("CallCenterPhoneNumber"));
 			} else {
-				_callCenterPhoneNumber = "+64800000000";
+				_callCenterPhoneNumber = Constants.DefaultInternationalCallCenterPhoneNumber;
 			}
 
 		} catch (JSONException e) {
