@@ -464,7 +464,7 @@ public class BaseFragmentActivity extends FragmentActivity implements GoogleMap.
 		String result = "";
 		
 		// An unmonitored area gets this text whatever the count.
-		if (!searchResult.getIsMontioredArea()) {
+		if (!searchResult.getIsMonitoredArea()) {
 			result = "There are no monitored spaces available here";
 		}
 		else if (count > 20) {

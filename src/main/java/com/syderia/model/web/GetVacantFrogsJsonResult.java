@@ -19,7 +19,7 @@ public class GetVacantFrogsJsonResult extends JsonResult<GetVacantFrogsJsonResul
 
 	private boolean _isMonitoredArea;
 
-	public boolean getIsMontioredArea() { return _isMonitoredArea; }
+	public boolean getIsMonitoredArea() { return _isMonitoredArea; }
 
 	@Override
 	protected void onParse() {
