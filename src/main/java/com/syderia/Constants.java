@@ -267,14 +267,14 @@ public class Constants
     /**
      * Gets a short formatted time string from the given minutes
      * @param minutes The minutes to be formatted
-     * @param expired Whether " remaining" is appended to the result
+     * @param showRemaining Whether " remaining" is appended to the result
      * @param zeroAsExpired Whether zero minutes should be treated as expired
      * @return A short formatted time string from the given minutes
      */
-    public static String getShortTimeFormatFromMinutes(int minutes, boolean expired, boolean zeroAsExpired)
+    public static String getShortTimeFormatFromMinutes(int minutes, boolean showRemaining, boolean zeroAsExpired)
     {
         // Zero and negative minutes return early. Otherwise 125 gives "2h 5m", 120 gives "2h" and
-        // 45 gives "45m". A true expired flag appends " remaining".
+        // 45 gives "45m". A true showRemaining flag appends " remaining".
         if (minutes < 1)
         {
             return zeroAsExpired ? "Expired" : "0m";
@@ -292,7 +292,7 @@ public class Constants
                     : String.format("%dm", leftOverMinutes );
         }
 
-        String format = expired ? hoursFormat + minutesFormat + " remaining" : hoursFormat + minutesFormat;
+        String format = showRemaining ? hoursFormat + minutesFormat + " remaining" : hoursFormat + minutesFormat;
         return format;
     }
 
@@ -343,11 +343,11 @@ public class Constants
     /**
      * Gets a short formatted time string from the given seconds
      * @param seconds The seconds to be formatted
-     * @param expired Whether " remaining" is appended to the result
+     * @param showRemaining Whether " remaining" is appended to the result
      * @param zeroAsExpired Whether zero seconds should be treated as expired
      * @return A short formatted time string from the given seconds
      */
-    public static String getShortTimeFormatFromSeconds(int seconds, boolean expired, boolean zeroAsExpired)
+    public static String getShortTimeFormatFromSeconds(int seconds, boolean showRemaining, boolean zeroAsExpired)
     {
         // Below one second the result is "0m" or "Expired", not the clock form. Otherwise 3725
         // gives "01:02:05". Hours are not wrapped, so 360000 gives "100:00:00".
@@ -360,7 +360,7 @@ public class Constants
         String hoursFormat = hours > 0 ? String.format("%02d:", hours) : "00:";
         String minutesFormat = minutes > 0 ? String.format("%02d:", minutes % 60) : "00:";
         String secondsFormat = seconds % 60 > 0 ? String.format("%02d", seconds % 60) : "00";
-        String format = expired ? hoursFormat + minutesFormat + secondsFormat + " remaining" : hoursFormat + minutesFormat + secondsFormat;
+        String format = showRemaining ? hoursFormat + minutesFormat + secondsFormat + " remaining" : hoursFormat + minutesFormat + secondsFormat;
         return format;
     }
 
