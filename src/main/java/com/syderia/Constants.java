@@ -97,8 +97,7 @@ public class Constants
         // the default locale and time zone. HH is 24-hour, so the marker follows a 24-hour value,
         // e.g. "May 15, 15:00PM".
         SimpleDateFormat dayTimeFormat = new SimpleDateFormat("MMM dd, HH:mma");
-        String result = dayTimeFormat.format(date);
-        return result;
+        return dayTimeFormat.format(date);
     }
 
     /**
@@ -292,8 +291,7 @@ public class Constants
                     : String.format("%dm", leftOverMinutes );
         }
 
-        String format = showRemaining ? hoursFormat + minutesFormat + " remaining" : hoursFormat + minutesFormat;
-        return format;
+        return showRemaining ? hoursFormat + minutesFormat + " remaining" : hoursFormat + minutesFormat;
     }
 
     public static String formatHTMLString(String stringToFormat) {
@@ -360,8 +358,7 @@ public class Constants
         String hoursFormat = hours > 0 ? String.format("%02d:", hours) : "00:";
         String minutesFormat = minutes > 0 ? String.format("%02d:", minutes % 60) : "00:";
         String secondsFormat = seconds % 60 > 0 ? String.format("%02d", seconds % 60) : "00";
-        String format = showRemaining ? hoursFormat + minutesFormat + secondsFormat + " remaining" : hoursFormat + minutesFormat + secondsFormat;
-        return format;
+        return showRemaining ? hoursFormat + minutesFormat + secondsFormat + " remaining" : hoursFormat + minutesFormat + secondsFormat;
     }
 
     /**

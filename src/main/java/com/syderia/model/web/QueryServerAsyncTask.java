@@ -74,9 +74,7 @@ public class QueryServerAsyncTask<TJsonResult extends JsonResult<TJsonResult>>
 				jsonString = IOUtils.toString(inputStream, "UTF-8");
 			}
 			
-			TJsonResult jsonResult = create(_TJsonResultClass, jsonString);
-			
-			return jsonResult;
+			return create(_TJsonResultClass, jsonString);
 
 		} catch (Exception e) {
 			
