@@ -181,9 +181,9 @@ public class Config
 
     public static String getSyderiaPayForBayUrl(String quoteId, String licensePlate, String sessionId)
     {
-        String relativeUrl = String.format("%s/Payments/PayForBay?encryptedQuote=%s&licensePlate=%s&parkingSessionId=%s", getWebRootUrl(),quoteId,licensePlate,sessionId);
-        Log.d("getSyderiaPayForBayUrl",relativeUrl);
-        return relativeUrl;
+        String payForBayUrl = String.format("%s/Payments/PayForBay?encryptedQuote=%s&licensePlate=%s&parkingSessionId=%s", getWebRootUrl(),quoteId,licensePlate,sessionId);
+        Log.d("getSyderiaPayForBayUrl",payForBayUrl);
+        return payForBayUrl;
     }
 
     /// <summary>
