@@ -33,9 +33,9 @@ public class GetAdAccountUserProfileJsonResult extends JsonResult<GetAdAccountUs
 		}
 		else {
 			// The profile is only returned for up to five minutes after parsing
-			long offersAgeInMinutes = (new Date().getTime() / 60000) - (_createdOn.getTime() / 60000);
+			long profileAgeInMinutes = (new Date().getTime() / 60000) - (_createdOn.getTime() / 60000);
 
-			if (offersAgeInMinutes <= 5) {
+			if (profileAgeInMinutes <= 5) {
 				return _userProfile;
 			} else {
 				return null;
