@@ -637,11 +637,11 @@ public class SyderiaActivity extends BaseActivity implements
 		{		
 			Date expiresOn = getApplicationSettings().getLastSuccessfulPayment().getExpiresOn();
 			
-			Calendar lastSuccessfulPaymentPlus25HourGracePeriod = Calendar.getInstance();
-			lastSuccessfulPaymentPlus25HourGracePeriod.setTime(expiresOn);
+			Calendar lastSuccessfulPaymentPlusOneDayGracePeriod = Calendar.getInstance();
+			lastSuccessfulPaymentPlusOneDayGracePeriod.setTime(expiresOn);
 			
-			lastSuccessfulPaymentPlus25HourGracePeriod.add(Calendar.DATE, 1);					
-			if (lastSuccessfulPaymentPlus25HourGracePeriod.getTime().after(new Date()))
+			lastSuccessfulPaymentPlusOneDayGracePeriod.add(Calendar.DATE, 1);					
+			if (lastSuccessfulPaymentPlusOneDayGracePeriod.getTime().after(new Date()))
 			{
 				user.setLastSuccessfulPayment(getApplicationSettings().getLastSuccessfulPayment());
 			}
