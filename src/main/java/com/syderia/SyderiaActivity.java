@@ -259,9 +259,7 @@ public class SyderiaActivity extends BaseActivity implements
 				
 				if (event != null && (actionId==EditorInfo.IME_NULL && event.getAction() == KeyEvent.ACTION_DOWN)) {
 					
-					int id = _passwordEditText.getId();
-
-					_emailEditText.setNextFocusDownId(id);
+					_emailEditText.setNextFocusDownId(_passwordEditText.getId());
 					handled = true;
 				}
 				return handled;
