@@ -100,11 +100,11 @@ public class SyderiaActivity extends BaseActivity implements
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
     	super.onActivityResult(requestCode, resultCode, data);
 
-    	if (resultCode == 3)
+    	if (resultCode == Constants.LoggedOutRequestCode)
     	{
 			resetPasswordEditText();
     	}
-    	else if (resultCode == 5)
+    	else if (resultCode == Constants.SignUpRequestCode)
     	{
     		resetPasswordEditText();    		
     		onSignupButtonClicked();
@@ -259,9 +259,7 @@ public class SyderiaActivity extends BaseActivity implements
 				
 				if (event != null && (actionId==EditorInfo.IME_NULL && event.getAction() == KeyEvent.ACTION_DOWN)) {
 					
-					int id = _passwordEditText.getId();
-
-					_emailEditText.setNextFocusDownId(id);
+					_emailEditText.setNextFocusDownId(_passwordEditText.getId());
 					handled = true;
 				}
 				return handled;
@@ -450,7 +448,7 @@ public class SyderiaActivity extends BaseActivity implements
     private void cancelExistingNotification()
     {
     	NotificationManager manager = (NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);
-    	manager.cancel(1);
+    	manager.cancel(Constants.ParkingExpiredNotification);
     }
     
     private void onLoginButtonClicked()
@@ -637,11 +635,11 @@ public class SyderiaActivity extends BaseActivity implements
 		{		
 			Date expiresOn = getApplicationSettings().getLastSuccessfulPayment().getExpiresOn();
 			
-			Calendar lastSuccessfulPaymentPlus25HourGracePeriod = Calendar.getInstance();
-			lastSuccessfulPaymentPlus25HourGracePeriod.setTime(expiresOn);
+			Calendar lastSuccessfulPaymentPlusOneDayGracePeriod = Calendar.getInstance();
+			lastSuccessfulPaymentPlusOneDayGracePeriod.setTime(expiresOn);
 			
-			lastSuccessfulPaymentPlus25HourGracePeriod.add(Calendar.DATE, 1);					
-			if (lastSuccessfulPaymentPlus25HourGracePeriod.getTime().after(new Date()))
+			lastSuccessfulPaymentPlusOneDayGracePeriod.add(Calendar.DATE, 1);					
+			if (lastSuccessfulPaymentPlusOneDayGracePeriod.getTime().after(new Date()))
 			{
 				user.setLastSuccessfulPayment(getApplicationSettings().getLastSuccessfulPayment());
 			}
@@ -678,7 +676,7 @@ public class SyderiaActivity extends BaseActivity implements
 		getApplicationSettings().save(this);
 		
         Intent i = new Intent(this, MainMenuActivity.class);
-        startActivityForResult(i, 3);   
+        startActivityForResult(i, Constants.LoggedOutRequestCode);   
     }
     
     private void onFailedLogin()
