@@ -368,18 +368,18 @@ public class User implements LocationSource {
     }
     
     /**
-     * The duplicate key is the number followed by the bay name, for example "123" and "A1" give
-     * "123A1". It is matched case-insensitively against Permit.toString(). permitNumber must parse
+     * The duplicate key is the prefix followed by the number, for example "123" and "A1" give
+     * "123A1". It is matched case-insensitively against Permit.toString(). permitPrefix must parse
      * as an integer, or Integer.valueOf throws NumberFormatException.
      */
-    public void addPermit(String permitNumber, String bayName) {
+    public void addPermit(String permitPrefix, String permitNumber) {
     	
+    	if (permitPrefix == null || permitPrefix.isEmpty())
+    		return;
     	if (permitNumber == null || permitNumber.isEmpty())
     		return;
-    	if (bayName == null || bayName.isEmpty())
-    		return;
     	
-    	String permit = permitNumber + bayName;
+    	String permit = permitPrefix + permitNumber;
     	boolean exists = false;
     	for (Permit p : _permits) {
     		if (permit.equalsIgnoreCase(p.toString())) {
@@ -389,7 +389,7 @@ public class User implements LocationSource {
     	}
     	
     	if (! exists) {
-    		_permits.add(new Permit(Integer.valueOf(permitNumber), bayName));
+    		_permits.add(new Permit(Integer.valueOf(permitPrefix), permitNumber));
     		raiseOnExtendedDetailsUpdated();
     	}
     }
