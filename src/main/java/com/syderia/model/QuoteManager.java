@@ -125,10 +125,10 @@ public class QuoteManager implements QueryServerAsyncTaskNotificationListener<Ge
     }
 
     /**
-     * Runs only while no worker is held. The first limit is sent as AmountInLocalCurrency and the
-     * second as IncrementAmountInLocalCurrency, each to two decimals, so 1.5 becomes 1.50.
+     * Runs only while no worker is held. The amount is sent as AmountInLocalCurrency and the
+     * increment as IncrementAmountInLocalCurrency, each to two decimals, so 1.5 becomes 1.50.
      */
-    public void calculateQuotes(double lowerLimitInLocalCurrency, double upperLimitInLocalCurrency, int numberOfQuotesBetweenLowerAndUpperLimits, String applicationId)
+    public void calculateQuotes(double amountInLocalCurrency, double incrementAmountInLocalCurrency, int numberOfQuotes, String applicationId)
     {
         if (_worker == null)
         {
@@ -186,9 +186,9 @@ public class QuoteManager implements QueryServerAsyncTaskNotificationListener<Ge
                                                                                User.getCurrentUser().getAuthorizationResult().getApplicationDetails(),
                                                                                regionLocationJson,
                                                                                User.getCurrentUser().getCurrentTempPayment().getBayDetails().getUniqueName(),
-                                                                               lowerLimitInLocalCurrency,
-                                                                               upperLimitInLocalCurrency,
-                                                                               numberOfQuotesBetweenLowerAndUpperLimits,
+                                                                               amountInLocalCurrency,
+                                                                               incrementAmountInLocalCurrency,
+                                                                               numberOfQuotes,
                                                                                sessionIdJson,
                                                                                applicationId));
 
