@@ -480,11 +480,11 @@ public class Payment {
                 for (int i = 0; i < pointsCount; i++) {
                     String[] xy = locations[i].split("\\,");
 
-                    double meters_x = Integer.parseInt(xy[0]);
-                    double lat = (meters_x/1000000);
+                    double microDegreesX = Integer.parseInt(xy[0]);
+                    double lat = (microDegreesX/1000000);
 
-                    double meters_y = Integer.parseInt(xy[1]);
-                    double lng = (meters_y/1000000);
+                    double microDegreesY = Integer.parseInt(xy[1]);
+                    double lng = (microDegreesY/1000000);
 
                     points.add(new LatLng(lat, lng));
                 }
@@ -535,8 +535,8 @@ public class Payment {
             CheckBayJsonResult bayDetails = new CheckBayJsonResult(bayLocation, ptz, canAcceptPayment, bayRegion, isMetered, uniqueName, canSelectPaymentMethod, canSelectSyderiaAccount);
 
             int minutesToPurchase = Integer.parseInt(params.get("minutesToPurchase"));
-            long expiryTime = Long.parseLong(params.get("processedOn"));
-            Date processedOn = new Date(expiryTime);
+            long processedOnTimestamp = Long.parseLong(params.get("processedOn"));
+            Date processedOn = new Date(processedOnTimestamp);
             int totalMinutesPurchased = Integer.parseInt(params.get("totalMinutesPurchased"));
 
 
