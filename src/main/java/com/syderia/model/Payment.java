@@ -277,18 +277,18 @@ public class Payment {
     public boolean canTopUp() {
         SyderiaTimeZone ptz = this._bayDetails.getBayParkingTimeZone();
 
-        boolean canTopUpPermit = ptz.getParkingTimeZoneType() == SyderiaTimeZone.ParkingTimeZoneType.ClassicTimeRestricted.getIndex() ||
+        boolean canTopUpPayment = ptz.getParkingTimeZoneType() == SyderiaTimeZone.ParkingTimeZoneType.ClassicTimeRestricted.getIndex() ||
                 ptz.getParkingTimeZoneType() == SyderiaTimeZone.ParkingTimeZoneType.PaymentOptions.getIndex();
         // Each later step can only switch the result off, and only for ClassicTimeRestricted
         // zones; every other type keeps the first step's verdict. A classic zone passes only if it
         // has charges, those charges are not a lone Fee, and getCharge() is positive.
-        canTopUpPermit = ptz.getParkingTimeZoneType() == SyderiaTimeZone.ParkingTimeZoneType.ClassicTimeRestricted.getIndex() && (ptz.getCharges() == null || ptz.getCharges().isEmpty()) ? false : canTopUpPermit;
-        canTopUpPermit = ptz.getParkingTimeZoneType() == SyderiaTimeZone.ParkingTimeZoneType.ClassicTimeRestricted.getIndex() && (ptz.getCharges() != null && ptz.getCharges().size() == 1 && ptz.getCharges().get(0).getChargeType() == SyderiaTimeZoneChargeType.Fee) ? false : canTopUpPermit;
+        canTopUpPayment = ptz.getParkingTimeZoneType() == SyderiaTimeZone.ParkingTimeZoneType.ClassicTimeRestricted.getIndex() && (ptz.getCharges() == null || ptz.getCharges().isEmpty()) ? false : canTopUpPayment;
+        canTopUpPayment = ptz.getParkingTimeZoneType() == SyderiaTimeZone.ParkingTimeZoneType.ClassicTimeRestricted.getIndex() && (ptz.getCharges() != null && ptz.getCharges().size() == 1 && ptz.getCharges().get(0).getChargeType() == SyderiaTimeZoneChargeType.Fee) ? false : canTopUpPayment;
 
         SyderiaTimeZoneCharge charge = ptz.getCharge();
-        canTopUpPermit = ptz.getParkingTimeZoneType() == SyderiaTimeZone.ParkingTimeZoneType.ClassicTimeRestricted.getIndex() && (charge == null || charge.getCharge() <= 0) ? false : canTopUpPermit;
+        canTopUpPayment = ptz.getParkingTimeZoneType() == SyderiaTimeZone.ParkingTimeZoneType.ClassicTimeRestricted.getIndex() && (charge == null || charge.getCharge() <= 0) ? false : canTopUpPayment;
 
-        return canTopUpPermit;
+        return canTopUpPayment;
     }
 
     public boolean canTopUp(int minutesToPurchase) {
