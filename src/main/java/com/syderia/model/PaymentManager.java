@@ -5,6 +5,7 @@ import android.content.Context;
 import android.util.Log;
 
 import com.syderia.Config;
+import com.syderia.Constants;
 import com.syderia.model.web.JsonRequest;
 import com.syderia.model.web.PayForBayJsonResult;
 import com.syderia.model.web.PayForBayQueryServerAsyncTask;
@@ -207,7 +208,7 @@ public class PaymentManager implements QueryServerAsyncTaskNotificationListener<
         // It is printed, not rethrown.
         try {
             ((NotificationManager)_context.getSystemService(Context.NOTIFICATION_SERVICE))
-                    .cancel(1);
+                    .cancel(Constants.ParkingExpiredNotification);
 
             for (PaymentManagerListener listener : _listeners) {
                 listener.onSuccessfulPayment(this);
