@@ -322,8 +322,8 @@ public class Permit {
                         String[] parts = tempPoints[i].split("\\,");
 
                         // convert from micro degrees to degrees
-                        potentialLatitude = (double)Integer.parseInt(parts[0]) / (double)1E6;
-                        potentialLongitude = (double)Integer.parseInt(parts[1]) / (double)1E6;
+                        potentialLatitude = (double)Integer.parseInt(parts[0]) / 1E6;
+                        potentialLongitude = (double)Integer.parseInt(parts[1]) / 1E6;
 
                         pointCollection.add(new LatLng(potentialLatitude, potentialLongitude));
                     }

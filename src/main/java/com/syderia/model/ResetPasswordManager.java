@@ -10,8 +10,6 @@ import com.syderia.model.web.ResetPasswordQueryServerAsyncTask;
 
 import org.json.JSONObject;
 
-import java.util.ArrayList;
-
 /**
  * Sends a reset-password request for an email and turns server error codes into a readable
  * _errorMessage for listeners.
@@ -81,7 +79,7 @@ public class ResetPasswordManager extends BaseWebServiceManager<ResetPasswordJso
         if (resetPasswordJsonResult != null)
         {
             // When several errors come back, the last one decides the message.
-            for (JsonError jsonError : (ArrayList<JsonError>) (ArrayList) resetPasswordJsonResult.getErrors())
+            for (JsonError jsonError : resetPasswordJsonResult.getErrors())
             {
                 if (jsonError.getCode() == 11097)
                 {
