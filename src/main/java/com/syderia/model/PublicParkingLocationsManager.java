@@ -237,16 +237,16 @@ public class PublicParkingLocationsManager implements QueryServerAsyncTaskNotifi
     }
 
     /**
-     * Returns the nearest location within 20 km of token, or null if none is that close. On equal
-     * distances the earlier location in the list is kept.
+     * Returns the nearest location within 20 km of searchLocation, or null if none is that close.
+     * On equal distances the earlier location in the list is kept.
      */
-    public PublicParkingLocation findClosestLocation(LatLng token) {
+    public PublicParkingLocation findClosestLocation(LatLng searchLocation) {
         PublicParkingLocation closestLocation = null;
 
         // open up two location objects for comparison
-        Location tokenLocation = new Location("");
-        tokenLocation.setLatitude(token.latitude);
-        tokenLocation.setLongitude(token.longitude);
+        Location searchPoint = new Location("");
+        searchPoint.setLatitude(searchLocation.latitude);
+        searchPoint.setLongitude(searchLocation.longitude);
         float closestLocationDistanceMeters = Float.MAX_VALUE;
         float maximumAllowedSearchResultMeters = 20000.0f;
 
@@ -255,10 +255,10 @@ public class PublicParkingLocationsManager implements QueryServerAsyncTaskNotifi
                 Location otherLocation = new Location("");
                 otherLocation.setLatitude(location.getLocation().latitude);
                 otherLocation.setLongitude(location.getLocation().longitude);
-                float distanceMeters = tokenLocation.distanceTo(otherLocation);
+                float distanceMeters = searchPoint.distanceTo(otherLocation);
 
                 if (distanceMeters < closestLocationDistanceMeters && distanceMeters < maximumAllowedSearchResultMeters) {
-                    closestLocationDistanceMeters = tokenLocation.distanceTo(otherLocation);
+                    closestLocationDistanceMeters = searchPoint.distanceTo(otherLocation);
                     closestLocation = location;
                 }
             }
