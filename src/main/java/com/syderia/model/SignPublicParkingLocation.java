@@ -161,8 +161,8 @@ public class SignPublicParkingLocation extends PublicParkingLocation
 
         // decodeResource gives an immutable bitmap, but Canvas needs a mutable one, so all drawing
         // goes onto an ARGB_8888 copy.
-        Bitmap bitmap2 = bitmap.copy(bitmapConfig, true);
-        Canvas canvas = new Canvas(bitmap2);
+        Bitmap mutableBitmap = bitmap.copy(bitmapConfig, true);
+        Canvas canvas = new Canvas(mutableBitmap);
 
         Rect rect;
         Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG | Paint.LINEAR_TEXT_FLAG);
@@ -213,7 +213,7 @@ public class SignPublicParkingLocation extends PublicParkingLocation
         MarkerOptions markerOptions = new MarkerOptions().title("Tap to view details")
                                                          .position(_location)
                                                          .anchor(xAnchor, yAnchor)
-                                                         .icon(BitmapDescriptorFactory.fromBitmap(bitmap2));
+                                                         .icon(BitmapDescriptorFactory.fromBitmap(mutableBitmap));
 
         // _map must already be set. The marker uses the drawn copy, not the decoded resource.
         return this._map.addMarker(markerOptions);
