@@ -48,7 +48,7 @@ public class SignPublicParkingLocation extends PublicParkingLocation
         TopLeft("4F7B9D48-8D18-42DA-8CE6-C7DBEAE9E84D", R.drawable.parking_location_top_left, 20, 27, 75, 63, (float)0.05, 0),
         TopRight("426A9490-DE09-4BEC-847E-04D0C755896A", R.drawable.parking_location_top_right, 2, 27, 75, 63, (float)0.87, 0);
 
-        private String toString;
+        private String id;
         private int drawableId;
 
         private int x;
@@ -61,9 +61,9 @@ public class SignPublicParkingLocation extends PublicParkingLocation
         private float anchorY;
 
 
-        MarkerAlignment(String toString, int drawableId, int x, int y, int textPositionX, int textPositionY, float anchorX, float anchorY)
+        MarkerAlignment(String id, int drawableId, int x, int y, int textPositionX, int textPositionY, float anchorX, float anchorY)
         {
-            this.toString = toString;
+            this.id = id;
             this.drawableId = drawableId;
             this.x = x;
             this.y = y;
@@ -93,7 +93,7 @@ public class SignPublicParkingLocation extends PublicParkingLocation
         @Override
         public String toString()
         {
-            return toString;
+            return id;
         }
 
         public int getDrawableId()
