@@ -79,7 +79,7 @@ public class SyderiaTimeZone {
 
     // ---------- construct ----------
 
-    public SyderiaTimeZone(String name, String description,boolean requiresPayment, int maximumOccupationTimeInMinutes, SyderiaTimeZoneCharge timeCharge, SyderiaTimeZoneCharge feeCharge, int sydeRiaTimeZoneType, boolean allowAutoPay, int id) {
+    public SyderiaTimeZone(String name, String description,boolean requiresPayment, int maximumOccupationTimeInMinutes, SyderiaTimeZoneCharge timeCharge, SyderiaTimeZoneCharge feeCharge, int sydeRiaTimeZoneType, boolean allowAutoPay, int bayTypeId) {
         _name = name;
         _description = description;
         _requiresPayment = requiresPayment;
@@ -96,7 +96,7 @@ public class SyderiaTimeZone {
 
         _sydeRiaTimeZoneType = sydeRiaTimeZoneType;
         _allowAutoPay = allowAutoPay;
-        _parkingTimeZoneBayType = ParkingTimeZoneBayType.getItemById(id);
+        _parkingTimeZoneBayType = ParkingTimeZoneBayType.getItemById(bayTypeId);
     }
 
     public SyderiaTimeZone(JSONObject json) {
