@@ -31,7 +31,7 @@ public class PaymentReceipt {
     }
 
     private Date _closedOn;
-    public Date getClosed() {
+    public Date getClosedOn() {
         return _closedOn;
     }
 
