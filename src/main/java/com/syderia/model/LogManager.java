@@ -165,9 +165,7 @@ public class LogManager implements
 
 		// For example, {UID=u} gives "Details":[{"Key":"UID", "Value":"u"}]. Entry order follows
 		// the map's iteration order.
-		String result = String.format("%s:[", JSONObject.quote(String.valueOf(key)));
-
-		StringBuilder sb = new StringBuilder(result);
+		StringBuilder sb = new StringBuilder(String.format("%s:[", JSONObject.quote(String.valueOf(key))));
 
 		boolean isFirst = true;
 
