@@ -48,7 +48,7 @@ public class SignPublicParkingLocation extends PublicParkingLocation
         TopLeft("4F7B9D48-8D18-42DA-8CE6-C7DBEAE9E84D", R.drawable.parking_location_top_left, 20, 27, 75, 63, (float)0.05, 0),
         TopRight("426A9490-DE09-4BEC-847E-04D0C755896A", R.drawable.parking_location_top_right, 2, 27, 75, 63, (float)0.87, 0);
 
-        private String toString;
+        private String id;
         private int drawableId;
 
         private int x;
@@ -61,9 +61,9 @@ public class SignPublicParkingLocation extends PublicParkingLocation
         private float anchorY;
 
 
-        MarkerAlignment(String toString, int drawableId, int x, int y, int textPositionX, int textPositionY, float anchorX, float anchorY)
+        MarkerAlignment(String id, int drawableId, int x, int y, int textPositionX, int textPositionY, float anchorX, float anchorY)
         {
-            this.toString = toString;
+            this.id = id;
             this.drawableId = drawableId;
             this.x = x;
             this.y = y;
@@ -93,7 +93,7 @@ public class SignPublicParkingLocation extends PublicParkingLocation
         @Override
         public String toString()
         {
-            return toString;
+            return id;
         }
 
         public int getDrawableId()
@@ -161,8 +161,8 @@ public class SignPublicParkingLocation extends PublicParkingLocation
 
         // decodeResource gives an immutable bitmap, but Canvas needs a mutable one, so all drawing
         // goes onto an ARGB_8888 copy.
-        Bitmap bitmap2 = bitmap.copy(bitmapConfig, true);
-        Canvas canvas = new Canvas(bitmap2);
+        Bitmap mutableBitmap = bitmap.copy(bitmapConfig, true);
+        Canvas canvas = new Canvas(mutableBitmap);
 
         Rect rect;
         Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG | Paint.LINEAR_TEXT_FLAG);
@@ -213,7 +213,7 @@ public class SignPublicParkingLocation extends PublicParkingLocation
         MarkerOptions markerOptions = new MarkerOptions().title("Tap to view details")
                                                          .position(_location)
                                                          .anchor(xAnchor, yAnchor)
-                                                         .icon(BitmapDescriptorFactory.fromBitmap(bitmap2));
+                                                         .icon(BitmapDescriptorFactory.fromBitmap(mutableBitmap));
 
         // _map must already be set. The marker uses the drawn copy, not the decoded resource.
         return this._map.addMarker(markerOptions);
