@@ -31,9 +31,9 @@ public class BlockFacePublicParkingLocation extends PublicParkingLocation
 {
     private static final String TAG = "BlockFacePublicParkingLocation";
 
-    public static final int MARKER_RADIUS = (int) BaseFragmentActivity.convertPixelsToDp(10);
-    public static final float BLOCK_FACING_BASELINE_WIDTH = BaseFragmentActivity.convertPixelsToDp(3);
-    public static final float TEXT_SIZE = (int) BaseFragmentActivity.convertPixelsToDp(14);
+    public static final int MARKER_RADIUS = (int) BaseFragmentActivity.convertDpToPixels(10);
+    public static final float BLOCK_FACING_BASELINE_WIDTH = BaseFragmentActivity.convertDpToPixels(3);
+    public static final float TEXT_SIZE = (int) BaseFragmentActivity.convertDpToPixels(14);
 
     private final int Green = Color.rgb(140, 200, 63);
     private final int Yellow = Color.rgb(255, 144, 30);

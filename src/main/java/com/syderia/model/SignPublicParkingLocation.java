@@ -168,18 +168,18 @@ public class SignPublicParkingLocation extends PublicParkingLocation
         Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG | Paint.LINEAR_TEXT_FLAG);
 
         // Like every other size in this method, the alignment offsets pass through
-        // convertPixelsToDp.
-        float xPos = BaseFragmentActivity.convertPixelsToDp(getMarkerAlignment().getX());
-        float yPos = BaseFragmentActivity.convertPixelsToDp(getMarkerAlignment().getY());
+        // convertDpToPixels.
+        float xPos = BaseFragmentActivity.convertDpToPixels(getMarkerAlignment().getX());
+        float yPos = BaseFragmentActivity.convertDpToPixels(getMarkerAlignment().getY());
 
         TextPaint textPaint = new TextPaint(Paint.ANTI_ALIAS_FLAG | Paint.LINEAR_TEXT_FLAG);
         textPaint.setColor(Color.WHITE);
-        textPaint.setTextSize(BaseFragmentActivity.convertPixelsToDp(8.5f));
+        textPaint.setTextSize(BaseFragmentActivity.convertDpToPixels(8.5f));
         textPaint.setTypeface(Typeface.create("Helvetica", Typeface.BOLD));
-        textPaint.setStrokeWidth(BaseFragmentActivity.convertPixelsToDp(3));
+        textPaint.setStrokeWidth(BaseFragmentActivity.convertDpToPixels(3));
 
         // Wraps the name at 60 units wide, so a long name grows downwards rather than sideways.
-        StaticLayout staticLayout = new StaticLayout(_name, textPaint, (int) BaseFragmentActivity.convertPixelsToDp(60), Layout.Alignment.ALIGN_NORMAL, 1.0f, 0.0f, false);
+        StaticLayout staticLayout = new StaticLayout(_name, textPaint, (int) BaseFragmentActivity.convertDpToPixels(60), Layout.Alignment.ALIGN_NORMAL, 1.0f, 0.0f, false);
         // save/restore limits the translate to the name box, so the bay count below is placed in
         // plain bitmap coordinates.
         canvas.save();
@@ -194,7 +194,7 @@ public class SignPublicParkingLocation extends PublicParkingLocation
         canvas.restore();
 
         paint.setColor(Color.BLACK);
-        paint.setTextSize(BaseFragmentActivity.convertPixelsToDp(16));
+        paint.setTextSize(BaseFragmentActivity.convertDpToPixels(16));
         paint.setTypeface(Typeface.create("Helvetica", Typeface.BOLD));
         // Right alignment makes textPositionX the right edge of the count, so "7" and "127" both
         // end at the same point.
@@ -202,8 +202,8 @@ public class SignPublicParkingLocation extends PublicParkingLocation
         paint.setStrokeWidth(3);
 
         int vacantBays = getVacantBays();
-        float vacantBaysStringXPos = BaseFragmentActivity.convertPixelsToDp(getMarkerAlignment().getTextPositionX());
-        float vacantBaysStringYPos = BaseFragmentActivity.convertPixelsToDp(getMarkerAlignment().getTextPositionY());
+        float vacantBaysStringXPos = BaseFragmentActivity.convertDpToPixels(getMarkerAlignment().getTextPositionX());
+        float vacantBaysStringYPos = BaseFragmentActivity.convertDpToPixels(getMarkerAlignment().getTextPositionY());
 
         canvas.drawText(String.valueOf(vacantBays), vacantBaysStringXPos, vacantBaysStringYPos, paint);
 

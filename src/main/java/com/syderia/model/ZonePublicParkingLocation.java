@@ -65,7 +65,7 @@ public class ZonePublicParkingLocation extends SignPublicParkingLocation {
 			.addAll(_polygonLocations)
 			.fillColor(getTransparentColor())
 			.strokeColor(getColor())
-			.strokeWidth(BaseFragmentActivity.convertPixelsToDp(2));
+			.strokeWidth(BaseFragmentActivity.convertDpToPixels(2));
 		
 		// Uses the inherited _map, so this is only called after super.addToMap.
 		return _map.addPolygon(options);

@@ -79,27 +79,27 @@ public class BaseFragmentActivity extends FragmentActivity implements GoogleMap.
 	}
 	
 	/**
-	 * Convert pixels to dp.
+	 * Convert dp to pixels.
 	 *
-	 * @param pixels the pixels
+	 * @param dp the dp
 	 * @return the float
 	 */
-	public static float convertPixelsToDp(float pixels){
+	public static float convertDpToPixels(float dp){
 		Resources resources = _context.getResources();
 		DisplayMetrics metrics = resources.getDisplayMetrics();
 		// Multiplies by density, so with density 3.0 an input of 2 returns 6.0.
-		float dp = pixels * (metrics.density);
-	    return dp;
+		float pixels = dp * (metrics.density);
+	    return pixels;
 	}
 	
 	/**
-	 * Convert pixels to dp.
+	 * Convert dp to pixels.
 	 *
-	 * @param pixels the pixels
+	 * @param dp the dp
 	 * @return the float
 	 */
-	public static float convertPixelsToDp(int pixels){
-		return convertPixelsToDp((float)pixels);
+	public static float convertDpToPixels(int dp){
+		return convertDpToPixels((float)dp);
 	}
 
 	/* (non-Javadoc)
@@ -108,7 +108,7 @@ public class BaseFragmentActivity extends FragmentActivity implements GoogleMap.
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		// Runs first so _context is set before anything can reach the static helpers;
-		// getContextResources and convertPixelsToDp require at least one onCreate to have run.
+		// getContextResources and convertDpToPixels require at least one onCreate to have run.
 		super.onCreate(savedInstanceState);
 		_context = getApplicationContext();
 		
@@ -326,7 +326,7 @@ public class BaseFragmentActivity extends FragmentActivity implements GoogleMap.
 		// the outline. The 2 is scaled by display density.
 		PolygonOptions polygonOptions = new PolygonOptions()
 			.fillColor(Color.argb(51, 0, 0, 204))
-			.strokeWidth(convertPixelsToDp(2))
+			.strokeWidth(convertDpToPixels(2))
 			.strokeColor(Color.argb(153, 0, 0, 204));
 		
 		for (LatLng vertex : vertices) {

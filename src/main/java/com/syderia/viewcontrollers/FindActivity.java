@@ -511,7 +511,7 @@ public class FindActivity extends BaseFragmentActivity
 
         // Show a drop-down button that opens the search history
         dialog.getEditText().setCompoundDrawablesWithIntrinsicBounds(null, null, getResources().getDrawable(R.drawable.drop_down_triangle), null);
-        dialog.getEditText().setPadding((int)convertPixelsToDp(15), 0, (int)convertPixelsToDp(15), 0);
+        dialog.getEditText().setPadding((int)convertDpToPixels(15), 0, (int)convertDpToPixels(15), 0);
         dialog.getEditText().setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {

@@ -199,7 +199,7 @@ public class BlockFaceParkingLocationInfoWindow extends RelativeLayout
 	/**
 	 * Requires a location to be set and layout params that are RelativeLayout.LayoutParams.
 	 * Example: point (200, 500), width 160, height 120 gives leftMargin 120 and topMargin 380,
-	 * minus the convertPixelsToDp(10) offset.
+	 * minus the convertDpToPixels(10) offset.
 	 */
 	public void updatePosition(Projection projection)
 	{
@@ -207,7 +207,7 @@ public class BlockFaceParkingLocationInfoWindow extends RelativeLayout
 		
 		RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams)getLayoutParams();
 		layoutParams.leftMargin = locationPoint.x - (getWidth() / 2);
-		layoutParams.topMargin = locationPoint.y - getHeight() - (int)BaseFragmentActivity.convertPixelsToDp(10);
+		layoutParams.topMargin = locationPoint.y - getHeight() - (int)BaseFragmentActivity.convertDpToPixels(10);
 		// Negative right and bottom margins balance the left and top ones. This keeps
 		// RelativeLayout from squeezing the view when it nears the parent's right or bottom edge.
 		layoutParams.rightMargin = -layoutParams.leftMargin;

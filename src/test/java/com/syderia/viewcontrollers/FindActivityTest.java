@@ -168,7 +168,7 @@ public class FindActivityTest extends AppTestCase {
         Point point = map.getProjection().toScreenLocation(spot);
         RelativeLayout.LayoutParams place = (RelativeLayout.LayoutParams) window.getLayoutParams();
         assertEquals(point.x - window.getWidth() / 2, place.leftMargin);
-        assertEquals(point.y - window.getHeight() - (int) BaseFragmentActivity.convertPixelsToDp(10), place.topMargin);
+        assertEquals(point.y - window.getHeight() - (int) BaseFragmentActivity.convertDpToPixels(10), place.topMargin);
         TextView vacant = window.findViewById(R.id.iw_public_vacant_parks);
         assertEquals("2", vacant.getText().toString());
         assertEquals(Color.rgb(255, 144, 30), vacant.getCurrentTextColor());
