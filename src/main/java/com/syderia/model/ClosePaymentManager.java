@@ -34,13 +34,13 @@ public class ClosePaymentManager implements QueryServerAsyncTaskNotificationList
 	public JsonAccountBalance getAccountBalance() { return _accountBalance; }
 	
   	private List<ClosePaymentManagerListener> _listeners = new ArrayList<ClosePaymentManagerListener>();
-  	public void addPaymentManagerListener(ClosePaymentManagerListener listener)
+  	public void addClosePaymentManagerListener(ClosePaymentManagerListener listener)
   	{
   		if (!_listeners.contains(listener))
   			_listeners.add(listener);
   	}
 
-  	public void removePaymentManagerListener(ClosePaymentManagerListener listener)
+  	public void removeClosePaymentManagerListener(ClosePaymentManagerListener listener)
   	{
   		_listeners.remove(listener);
   	}

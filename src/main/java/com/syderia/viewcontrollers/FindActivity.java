@@ -115,7 +115,7 @@ public class FindActivity extends BaseFragmentActivity
 
         // Listeners are removed so that manager callbacks do not reach a paused activity. They are
         // added again only by getPublicParkingLocations and onStopSession.
-        ClosePaymentManager.getCurrentInstance().removePaymentManagerListener(this);
+        ClosePaymentManager.getCurrentInstance().removeClosePaymentManagerListener(this);
         PublicParkingCityManager.getCurrentInstance().removePublicParkingCityManagerListener(this);
         PublicParkingLocationsManager.getCurrentInstance().removePublicParkingLocationManagerListener(this);
 
@@ -735,7 +735,7 @@ public class FindActivity extends BaseFragmentActivity
         });
 		// The listener is registered before the close request, so that its result is delivered
 		// here.
-		ClosePaymentManager.getCurrentInstance().addPaymentManagerListener(this);
+		ClosePaymentManager.getCurrentInstance().addClosePaymentManagerListener(this);
 		ClosePaymentManager.getCurrentInstance().closePayment();
     }
 

@@ -220,7 +220,7 @@ public class MainMenuActivity extends BaseActivity
         this.cancelWaitingDialog();
 
         // Stop listening to the close payment and close permit managers.
-        ClosePaymentManager.getCurrentInstance().removePaymentManagerListener(this);
+        ClosePaymentManager.getCurrentInstance().removeClosePaymentManagerListener(this);
         ClosePermitManager.getCurrentInstance().removeListener(this);
 
         // If the activity is finishing, stop the parking alert manager.
@@ -1181,7 +1181,7 @@ public class MainMenuActivity extends BaseActivity
             }
         });
         // Registered here and removed in onPause.
-        ClosePaymentManager.getCurrentInstance().addPaymentManagerListener(this);
+        ClosePaymentManager.getCurrentInstance().addClosePaymentManagerListener(this);
         ClosePaymentManager.getCurrentInstance().closePayment();
     }
 
