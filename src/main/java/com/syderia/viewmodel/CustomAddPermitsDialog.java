@@ -15,6 +15,7 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.syderia.Constants;
 import com.syderia.R;
 import com.syderia.viewcontrollers.ActivityHelper;
 
@@ -115,7 +116,7 @@ public class CustomAddPermitsDialog extends Dialog
     	_addNewPermitButton.setOnClickListener(listener);
     	
     	// On API 16+ the two buttons swap their texts and listeners
-		if( Build.VERSION.SDK_INT > 15 )
+		if( Build.VERSION.SDK_INT > Constants.MaximumSDKForClassicDialog )
 		{
 			String tempText = (String) _addNewPermitButton.getText();
 			_addNewPermitButton.setText(_cancelButton.getText());

@@ -15,6 +15,7 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.syderia.Constants;
 import com.syderia.Extensions;
 import com.syderia.R;
 import com.syderia.viewcontrollers.ActivityHelper;
@@ -164,7 +165,7 @@ public class CustomDialog extends Dialog {
         _button2.setBackgroundResource(R.drawable.custom_med_button);
 
         // On newer SDK versions the two buttons swap their titles and click handlers.
-        if (Build.VERSION.SDK_INT > 15) {
+        if (Build.VERSION.SDK_INT > Constants.MaximumSDKForClassicDialog) {
 
 	        // The stored listener fields are not swapped, so they still hold the assignment from
 	        // before the swap.
